@@ -1,0 +1,6 @@
+package com.meltelin.objects;
+
+public class LatitudeAndLongitude {
+	public String latitude;
+	public String longitude;
+}

@@ -1,0 +1,5 @@
+package com.meltelin.objects;
+
+public class OnlineConfig {
+	public int mClientMode = -1;
+}
