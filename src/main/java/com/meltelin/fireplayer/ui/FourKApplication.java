@@ -1,0 +1,37 @@
+package com.meltelin.fireplayer.ui;
+
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.ArrayList;
+
+/**
+ * The application: it remembers whether the app runs the online (1) or the local (0) flow, holds
+ * the play list that the player shares, and sets up Universal-Image-Loader with a disk cache.
+ */
+public class FourKApplication extends Application {
+
+    private static int sApplicationMode;
+    private static final ArrayList<String> sPlayList = new ArrayList<String>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The default configuration keeps a disk cache under the app's cache folder.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    public static void setApplicationMode(int mode) {
+        sApplicationMode = mode;
+    }
+
+    public static int getApplicationMode() {
+        return sApplicationMode;
+    }
+
+    public static ArrayList<String> getPlayList() {
+        return sPlayList;
+    }
+}
