@@ -22,16 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,15 +37,18 @@ public class CatalogueServer {
 	static final List<String> QXD = Arrays.asList("高清", "超清", "蓝光");
 	static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
-	/** One video of the catalogue file. */
+	/** One video of the catalogue file (dates as yyyy-MM-dd, "first" as yyyyMMdd); Jackson fills it. */
 	static class Video {
-		String id, name, qxd, desc;
-		int cat, dur, pop, every;
-		double score;
-		boolean end;
-		LocalDate rdate, added, first;
-		List<String> type, area, acts, dirs;
-		final Map<String, Integer> sites = new LinkedHashMap<>();
+		public String id, name, qxd, desc, rdate, added, first;
+		public int cat, dur, pop, every = 7;
+		public double score;
+		public boolean end;
+		public List<String> type, area, acts, dirs;
+		public LinkedHashMap<String, Integer> sites;
+
+		int year() {
+			return Integer.parseInt(rdate.substring(0, 4));
+		}
 
 		int episodes() {
 			return sites.values().stream().max(Integer::compare).orElse(0);
@@ -64,7 +58,7 @@ public class CatalogueServer {
 		String episodeName(int n) {
 			if (cat == 1) return "正片";
 			if (cat == 2 || cat == 3) return "第" + n + "集";
-			return first.plusDays((long) (n - 1) * every).format(DAY) + "期";
+			return LocalDate.parse(first != null ? first : rdate.replace("-", ""), DAY).plusDays((long) (n - 1) * every).format(DAY) + "期";
 		}
 
 		String scov() {
@@ -89,29 +83,7 @@ public class CatalogueServer {
 	private CatalogueServer(int port) throws IOException {
 		data = json.readTree(new File(System.getProperty("catalogue.file", "stubs/catalogue.json")));
 		for (JsonNode n : data.get("videos")) {
-			Video v = new Video();
-			v.id = n.get("id").asText();
-			v.name = n.get("name").asText();
-			v.cat = n.get("cat").asInt();
-			v.qxd = n.get("qxd").asText();
-			v.desc = n.get("desc").asText();
-			v.dur = n.get("dur").asInt();
-			v.pop = n.get("pop").asInt();
-			v.score = n.path("score").asDouble();
-			v.end = n.path("end").asBoolean();
-			v.every = n.path("every").asInt(7);
-			v.rdate = LocalDate.parse(n.get("rdate").asText());
-			v.added = LocalDate.parse(n.get("added").asText());
-			v.first = n.has("first") ? LocalDate.parse(n.get("first").asText(), DAY) : v.rdate;
-			v.type = texts(n.get("type"));
-			v.area = texts(n.get("area"));
-			v.acts = texts(n.get("acts"));
-			v.dirs = texts(n.get("dirs"));
-			for (Iterator<Map.Entry<String, JsonNode>> it = n.get("sites").fields(); it.hasNext();) {
-				Map.Entry<String, JsonNode> e = it.next();
-				v.sites.put(e.getKey(), e.getValue().asInt());
-			}
-			videos.add(v);
+			videos.add(json.treeToValue(n, Video.class));
 		}
 		executor = Executors.newFixedThreadPool(4, r -> {
 			Thread t = new Thread(r, "catalogue-server");
@@ -175,7 +147,7 @@ public class CatalogueServer {
 			case "/parse": sendJson(ex, 200, parse(q.get("url"))); return;
 			case "/detail":
 				Video v = find(q.get("id"));
-				if (v == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				if (v == null) sendText(ex, 404, "text/plain", "not found");
 				else sendJson(ex, 200, detail(v));
 				return;
 			case "/error":
@@ -187,8 +159,8 @@ public class CatalogueServer {
 				if (updates == null) sendJson(ex, 400, new LinkedHashMap<>());
 				else sendJson(ex, 200, updates);
 				return;
-			case "/play.html": sendHtml(ex, PLAY_HTML); return;
-			case "/declare.html": sendHtml(ex, DECLARE_HTML); return;
+			case "/play.html": sendText(ex, 200, "text/html", PLAY_HTML); return;
+			case "/declare.html": sendText(ex, 200, "text/html", DECLARE_HTML); return;
 			default:
 			}
 			String[] p = path.split("/");
@@ -205,10 +177,10 @@ public class CatalogueServer {
 				ts[0] = 0x47; ts[1] = 0x1F; ts[3] = 0x10;
 				send(ex, 200, "video/mp2t", ts);
 			} else {
-				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				sendText(ex, 404, "text/plain", "not found");
 			}
 		} catch (RuntimeException e) {
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			sendText(ex, 500, "text/plain", String.valueOf(e));
 		} finally {
 			ex.close();
 		}
@@ -249,7 +221,7 @@ public class CatalogueServer {
 			List<Video> in = inCategory(c);
 			in.forEach(v -> { type.addAll(v.type); area.addAll(v.area); });
 			List<String> year = new ArrayList<>(List.of(ALL));
-			in.stream().map(v -> v.rdate.getYear()).distinct().sorted(Comparator.reverseOrder())
+			in.stream().map(v -> v.year()).distinct().sorted(Comparator.reverseOrder())
 					.forEach(y -> year.add(String.valueOf(y)));
 			cats.add(map("name", c, "type", type, "area", area, "year", year));
 		}
@@ -261,7 +233,7 @@ public class CatalogueServer {
 		int cat = number(q.get("category"), 0);
 		for (Video v : videos) {
 			if (v.cat == cat && matches(q.get("type"), v.type) && matches(q.get("area"), v.area)
-					&& matches(q.get("year"), List.of(String.valueOf(v.rdate.getYear())))) {
+					&& matches(q.get("year"), List.of(String.valueOf(v.year())))) {
 				found.add(v);
 			}
 		}
@@ -414,7 +386,8 @@ public class CatalogueServer {
 	}
 
 	private static Object rdate(Video v) {
-		return map("year", v.rdate.getYear(), "month", v.rdate.getMonthValue(), "day", v.rdate.getDayOfMonth());
+		LocalDate d = LocalDate.parse(v.rdate);
+		return map("year", d.getYear(), "month", d.getMonthValue(), "day", d.getDayOfMonth());
 	}
 
 	private static String pageUrl(Video v, String site, int n) {
@@ -441,12 +414,6 @@ public class CatalogueServer {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> texts(JsonNode array) {
-		List<String> out = new ArrayList<>();
-		if (array != null) array.forEach(n -> out.add(n.asText()));
-		return out;
 	}
 
 	private static int number(String s, int dflt) {
@@ -483,18 +450,15 @@ public class CatalogueServer {
 		send(ex, code, "application/json; charset=utf-8", json.writeValueAsBytes(body));
 	}
 
-	private static void sendHtml(HttpExchange ex, String html) throws IOException {
-		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	private static void sendText(HttpExchange ex, int code, String type, String text) throws IOException {
+		send(ex, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(code, head ? -1 : body.length);
-		if (!head) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
+		ex.sendResponseHeaders(code, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
 		}
 	}
 
