@@ -1,0 +1,158 @@
+package com.meltelin.fireplayer.remotemedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.meltelin.fireplayer.remotemedia.data.HomePageDataLoader;
+import com.meltelin.fireplayer.ui.AppConfig;
+import com.meltelin.fireplayer.util.AsyncHttplLoader;
+import com.meltelin.fireplayer.util.Utils;
+
+import catalogue.CatalogueServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J4 preload and the online loaders, against the catalogue stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineLoadersTest {
+	private static CatalogueServer server;
+	private static String catalogue;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// the catalogue with a splash duration above the app's cap of 5 seconds
+		catalogue = new String(Files.readAllBytes(new File("stubs/catalogue.json").toPath()), StandardCharsets.UTF_8)
+				.replaceFirst("\"homepicdur\":\\s*\\d+", "\"homepicdur\": 8");
+		File file = File.createTempFile("catalogue", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), catalogue.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("catalogue.file", file.getPath());
+		server = CatalogueServer.start(0);
+		server.useAsProxy();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		System.clearProperty("catalogue.file");
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Runs the main Looper until cond holds, for at most 10 s. */
+	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static HomePageDataLoader preload() throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		final HomePageDataLoader loader = HomePageDataLoader.getHomepageDataInstance(context);
+		// FourkMainActivity starts the preload on its splash thread
+		Thread splash = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				loader.preLoadData();
+			}
+		});
+		splash.start();
+		splash.join();
+		final AppConfig config = AppConfig.getInstance(context);
+		waitFor(() -> config.getHomePicDur() == 5 && loader.getHttpParam() != null && loader.getHomepageData() != null);
+		return loader;
+	}
+
+	@Test
+	public void preloadFillsAppConfigAndParseSettings() throws Exception {
+		HomePageDataLoader loader = preload();
+		AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(5, config.getHomePicDur());
+		assertEquals("http://203.0.113.10/img/splash.png", config.getHomePicUrl());
+		assertEquals("http://203.0.113.10/declare.html", config.getSeverDeclareUrl());
+		assertEquals("http://203.0.113.10/parse?url={url}", loader.getHttpParam().parseurl);
+		assertEquals("User-Agent", loader.getHttpParam().headers[0].key);
+		assertTrue(loader.getHomepageData().contains("\"recommend\""));
+	}
+
+	@Test
+	public void categoryLoadsTwoPagesAndCountsThem() throws Exception {
+		int movies = catalogue.split("\"cat\":1,").length - 1;
+		final List<Integer> added = new ArrayList<Integer>();
+		HttpJsonLoader loader = new HttpJsonLoader(RuntimeEnvironment.getApplication(), HttpJsonLoader.JSON_TYPE_MEDIA_LIST);
+		loader.setJsonLoaderFinishListener(new HttpJsonLoader.onJsonLoaderFinishListener() {
+			public void onJsonLoaderFinish(int type, int addedSize) { added.add(addedSize); }
+			public void onNetworkError(String err) { added.add(-1); }
+		});
+		int pageSize = movies - 3;
+		for (int page = 1; page <= 2; page++) {
+			loader.loadUrl(Utils.appendCustomUrl("http://203.0.113.10/query?category=1&pageNo=" + page + "&pageSize=" + pageSize));
+			final int pages = page;
+			waitFor(() -> added.size() == pages);
+		}
+		assertEquals(Arrays.asList(pageSize, 3), added);
+		assertEquals(movies, loader.getSize());
+		assertEquals(movies, loader.getTotalCount());
+	}
+
+	@Test
+	public void refusedConnectionGivesNetworkErrorOnly() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		final List<String> calls = new ArrayList<String>();
+		AsyncHttplLoader loader = new AsyncHttplLoader();
+		loader.setLoadFinishListener(new AsyncHttplLoader.onLoadFinishListener() {
+			public void onDataLoadFinish(boolean sucess, String data) { calls.add("data"); }
+			public void onPostExecute(boolean sucess) { calls.add("post"); }
+			public void onNetworkError(String message) { calls.add("error"); }
+		});
+		loader.load("http://127.0.0.1:" + port + "/recomm?");
+		assertTrue(calls.isEmpty());
+		waitFor(() -> !calls.isEmpty());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("error"), calls);
+	}
+
+	@Test
+	public void episodePageResolvesToStream() throws Exception {
+		preload();
+		final UriParseEngine engine = new UriParseEngine(RuntimeEnvironment.getApplication());
+		final List<String> results = new ArrayList<String>();
+		engine.setOnUriParsedListener(new UriParseEngine.onUriParsedListener() {
+			public void onUriParsed(String uri) { results.add(uri); }
+			public void onParseError(int error) { results.add("error " + error); }
+		});
+		assertTrue(engine.parseUri("http://203.0.113.10/page/201/qq/3", 0, "ua", "超清", 10));
+		waitFor(() -> engine.getPlayURL() != null || !results.isEmpty());
+		// the crack page's script hands the link it reads from the bridge to playFinalUri
+		engine.playFinalUri(engine.getPlayURL());
+		assertEquals(Arrays.asList("http://203.0.113.10/stream/201/qq/3_3.mp4"), results);
+	}
+}
