@@ -4,6 +4,8 @@
  * (stubs/catalogue.json, or the path in the system property "catalogue.file") and the request.
  * The app's URLs reach it as an HTTP proxy: useAsProxy() sets http.proxyHost/http.proxyPort, so
  * requests arrive with absolute URLs and are routed on their path alone.
+ * It also stands in for the message service's server under /sbs/ (messages and the upgrade file
+ * come from the catalogue file; device data and service events are only recorded).
  */
 package catalogue;
 
@@ -77,6 +79,7 @@ public class CatalogueServer {
 	private final List<Video> videos = new ArrayList<>();
 	private final JsonNode data;
 	private final List<String> errorIds = new CopyOnWriteArrayList<>();
+	private final Map<String, List<JsonNode>> posted = new java.util.concurrent.ConcurrentHashMap<>();
 	private final HttpServer server;
 	private final ExecutorService executor;
 
@@ -121,6 +124,11 @@ public class CatalogueServer {
 		return errorIds;
 	}
 
+	/** JSON bodies posted to a message-service path (/sbs/postDevData, /sbs/postInfo), in order of arrival. */
+	public List<JsonNode> getPosted(String path) {
+		return posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>());
+	}
+
 	public static void main(String[] args) throws IOException {
 		CatalogueServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println(s.getPort());
@@ -133,8 +141,9 @@ public class CatalogueServer {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath() == null ? "/" : uri.getPath();
 			Map<String, String> q = form(uri.getRawQuery());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			if ("POST".equals(ex.getRequestMethod())) {
-				q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				q.putAll(form(new String(body, StandardCharsets.UTF_8)));
 			}
 			switch (path) {
 			case "/onlineconfig": sendJson(ex, 200, onlineConfig()); return;
@@ -161,11 +170,21 @@ public class CatalogueServer {
 				return;
 			case "/play.html": sendText(ex, 200, "text/html", PLAY_HTML); return;
 			case "/declare.html": sendText(ex, 200, "text/html", DECLARE_HTML); return;
+			case "/sbs/postMessage": sendJson(ex, 200, pushMessages(json.readTree(body))); return;
+			case "/sbs/postDevData":
+			case "/sbs/postInfo":
+				// the real server may command the device in its answer; this one only records the post
+				getPosted(path).add(json.readTree(body));
+				sendJson(ex, 200, map("ret", 0));
+				return;
+			case "/sbs/upgrade": sendJson(ex, 200, map("url", BASE + "/sbs/upgrade/" + upgradeFile(), "md5", upgradeMd5())); return;
 			default:
 			}
 			String[] p = path.split("/");
 			if (p.length == 3 && p[1].equals("img") && p[2].endsWith(".png")) {
 				send(ex, 200, "image/png", png(p[2]));
+			} else if (p.length == 4 && p[1].equals("sbs") && p[2].equals("upgrade") && p[3].equals(upgradeFile())) {
+				send(ex, 200, "application/vnd.android.package-archive", upgradeBytes());
 			} else if (p.length == 5 && p[1].equals("stream") && streamExists(p)) {
 				// the start of an MP4 file: its "ftyp" box
 				send(ex, 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm',
@@ -187,6 +206,40 @@ public class CatalogueServer {
 	}
 
 	// ---- routes ----
+
+	/** /sbs/postMessage {"msgid":n} → {"mode":0 (periodic),"messages":[the catalogue's messages with id > n]}. */
+	private Object pushMessages(JsonNode request) {
+		int held = request.path("msgid").asInt(0);
+		List<JsonNode> newer = new ArrayList<>();
+		for (JsonNode m : data.path("messages")) {
+			if (m.get("id").asInt() > held) newer.add(m);
+		}
+		return map("mode", 0, "messages", newer);
+	}
+
+	private String upgradeFile() {
+		return data.path("upgrade").path("file").asText();
+	}
+
+	/** The upgrade file: its name repeated up to the catalogue's size. */
+	private byte[] upgradeBytes() {
+		byte[] name = (upgradeFile() + "\n").getBytes(StandardCharsets.UTF_8);
+		byte[] out = new byte[data.path("upgrade").path("size").asInt()];
+		for (int i = 0; i < out.length; i++) out[i] = name[i % name.length];
+		return out;
+	}
+
+	private String upgradeMd5() {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(upgradeBytes())) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private Object onlineConfig() {
 		return map("httpparam", map(
