@@ -5,7 +5,8 @@
  * The app's URLs reach it as an HTTP proxy: useAsProxy() sets http.proxyHost/http.proxyPort, so
  * requests arrive with absolute URLs and are routed on their path alone.
  * It also stands in for the message service's server under /sbs/ (messages and the upgrade file
- * come from the catalogue file; device data and service events are only recorded).
+ * come from the catalogue file; device data and service events are only recorded), answers the
+ * app's update check from the catalogue's version entry and records posted feedback.
  */
 package catalogue;
 
@@ -124,7 +125,7 @@ public class CatalogueServer {
 		return errorIds;
 	}
 
-	/** JSON bodies posted to a message-service path (/sbs/postDevData, /sbs/postInfo), in order of arrival. */
+	/** JSON bodies posted to a message-service path (/sbs/postDevData, /sbs/postInfo) and the forms posted to /feedback, in order of arrival. */
 	public List<JsonNode> getPosted(String path) {
 		return posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>());
 	}
@@ -178,6 +179,15 @@ public class CatalogueServer {
 				sendJson(ex, 200, map("ret", 0));
 				return;
 			case "/sbs/upgrade": sendJson(ex, 200, map("url", BASE + "/sbs/upgrade/" + upgradeFile(), "md5", upgradeMd5())); return;
+			case "/update": sendJson(ex, 200, latestVersion()); return;
+			case "/feedback":
+				if (q.getOrDefault("content", "").trim().isEmpty()) {
+					sendJson(ex, 400, map("ret", 1));
+				} else {
+					getPosted(path).add(json.valueToTree(q));
+					sendJson(ex, 200, map("ret", 0));
+				}
+				return;
 			default:
 			}
 			String[] p = path.split("/");
@@ -239,6 +249,13 @@ public class CatalogueServer {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** /update → the catalogue's newest app version; its file is the upgrade file under /sbs/upgrade/. */
+	private Object latestVersion() {
+		JsonNode v = data.path("version");
+		return map("versionCode", v.path("versionCode").asInt(), "versionName", v.path("versionName").asText(),
+				"desc", v.path("desc").asText(), "url", BASE + "/sbs/upgrade/" + upgradeFile(), "md5", upgradeMd5());
 	}
 
 	private Object onlineConfig() {

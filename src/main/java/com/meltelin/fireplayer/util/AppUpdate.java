@@ -58,7 +58,7 @@ public class AppUpdate {
                 }
             }
         });
-        loader.load(Utils.appendCustomUrl(UPDATE_URL + "?versionCode=" + versionCode));
+        loader.load(Utils.appendCustomUrl(UPDATE_URL));
     }
 
     private static int getVersionCode(Context context) {
