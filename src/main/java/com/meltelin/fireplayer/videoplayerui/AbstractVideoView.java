@@ -252,9 +252,9 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		// The playlist is shared through FourKApplication. initPlayList() fills it only when it is
 		// empty.
 		mPlayList = FourKApplication.getPlayList();
-		if (intent.getAction() == "meltelin.intent.action.PLAY_NETURI") {
+		if ("meltelin.intent.action.PLAY_NETURI".equals(intent.getAction())) {
             mIsNetworkVideo = true;
-        } else if (intent.getAction() == Intent.ACTION_VIEW) {
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			initActionView(intent);
 		} else if (mPathName != null) {
 			initPlayList(mPathName);
@@ -1402,7 +1402,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	public void setSubDelay(int delay) {
 		if (mMediaPlayer != null) {
 			mAppConfig.setInt("sub_delay", delay);
-			Utils.invokeMethod(mMediaPlayer, "setSubCharset",
+			Utils.invokeMethod(mMediaPlayer, "setSubDelay",
 					new Object[] { delay });
 		}
 	}

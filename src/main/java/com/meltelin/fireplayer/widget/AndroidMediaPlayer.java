@@ -258,14 +258,20 @@ public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerInterf
 		super.setAudioStreamType(streamMusic);
 	}
 
+	/**
+	 * The subtitle, 3D and dimension calls below belong to a vendor player that the platform
+	 * MediaPlayer lacks. They log and return 0 or null, as DemoMediaPlayer does.
+	 */
 	@Override
 	public String getSubCharset(){
-		return super.getSubCharset();
+		Log.v(TAG, "getSubCharset : not supported by MediaPlayer");
+		return null;
 	}
 
 	@Override
 	public int setSubDelay(int time){
-		return super.setSubDelay(time);
+		Log.v(TAG, "setSubDelay " + time + " : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
@@ -276,31 +282,37 @@ public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerInterf
 
 	@Override
 	public int setAnaglaghType(int type){
-		return super.setAnaglaghType(type);
+		Log.v(TAG, "setAnaglaghType : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
 	public int getAnaglaghType(){
-		return super.getAnaglaghType();
+		Log.v(TAG, "getAnaglaghType : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
 	public int setInputDimensionType(int type){
-		return super.setInputDimensionType(type);
+		Log.v(TAG, "setInputDimensionType : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
 	public int getInputDimensionType(){
-		return super.getInputDimensionType();
+		Log.v(TAG, "getInputDimensionType : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
 	public int setOutputDimensionType(int type){
-		return super.setOutputDimensionType(type);
+		Log.v(TAG, "setOutputDimensionType : not supported by MediaPlayer");
+		return 0;
 	}
 
 	@Override
 	public int getOutputDimensionType(){
-		return super.getOutputDimensionType();
+		Log.v(TAG, "getOutputDimensionType : not supported by MediaPlayer");
+		return 0;
 	}
 }
