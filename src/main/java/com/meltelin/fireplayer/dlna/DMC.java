@@ -45,7 +45,7 @@ public class DMC {
 	private static final List<String> STATES = Arrays.asList("STOPPED", "PAUSED_PLAYBACK",
 			"PLAYING", "TRANSITIONING", "NO_MEDIA_PRESENT");
 
-	public int mCurrentIndex = -1;
+	public volatile int mCurrentIndex = -1;
 	public volatile List<DMRInDMC> mDMRs = new CopyOnWriteArrayList<DMRInDMC>();
 	private volatile OnDMCListener mListener;
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> {

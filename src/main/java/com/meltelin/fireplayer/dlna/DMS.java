@@ -42,6 +42,7 @@ public class DMS {
 	/** The URL of a file under the root, or null when the file is not under it or the server is down. */
 	public String GetURLFromPath(String path) {
 		String root = mRoot.getAbsolutePath();
+		if (!root.endsWith("/")) root += "/";
 		if (mServer == null || !path.startsWith(root)) {
 			return null;
 		}

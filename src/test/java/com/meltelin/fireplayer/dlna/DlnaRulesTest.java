@@ -51,7 +51,7 @@ public class DlnaRulesTest {
 		assertEquals("234", fetch(url, "bytes=2-4", 206));
 		assertEquals("", fetch(url.replace("a%20b", "missing"), null, 404));
 		assertEquals("", fetch(url.replace("/sd%20card/a%20b.mp4", "/..%2F..%2Fetc%2Fpasswd"), null, 404));
-		assertNull(dms.GetURLFromPath("/elsewhere/c.mp4"));
+		assertNull(dms.GetURLFromPath(tmp.getRoot().getPath() + "x/c.mp4"));
 	}
 
 	private static String fetch(String url, String range, int code) throws Exception {
