@@ -559,7 +559,9 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
                 mPresentation.setMeidaPlayerEventListener(this);
                 mPresentationScreenMonitor.setPresentation(mPresentation);
                 Window win = mPresentation.getWindow();
-                win.setType(WindowManager.LayoutParams.TYPE_TOAST);
+                // From Android 11 a presentation has its own window context, which refuses any other type.
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
+                    win.setType(WindowManager.LayoutParams.TYPE_TOAST);
                 win.setFormat(PixelFormat.RGBX_8888);
                 WindowManager.LayoutParams winParams = win.getAttributes();
                 winParams.buttonBrightness = 0;

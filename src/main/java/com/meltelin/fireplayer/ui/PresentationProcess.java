@@ -126,7 +126,9 @@ public  class PresentationProcess implements
             mPresentationScreenMonitor.setPresentation(mPresentation);
 
             final Window w = mPresentation.getWindow();
-            w.setType(WindowManager.LayoutParams.TYPE_TOAST);
+            // From Android 11 a presentation has its own window context, which refuses any other type.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                w.setType(WindowManager.LayoutParams.TYPE_TOAST);
             w.setFormat(PixelFormat.RGBX_8888);
             final WindowManager.LayoutParams lp = w.getAttributes();
             // Zero turns off the button backlight while the presentation window is up.

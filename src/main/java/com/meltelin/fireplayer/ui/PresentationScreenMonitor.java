@@ -25,6 +25,7 @@ public class PresentationScreenMonitor implements DisplayManager.DisplayListener
 	private static final int LISTENER_SLOTS = 3;
 	private static PresentationScreenMonitor sInstance;
 
+	private final Context mContext;
 	private final DisplayManager mDisplayManager;
 	private final PresentationScreenMonitorListener[] mListeners = new PresentationScreenMonitorListener[LISTENER_SLOTS];
 	private boolean mEnable;
@@ -32,6 +33,7 @@ public class PresentationScreenMonitor implements DisplayManager.DisplayListener
 	private RemotePresentation mPresentation;
 
 	private PresentationScreenMonitor(Context context) {
+		mContext = context;
 		mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 		mEnable = AppConfig.getInstance(context).getBoolean("presentation_enable", true);
 		mLastDisplay = getPresentationDisplay();
@@ -39,7 +41,8 @@ public class PresentationScreenMonitor implements DisplayManager.DisplayListener
 	}
 
 	public static synchronized PresentationScreenMonitor getInstance(Context context) {
-		if (sInstance == null) {
+		// one per application (a new application object, as under tests, gets a new monitor)
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new PresentationScreenMonitor(context.getApplicationContext());
 		}
 		return sInstance;

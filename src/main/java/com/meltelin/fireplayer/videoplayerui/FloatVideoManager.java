@@ -36,7 +36,8 @@ public class FloatVideoManager implements AudioManager.OnAudioFocusChangeListene
 	}
 
 	public static synchronized FloatVideoManager getInstance(Context context) {
-		if (sInstance == null) {
+		// one per application (a new application object, as under tests, gets a new manager)
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new FloatVideoManager(context.getApplicationContext());
 		}
 		return sInstance;

@@ -37,7 +37,7 @@ import com.meltelin.fireplayer.util.Utils;
  * volume/brightness levels (0-16). The view builds it inside its own constructor, so the panel
  * reads only the view's path, title and mode until the view is complete.
  * Buttons shown by window mode: float windows get full screen and close; the full-screen player
- * gets previous/next and rotation lock; the detail page (WINDOW_EXT_VIDEOVIEW) gets next series,
+ * gets previous/next, rotation lock and the settings dialog; the detail page (WINDOW_EXT_VIDEOVIEW) gets next series,
  * share, leave full screen, series and DLNA, which it handles through onControlPannelClick.
  */
 public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -158,7 +158,7 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 
 		int[] buttons = { R.id.mc_play_pause, R.id.mc_prev, R.id.next_bttn, R.id.share_video_bttn,
 				R.id.unfullscreen_bttn, R.id.share_image_bt, R.id.mc_zoom, R.id.mc_screenshot, R.id.mc_series,
-				R.id.mc_dlna, R.id.mc_lock, R.id.mc_fullscreen, R.id.mc_close };
+				R.id.mc_dlna, R.id.mc_lock, R.id.mc_setting, R.id.mc_fullscreen, R.id.mc_close };
 		for (int id : buttons) {
 			mRoot.findViewById(id).setOnClickListener(this);
 		}
@@ -511,6 +511,8 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 		setVisible(R.id.mc_prev, playlist);
 		setVisible(R.id.next_bttn, playlist || detailPage);
 		setVisible(R.id.mc_lock, mWindowMode == AbstractVideoView.WINDOW_NORMAL);
+		setVisible(R.id.mc_setting, mWindowMode == AbstractVideoView.WINDOW_NORMAL
+				|| mWindowMode == AbstractVideoView.WINDOW_CHANNEL);
 		setVisible(R.id.mc_zoom, mFullScreen);
 		setVisible(R.id.mc_screenshot, mFullScreen);
 		setVisible(R.id.mc_fullscreen, floatWindow);
@@ -573,6 +575,9 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 			mRotationLocked = !mRotationLocked;
 			v.setSelected(mRotationLocked);
 			mVideoView.lockRotation(mRotationLocked);
+			break;
+		case R.id.mc_setting:
+			new SettingDialog(mContext, R.style.SettingDialog, mVideoView).show();
 			break;
 		case R.id.mc_fullscreen:
 			mVideoView.onFullScreen(!mVideoView.isNotFloatWindow());

@@ -1,0 +1,124 @@
+package com.meltelin.fireplayer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.meltelin.fireplayer.R;
+import com.meltelin.fireplayer.videoplayerui.VideoSurface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
+	private Context mContext;
+	private File mDir;
+
+	@Before
+	public void setUp() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+		mDir = new File(mContext.getFilesDir(), "movies");
+		mDir.mkdirs();
+		for (String name : new String[] { "a.mp4", "b.mp4", "c.mp4" }) {
+			new File(mDir, name).createNewFile();
+		}
+	}
+
+	private ActivityController<VideoPlayerActivity> start(Intent intent) {
+		ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+		VideoSurface surface = c.get().findViewById(R.id.video_surface_view);
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			cb.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	private ShadowMediaPlayer player() {
+		return shadowOf(mPlayers.get(mPlayers.size() - 1));
+	}
+
+	private String path(String name) {
+		return new File(mDir, name).getPath();
+	}
+
+	@Test
+	public void localFilePlaysAndPanelPausesAndSeeks() {
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class)
+				.putExtra("path", path("b.mp4")).putExtra("title", "B")).get();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+		assertEquals("B", ((TextView) activity.findViewById(R.id.mc_title)).getText().toString());
+
+		activity.findViewById(R.id.mc_play_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		SeekBar bar = activity.findViewById(R.id.mc_seekbar);
+		assertEquals(100000, bar.getMax());
+		bar.setProgress(30000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30000, player().getCurrentPositionRaw());
+		activity.findViewById(R.id.mc_play_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+	}
+
+	@Test
+	public void subtitleBesideVideoIsOfferedAndDelayReachesPlayer() throws Exception {
+		new File(mDir, "a.srt").createNewFile();
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
+		activity.findViewById(R.id.mc_setting).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup rows = dialog.findViewById(R.id.setting_rows);
+		TextView track = rows.getChildAt(1).findViewById(R.id.setting_row_value);
+		assertEquals("und", track.getText().toString());
+		ShadowLog.clear();
+		rows.getChildAt(5).findViewById(R.id.setting_row_plus).performClick();
+		boolean reached = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidMediaPlayer")) {
+			reached |= item.msg.startsWith("setSubDelay 500");
+		}
+		assertTrue(reached);
+	}
+
+	@Test
+	public void channelModeMovesToNextUrlOnError() {
+		String[] urls = { "http://127.0.0.1/live/1.m3u8", "http://127.0.0.1/live/2.m3u8" };
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class)
+				.putExtra("path", urls).putExtra("channelMode", true)).get();
+		assertEquals(1, mPlayers.size());
+		player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, mPlayers.size());
+		assertEquals(DataSource.toDataSource(urls[1]), player().getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+		player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(activity.isFinishing());
+	}
+}
