@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.meltelin.fireplayer.R;
+import com.meltelin.fireplayer.provider.LocalMediaProviderContract;
 import com.meltelin.fireplayer.videoplayerui.VideoSurface;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,8 +50,15 @@ public class VideoPlayerActivityTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
 		mDir = new File(mContext.getFilesDir(), "movies");
 		mDir.mkdirs();
-		for (String name : new String[] { "a.mp4", "b.mp4", "c.mp4" }) {
+		// rows in no particular order; d.mp4 is no longer an active video
+		for (String name : new String[] { "c.mp4", "a.mp4", "d.mp4", "b.mp4" }) {
 			new File(mDir, name).createNewFile();
+			ContentValues values = new ContentValues();
+			values.put("path", path(name));
+			values.put("dir", mDir.getPath());
+			values.put("name", name);
+			values.put("activevideo", name.equals("d.mp4") ? 0 : 1);
+			mContext.getContentResolver().insert(LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, values);
 		}
 	}
 
@@ -120,5 +130,45 @@ public class VideoPlayerActivityTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
 		player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingSavesBookmarkAndNextStartResumesThere() {
+		Intent intent = new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"));
+		ActivityController<VideoPlayerActivity> controller = start(intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		controller.pause();
+		int left = player().getCurrentPositionRaw();
+		assertTrue(left >= 12000);
+		controller.stop().destroy();
+		start(intent);
+		assertEquals(left, player().getCurrentPositionRaw());
+	}
+
+	@Test
+	public void nextAndPreviousWalkActiveVideosOfFolderByName() {
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("b.mp4"))).get();
+		TextView title = activity.findViewById(R.id.mc_title);
+		activity.findViewById(R.id.next_bttn).performClick();
+		assertEquals("c.mp4", title.getText().toString());
+		activity.findViewById(R.id.next_bttn).performClick();
+		assertEquals("a.mp4", title.getText().toString());
+		activity.findViewById(R.id.mc_prev).performClick();
+		assertEquals("c.mp4", title.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DataSource.toDataSource(path("c.mp4")), player().getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+	}
+
+	@Test
+	public void screenshotOnSystemDecoderOffersDecoderSwitch() {
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
+		activity.findViewById(R.id.mc_screenshot).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.software_decoder_id_ok).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(VideoPlayerActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
