@@ -66,6 +66,9 @@ public abstract class FloatWindowService extends Service {
 				close(id);
 			}
 		}
+		if (mWindows.size() == 0) {
+			stopSelf();
+		}
 		return START_NOT_STICKY;
 	}
 

@@ -60,7 +60,7 @@ public abstract class RemoteControlPanel implements View.OnClickListener, SeekBa
 				mCurTime.setText(Utils.stringForTime(position));
 				mTotalTime.setText(Utils.stringForTime(duration));
 			}
-			if (mView.getVisibility() == View.VISIBLE) {
+			if (mView.getVisibility() == View.VISIBLE && mView.getWindowToken() != null) {
 				mHandler.postDelayed(this, 1000);
 			}
 		}

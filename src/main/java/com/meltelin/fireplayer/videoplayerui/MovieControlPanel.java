@@ -117,7 +117,8 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 			if (!mDragging && mVideoView.isPlaying()) {
 				updateSeekBar(mVideoView.getCurrentPosition());
 			}
-			if (mShowing) {
+			// stops once the player's window is gone
+			if (mShowing && mRoot.getWindowToken() != null) {
 				mHandler.postDelayed(this, 1000);
 			}
 		}
