@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Display;
 import android.view.SurfaceHolder;
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -170,5 +173,18 @@ public class VideoPlayerActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(VideoPlayerActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void presentationDisplayTakesOverWithResultForTheList() {
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
+		int id = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+		shadowOf(((DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+		ShadowDisplayManager.changeDisplay(id, "w1280dp-h720dp");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("switchToPresentation", false));
+		assertEquals(path("a.mp4"), result.getStringExtra("path"));
 	}
 }
