@@ -482,10 +482,6 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 	}
 
 	private void showLevel(boolean volume, int level) {
-		// the detail page draws its own level bar
-		if (mWindowMode == AbstractVideoView.WINDOW_EXT_VIDEOVIEW) {
-			return;
-		}
 		if (volume) {
 			mLevelType.setImageResource(level == 0 ? R.drawable.ic_sound_off : R.drawable.ic_sound_on);
 		} else {

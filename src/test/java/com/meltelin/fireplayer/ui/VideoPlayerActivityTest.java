@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -186,5 +187,21 @@ public class VideoPlayerActivityTest {
 		Intent result = shadowOf(activity).getResultIntent();
 		assertTrue(result.getBooleanExtra("switchToPresentation", false));
 		assertEquals(path("a.mp4"), result.getStringExtra("path"));
+	}
+
+	@Test
+	public void viewIntentStreamStartsAtHistoryPositionAndSavesItOnLeaving() {
+		// as WebviewActivity starts it for a page's HTML5 video
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(mContext, VideoPlayerActivity.class.getName())
+				.setDataAndType(Uri.parse("http://127.0.0.1/h5/v.mp4"), "video/* ")
+				.putExtra("title", "H5").putExtra("video_id", "v1").putExtra("position", 5000);
+		ActivityController<VideoPlayerActivity> controller = start(intent);
+		assertEquals(DataSource.toDataSource("http://127.0.0.1/h5/v.mp4"), player().getDataSource());
+		assertEquals(5000, player().getCurrentPositionRaw());
+		controller.pause().stop().destroy();
+		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("insertplayinfo", saved.getAction());
+		assertEquals("v1", saved.getStringExtra("vid"));
+		assertEquals(5000, saved.getIntExtra("playtime", 0));
 	}
 }
