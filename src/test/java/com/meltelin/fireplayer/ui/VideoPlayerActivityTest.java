@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Display;
 import android.view.SurfaceHolder;
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -170,5 +174,34 @@ public class VideoPlayerActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(VideoPlayerActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void presentationDisplayTakesOverWithResultForTheList() {
+		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
+		int id = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+		shadowOf(((DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+		ShadowDisplayManager.changeDisplay(id, "w1280dp-h720dp");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("switchToPresentation", false));
+		assertEquals(path("a.mp4"), result.getStringExtra("path"));
+	}
+
+	@Test
+	public void viewIntentStreamStartsAtHistoryPositionAndSavesItOnLeaving() {
+		// as WebviewActivity starts it for a page's HTML5 video
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(mContext, VideoPlayerActivity.class.getName())
+				.setDataAndType(Uri.parse("http://127.0.0.1/h5/v.mp4"), "video/* ")
+				.putExtra("title", "H5").putExtra("video_id", "v1").putExtra("position", 5000);
+		ActivityController<VideoPlayerActivity> controller = start(intent);
+		assertEquals(DataSource.toDataSource("http://127.0.0.1/h5/v.mp4"), player().getDataSource());
+		assertEquals(5000, player().getCurrentPositionRaw());
+		controller.pause().stop().destroy();
+		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("insertplayinfo", saved.getAction());
+		assertEquals("v1", saved.getStringExtra("vid"));
+		assertEquals(5000, saved.getIntExtra("playtime", 0));
 	}
 }
