@@ -7,6 +7,7 @@
 package com.viewpagerindicator;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -18,6 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class TabPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
+
+	/** The selected tab's title stands out. */
+	private static final ColorStateList TAB_TEXT_COLOR = new ColorStateList(
+			new int[][] { { android.R.attr.state_selected }, {} }, new int[] { 0xFFFF6000, 0xFF808080 });
 
 	private final LinearLayout mTabLayout;
 	private ViewPager mViewPager;
@@ -60,10 +65,13 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 		mTabLayout.removeAllViews();
 		PagerAdapter adapter = mViewPager.getAdapter();
 		int count = adapter.getCount();
+		int padding = (int) (10 * getResources().getDisplayMetrics().density);
 		for (int i = 0; i < count; i++) {
 			CharSequence title = adapter.getPageTitle(i);
 			TextView tab = new TextView(getContext());
 			tab.setGravity(Gravity.CENTER);
+			tab.setPadding(padding, padding, padding, padding);
+			tab.setTextColor(TAB_TEXT_COLOR);
 			tab.setText(title == null ? "" : title);
 			tab.setFocusable(true);
 			final int index = i;

@@ -58,8 +58,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		addView(mHeader, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 
 		mRefreshableView = createRefreshableView(context, attrs);
-		// the wrapped view takes the XML attributes, but not this layout's id
+		// the wrapped view takes the XML attributes (columns, spacing, padding), but not this
+		// layout's id or visibility, and the padding only once
 		mRefreshableView.setId(View.NO_ID);
+		mRefreshableView.setVisibility(View.VISIBLE);
+		setPadding(0, 0, 0, 0);
 		addView(mRefreshableView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 	}
 
