@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/**
- * Names the receiver and the screens by class name: GetuiPushReceiver compiles only once
- * NewVideoDetailActivity, NetworkVideoMainActivity and JsonParser do, and is skipped until then.
- */
+/** J48: a push broadcast becomes a notification that opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GetuiPushReceiverTest {
 	private static final String PKG = "com.meltelin.fireplayer.remotemedia.";
@@ -38,11 +34,6 @@ public class GetuiPushReceiverTest {
 
 	@Test
 	public void pushPayloadGivesNotificationWithItsScreen() throws Exception {
-		try {
-			Class.forName("com.meltelin.fireplayer.thirdparty.GetuiPushReceiver");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
 		Application app = RuntimeEnvironment.getApplication();
 		push(app, "t1", "{\"cmd\":\"govd\",\"vid\":\"101\",\"nd\":0,\"cnttt\":\"新片上线\","
 				+ "\"cnttx\":\"疾风营救\",\"msgtt\":\"有新片\",\"extra\":1}");
