@@ -155,8 +155,9 @@ public class HeadlineFragment extends ListFragment implements HomePageFragment.O
 
 	@Override
 	public void onMoreClick(int catalog) {
-		// Only the checked state changes here. The headline listener is not notified and mPosition
-		// keeps its value.
+		// Only the checked state changes here; the headline listener is not notified. mPosition
+		// follows, so onResume checks this row again.
+		mPosition = catalog;
 		getListView().setItemChecked(catalog, true);
 	}
 

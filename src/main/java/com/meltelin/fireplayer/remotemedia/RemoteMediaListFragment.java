@@ -465,8 +465,8 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		// The filter lists are rebuilt only when the popup exists and the category differs from
 		// the one last built for, which mFilterSelectedCategory records.
 		if( mPopupWindow != null && mSelectedCategory != mFilterSelectedCategory ){
-			mFilterSelectedCategory = mSelectedCategory;
 			if( mCategoryLoader.mReturnCategory != null ){
+				mFilterSelectedCategory = mSelectedCategory;
 				ArrayList<String> categoryTypeList = new ArrayList<String>();
 				ArrayList<String> categoryAreaList = new ArrayList<String>();
 				ArrayList<String> categoryYearList = new ArrayList<String>();
@@ -586,7 +586,6 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 			// Counting the retry lets the next successful load notify the activity in
 			// onJsonLoaderFinish.
 			mNetworkStep++;
-			mPageNo = 0;
 			loadMore();
 			break;
 		case R.id.local:
@@ -787,6 +786,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
             String svoc = videoItem.scov;
             // Category 5 hides the info line. So does a missing or empty scov.
             if(mSelectedCategory != 5 && svoc != null && !"".equals(svoc)) {
+            	viewHold.infoTxt.setVisibility(View.VISIBLE);
             	if(mSelectedCategory == 1) {
             		String score = null;
             		// The first decimal number in scov is taken as the score, such as 7.8 in

@@ -556,9 +556,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		// the user has left.
 		if (!isFinishing()) {
 			mLoadingProgressBar.setVisibility(View.GONE);
-			// The count shown is addedSize, the number of items this load added, not
-			// getTotalCount.
-			mSearchResultHint.setText("共有" + addedSize + "个搜索结果");
+			// The count shown is getTotalCount, the number of results on the server.
+			mSearchResultHint.setText("共有" + mVideoListsLoader.getTotalCount() + "个搜索结果");
 			mSearchResultHint.setVisibility(View.VISIBLE);
 			if (addedSize == 0) {
 				// 显示搜索失败页面

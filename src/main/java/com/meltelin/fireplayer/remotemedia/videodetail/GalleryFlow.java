@@ -31,4 +31,11 @@ public class GalleryFlow extends Gallery {
 		onKeyDown(keyCode, null);
 		return true;
 	}
+
+	@Override
+	public boolean post(Runnable action) {
+		// Gallery的滚动动画每步都post自己：改到下一帧执行，动画随帧时钟推进
+		postOnAnimation(action);
+		return true;
+	}
 }
