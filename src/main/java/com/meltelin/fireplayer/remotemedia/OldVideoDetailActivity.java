@@ -357,17 +357,17 @@ public class OldVideoDetailActivity extends FragmentActivity implements VideoDet
 				TabPageIndicator mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
 				// 将其与ViewPager关联起来
 				mIndicator.setViewPager(mViewPager);
-				// This must use the same cat test as the page list above: the grid is looked up by
-				// id and only exists inside the series page.
+				// This must use the same cat test as the page list above: the grid only exists inside
+				// the series page, which the pager has not attached yet, so it is looked up there.
 				if(mReturnVideoDetail.cat != 1)
 				{
-					GridView index_grid_view = (GridView) findViewById(R.id.series_gridview);
+					GridView index_grid_view = (GridView) mViewPageList.get(0).findViewById(R.id.series_gridview);
 					SeriesGridAdapter adapter = new SeriesGridAdapter(this);
 					index_grid_view.setAdapter(adapter);
 					index_grid_view.setOnItemClickListener(this);
 				}
 
-				TextView videoIntro = (TextView) findViewById(R.id.videodetail_intro_text);
+				TextView videoIntro = (TextView) mViewPageList.get(mViewPageList.size() - 1).findViewById(R.id.videodetail_intro_text);
 				videoIntro.setText("  " + mReturnVideoDetail.desc);
 
 				mLoadingProgressBar.setVisibility(View.GONE);

@@ -611,16 +611,19 @@ PlaylistController.onPlaylistControllerEvent
 		closeDialog();
 		if(mPlaylistController.openPlaylist(i)){
 			mVideoNameTitleText.setText(mPlaylistController.getVideoName());
-			mSeekWhenPrepared = mVideoController.getCurrentPosition();
+			if(!mSeriesChanging)
+				mSeekWhenPrepared = mVideoController.getCurrentPosition();
 			resetProgressTime();
 			if(mSmallScreen){
 				mLoadingInfo.setText(R.string.loading);
 				showLoadingProgressBar(true,true,true);
 			}
 			// The old player is released before a new parse starts. Its release callback saves the
-			// bookmark through onVideoViewRelease.
+			// bookmark through onVideoViewRelease. A switch asked for by setSeriesIndex leaves the
+			// parse to toChangeSeriesIndex, which plays the new episode from its start.
 			mVideoController.release();
-			startPlay(mPlaylistController.getPlayUrl());
+			if(!mSeriesChanging)
+				startPlay(mPlaylistController.getPlayUrl());
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_HIDE_UI));
 			mPagerAdapter.notifiySeriesAdapterChange(mPlaylistController.getSelectSourceIndex(), mPlaylistController.getSeriesIndex());
 			// getSourceListView also loads the images TypedArray that is read below, so it must
@@ -645,10 +648,14 @@ PlaylistController.onPlaylistControllerEvent
 	}
 
 	private boolean mDisableNextSeriesBtn;
+	private boolean mSeriesChanging;
 	@Override
 	public void toChangeSeriesIndex(int position){	
 		// Nothing happens unless the controller accepts the index.
-		if(mPlaylistController.setSeriesIndex(position)){
+		mSeriesChanging = true;
+		boolean changed = mPlaylistController.setSeriesIndex(position);
+		mSeriesChanging = false;
+		if(changed){
 			mSmallScreenPlayState = 0;
 			mVideoController.release();
 			mTitleName = mPlaylistController.getVideoName();
@@ -844,6 +851,9 @@ PlaylistController.onPlaylistControllerEvent
 				mVideoNameTitleText.setText(name);
 				mUrl = path;
 				mBookmark = mBookmarkManage.getBookmark(mUrl);	
+				// The new video's own bookmark, or none, picks its series, source and position.
+				mPlaylistController.setBookmark(mBookmark != null ? mBookmark : new BookmarkManage.Bookmark());
+				mSeekWhenPrepared = 0;
 				if(mBookmark != null){
 					mPlayedSeriesIndex = mBookmark.mSeriesIndex;
 					mSeekWhenPrepared = mBookmark.mCurrentTime;
@@ -896,10 +906,11 @@ PlaylistController.onPlaylistControllerEvent
 		if(mPagerAdapter != null){
 			ArrayList<Fragment> mFragmentList = mPagerAdapter.getFragmentArray();
 			for(Fragment fragment : mFragmentList){
-				// Old fragments are removed before the new adapter replaces them.
-				// commitAllowingStateLoss avoids the exception that commit throws after the state
-				// has been saved.
-				fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+				// Old fragments are removed before the new adapter replaces them, at once, so the
+				// new adapter cannot find them by their page tags and attach them again.
+				// AllowingStateLoss avoids the exception that commit throws after the state has been
+				// saved.
+				fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
 			}	
 		}	
 		mPagerAdapter = new TabPagerAdapter(this,
