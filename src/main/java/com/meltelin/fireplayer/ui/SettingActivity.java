@@ -82,6 +82,9 @@ public class SettingActivity extends FragmentActivity implements HeadlinesFragme
             HeadlinesFragment headlinesFragment = new HeadlinesFragment();
             getSupportFragmentManager().beginTransaction().
                     add(R.id.fragment_container, headlinesFragment).commit();
+            // The list is what a row pick replaces, and no page is shown yet.
+            mCurrentFragment = headlinesFragment;
+            mCurrentHeadlinePos = -1;
             isLargePane = false;
         } else {
             isLargePane = true;
