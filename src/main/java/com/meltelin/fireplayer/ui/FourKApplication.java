@@ -19,8 +19,10 @@ public class FourKApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The default configuration keeps a disk cache under the app's cache folder.
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // A size-limited disk cache under the app's cache folder: it answers null for a picture it
+        // does not hold, which the splash screen relies on.
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .diskCacheSize(50 * 1024 * 1024).build());
     }
 
     public static void setApplicationMode(int mode) {

@@ -227,13 +227,13 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
         @Override
         public void onPageScrolled(int arg0, float arg1, int arg2){
 
-            // Page 2 is the last guide page. The first scroll event there only arms the flag; any
-            // later one opens the next screen.
+            // Page 2 is the last guide page. The first scroll event there only arms the flag; a
+            // later one opens the next screen once.
             if(arg0 == 2){
                 if(!mStartActivity){
                     mStartActivity = true;
 
-                }else{     
+                }else if(!isFinishing()){
                     startRemoteMediaActivity();
                 }
             }
