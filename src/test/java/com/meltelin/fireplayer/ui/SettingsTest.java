@@ -37,6 +37,7 @@ import com.meltelin.fireplayer.util.DiskLruCache;
 
 import catalogue.CatalogueServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,11 +87,18 @@ public class SettingsTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	@Before
-	public void setUp() throws Exception {
+	/** AppConfig keeps the first application it is given: each test, and the next class, gets a fresh one. */
+	@After
+	public void resetConfig() throws Exception {
 		Field f = AppConfig.class.getDeclaredField("sInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+		FourKApplication.setApplicationMode(0);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		resetConfig();
 		AppConfig.getInstance(app).setBoolean("media_scanned", true);
 		FourKApplication.setApplicationMode(1);
 	}
