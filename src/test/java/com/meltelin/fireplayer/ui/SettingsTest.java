@@ -289,7 +289,7 @@ public class SettingsTest {
 		View cell = grid.getChildAt(1);
 		assertEquals("片302 第3集", text(cell, R.id.grid_item_title));
 		assertEquals(25, ((ProgressBar) cell.findViewById(R.id.grid_item_bp_progress)).getProgress());
-		assertEquals("上次观看:00:30", text(cell, R.id.grid_item_timeinfo));
+		assertEquals("上次观看: 00:30", text(cell, R.id.grid_item_timeinfo));
 
 		tap(grid, 1);
 		Intent detail = shadowOf(app).getNextStartedActivity();
