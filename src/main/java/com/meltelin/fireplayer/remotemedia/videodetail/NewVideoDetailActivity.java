@@ -1212,7 +1212,18 @@ PlaylistController.onPlaylistControllerEvent
 	}
 
 	@Override
-	public void onParseError(int errorType) {
+	public void onParseError(final int errorType) {
+		// The crack page's bridge calls in on its own thread, so, as in onUriParsed, the error is
+		// handled on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				parseError(errorType);
+			}
+		});
+	}
+
+	private void parseError(int errorType) {
 		int val = mPlaylistController.autoChangeSource();
 		if(-1 != val){
 			NewVideoDetailActivity.this.toChangeSourceIndex(val);
