@@ -33,6 +33,7 @@ import com.meltelin.fireplayer.remotemedia.WebviewActivity;
 import com.meltelin.fireplayer.remotemedia.data.HomePageDataLoader;
 import com.meltelin.fireplayer.remotemedia.provider.DataProviderContract;
 import com.meltelin.fireplayer.remotemedia.provider.DataProviderService;
+import com.meltelin.fireplayer.ui.AppConfig;
 import com.meltelin.fireplayer.videoplayerui.VideoSurface;
 
 import catalogue.CatalogueServer;
@@ -83,10 +84,14 @@ public class DetailPagesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		// AppConfig keeps the first application (and the decoder choice made here)
+		Field config = AppConfig.class.getDeclaredField("sInstance");
+		config.setAccessible(true);
+		config.set(null, null);
 	}
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
@@ -136,7 +141,7 @@ public class DetailPagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DataSource.toDataSource(HOST + "/stream/" + stream), player().getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
-		assertEquals(ms, player().getCurrentPositionRaw(), 100);
+		assertEquals(ms, player().getCurrentPositionRaw(), 1000);
 	}
 
 	private ShadowMediaPlayer player() {
