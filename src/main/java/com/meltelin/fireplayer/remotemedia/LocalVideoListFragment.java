@@ -330,6 +330,7 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
                 } else {
                     textViewInfo = getResources().getString(R.string.str_no_media);
                 }
+                ((TextView) mNoMedia.findViewById(R.id.no_media_text)).setText(textViewInfo);
                 mNoMedia.setVisibility(View.VISIBLE);
             } else {
                 mNoMedia.setVisibility(View.GONE);
@@ -806,8 +807,8 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
             mFolderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Uses the full path at the same position as the alias shown.
-                    loadFolderMedias(mFoldersList.get(position), false);
+                    // Uses the full path at the same position as the alias shown, as its own category.
+                    onFolderSelected(mFoldersList.get(position), false, true, false, position);
                 }
             });
 

@@ -25,6 +25,8 @@ public class LocalVideoListActivity extends LocalVideoListActivityBase {
             mLocalVideoListFragment = new LocalVideoListFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.contents, mLocalVideoListFragment, FRAGMENT_LOCAL).commit();
+            // Added at once, so that the first-run scan below can show its dialog in it.
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         if (savedInstanceState == null) {
