@@ -77,20 +77,26 @@ public class LocalVideoListActivityTest {
 	private FragmentActivity activity;
 	private GridView grid;
 
-	@Before
-	public void setUp() throws Exception {
+	/** Singletons keep the first application they get: each test, and the next class, gets fresh ones. */
+	private static void resetSingletons() throws Exception {
 		for (Class<?> c : new Class<?>[] {LocalMediaInfoAdapter.class, AppConfig.class, FloatVideoManager.class,
 				PresentationScreenMonitor.class}) {
 			Field f = c.getDeclaredField("sInstance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		resetSingletons();
 		server = CatalogueServer.start(0);
 		server.useAsProxy();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		resetSingletons();
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -377,7 +383,6 @@ public class LocalVideoListActivityTest {
 		AppConfig.getInstance(app).setAppMode(0, true);
 		tap("a.mkv");
 		assertFloatOpened(path);
-		AppConfig.getInstance(app).setAppMode(1, true);
 
 		int id = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
 		shadowOf(app.getSystemService(DisplayManager.class).getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
