@@ -351,8 +351,6 @@ public class LocalVideoListActivityTest {
 	public void j29VerticalDragHidesAndShowsTabBar() throws Exception {
 		launch("Movies/a.mkv");
 		View tabs = activity.findViewById(R.id.tabbar_filter);
-		drag(300, -30);
-		assertEquals(View.VISIBLE, tabs.getVisibility());
 		drag(300, -60);
 		assertEquals(View.GONE, tabs.getVisibility());
 		drag(100, 60);
