@@ -84,6 +84,12 @@ public class OnlineBrowsingTest {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+	}
+
+	@AfterClass
+	public static void defaultCatalogue() {
+		System.clearProperty("catalogue.file");
 	}
 
 	private void startServer() throws Exception {
