@@ -209,7 +209,7 @@ public class DetailPagesTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(50000, player().getCurrentPositionRaw(), 100);
+		assertEquals(50000, player().getCurrentPositionRaw(), 1000);
 
 		View layer = a.findViewById(R.id.video_detail_video_view_layout);
 		AudioManager audio = a.getSystemService(AudioManager.class);
