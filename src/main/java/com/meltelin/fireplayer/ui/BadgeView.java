@@ -67,7 +67,9 @@ public class BadgeView extends TextView {
         group.removeView(target);
         BadgeContainer container = new BadgeContainer(getContext());
         group.addView(container, index, lp);
-        container.addView(target);
+        // 容器已占了目标的位置与边距：目标在容器里铺满宽度，不再重复边距
+        container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         container.addView(this);
         group.invalidate();
     }
