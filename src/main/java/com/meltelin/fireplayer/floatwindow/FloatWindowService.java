@@ -32,10 +32,8 @@ public abstract class FloatWindowService extends Service {
 	/** Size and place of a new window. */
 	protected abstract FloatLayoutParams getParams(int id, Window window);
 
-	/** Called before a window goes; true keeps it open. */
-	protected boolean onClose(int id, Window window) {
-		return false;
-	}
+	/** Called before a window goes. */
+	protected abstract void onClose(int id);
 
 	public static Intent getShowIntent(Context context, Class<? extends FloatWindowService> cls, int id) {
 		return new Intent(context, cls).setAction(ACTION_SHOW).putExtra(EXTRA_ID, id);
@@ -58,13 +56,11 @@ public abstract class FloatWindowService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null) {
-			int id = intent.getIntExtra(EXTRA_ID, 0);
-			if (ACTION_SHOW.equals(intent.getAction())) {
-				show(id, intent);
-			} else if (ACTION_CLOSE.equals(intent.getAction())) {
-				close(id);
-			}
+		int id = intent.getIntExtra(EXTRA_ID, 0);
+		if (ACTION_SHOW.equals(intent.getAction())) {
+			show(id, intent);
+		} else if (ACTION_CLOSE.equals(intent.getAction())) {
+			close(id);
 		}
 		if (mWindows.size() == 0) {
 			stopSelf();
@@ -82,10 +78,6 @@ public abstract class FloatWindowService extends Service {
 		return mWindows.get(id);
 	}
 
-	public int getWindowCount() {
-		return mWindows.size();
-	}
-
 	/** Shows window id (an open one is kept as it is); null when the system refuses it. */
 	public Window show(int id, Intent intent) {
 		Window window = mWindows.get(id);
@@ -101,7 +93,7 @@ public abstract class FloatWindowService extends Service {
 		} catch (RuntimeException e) {
 			// no overlay permission, or the window token was refused
 			Log.e(TAG, "cannot show window " + id + ": " + e);
-			onClose(id, window);
+			onClose(id);
 			return null;
 		}
 		mWindows.put(id, window);
@@ -110,9 +102,10 @@ public abstract class FloatWindowService extends Service {
 
 	public void close(int id) {
 		Window window = mWindows.get(id);
-		if (window == null || onClose(id, window)) {
+		if (window == null) {
 			return;
 		}
+		onClose(id);
 		mWindows.remove(id);
 		mWindowManager.removeView(window);
 		if (mWindows.size() == 0) {
@@ -122,11 +115,7 @@ public abstract class FloatWindowService extends Service {
 
 	public void closeAll() {
 		while (mWindows.size() > 0) {
-			int count = mWindows.size();
 			close(mWindows.keyAt(0));
-			if (mWindows.size() == count) {
-				break;
-			}
 		}
 	}
 

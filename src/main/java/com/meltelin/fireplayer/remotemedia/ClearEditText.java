@@ -18,25 +18,10 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 	private Drawable mClearDrawable;
 	private boolean mHasFocus;
 
-	public ClearEditText(Context context) {
-		this(context, null);
-	}
-
 	public ClearEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.editTextStyle);
-	}
-
-	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
-		// 布局中未给右侧图标时使用系统的清除图标
-		mClearDrawable = getCompoundDrawables()[2];
-		if (mClearDrawable == null) {
-			mClearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
-		}
+		super(context, attrs);
+		// 清除图标用系统的
+		mClearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
 		setClearIconVisible(false);
 		setOnFocusChangeListener(this);

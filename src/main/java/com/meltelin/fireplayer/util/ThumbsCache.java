@@ -16,16 +16,12 @@ import java.io.OutputStream;
  */
 public class ThumbsCache {
     private static final String TAG = "ThumbsCache";
-    private static final int DISK_CACHE_INDEX = 0;
+    private static final long DISK_CACHE_SIZE = 1024 * 1024 * 10;
 
     public static class ImageCacheParams {
         /** Kilobytes of memory for decoded thumbnails. */
         public int memCacheSize = 1024 * 4;
-        /** Null leaves the disk cache out. */
         public File diskCacheDir;
-        public long diskCacheSize = 1024 * 1024 * 10;
-        public Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-        public int compressQuality = 70;
     }
 
     private static ThumbsCache sInstance;
@@ -63,12 +59,10 @@ public class ThumbsCache {
         synchronized (mDiskCacheLock) {
             if (!mDiskCacheOpened) {
                 mDiskCacheOpened = true;
-                if (mParams.diskCacheDir != null) {
-                    try {
-                        mDiskCache = DiskLruCache.open(mParams.diskCacheDir, 1, 1, mParams.diskCacheSize);
-                    } catch (IOException e) {
-                        Log.e(TAG, "disk cache unavailable: " + e);
-                    }
+                try {
+                    mDiskCache = DiskLruCache.open(mParams.diskCacheDir, DISK_CACHE_SIZE);
+                } catch (IOException e) {
+                    Log.e(TAG, "disk cache unavailable: " + e);
                 }
             }
             return mDiskCache;
@@ -92,7 +86,7 @@ public class ThumbsCache {
                 if (snapshot == null) {
                     return null;
                 }
-                Bitmap bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(DISK_CACHE_INDEX));
+                Bitmap bitmap = BitmapFactory.decodeStream(snapshot.getInputStream());
                 if (bitmap != null) {
                     mMemoryCache.put(key, bitmap);
                 }
@@ -124,10 +118,10 @@ public class ThumbsCache {
                 if (editor == null) {
                     return;
                 }
-                OutputStream out = editor.newOutputStream(DISK_CACHE_INDEX);
+                OutputStream out = editor.newOutputStream();
                 boolean written;
                 try {
-                    written = bitmap.compress(mParams.compressFormat, mParams.compressQuality, out);
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 } finally {
                     out.close();
                 }

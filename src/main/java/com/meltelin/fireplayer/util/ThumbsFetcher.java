@@ -48,28 +48,18 @@ public class ThumbsFetcher extends ThumbsWorker {
         return getAdapter().getItem(position);
     }
 
-    /** Binds itemView, a localvideo_thumbs_grid_item, to the item at position. */
+    /** Binds itemView, a localvideo_thumbs_grid_item, to the item at position (mode is always 0, video). */
     public void loadThumbs(int position, View itemView, int mode) {
         LocalMediaInfo info = (LocalMediaInfo) getMediaInfo(position);
-        TextView title = (TextView) itemView.findViewById(R.id.grid_item_title);
-        if (title != null) {
-            title.setText(info.mName);
-        }
-        TextView time = (TextView) itemView.findViewById(R.id.grid_item_timeinfo);
-        if (time != null) {
-            time.setText(info.mDuration > 0 ? Utils.stringForTime(info.mDuration) : "");
-        }
-        ImageView image = (ImageView) itemView.findViewById(R.id.grid_item_image);
-        if (image != null) {
-            loadThumb(info, image, mode);
-        }
+        ((TextView) itemView.findViewById(R.id.grid_item_title)).setText(info.mName);
+        ((TextView) itemView.findViewById(R.id.grid_item_timeinfo)).setText(
+                info.mDuration > 0 ? Utils.stringForTime(info.mDuration) : "");
+        loadThumb(info, (ImageView) itemView.findViewById(R.id.grid_item_image));
         ViewGroup container = (ViewGroup) itemView.findViewById(R.id.grid_item_thumb_container);
-        if (mTextureViewManager != null && container != null) {
-            if (mAthumbEnable && mode == MODE_VIDEO) {
-                mTextureViewManager.showPreview(container, info.mPath);
-            } else {
-                mTextureViewManager.removePreview(container);
-            }
+        if (mAthumbEnable) {
+            mTextureViewManager.showPreview(container, info.mPath);
+        } else {
+            mTextureViewManager.removePreview(container);
         }
     }
 

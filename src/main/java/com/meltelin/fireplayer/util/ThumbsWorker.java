@@ -20,9 +20,6 @@ import java.util.concurrent.Executors;
  * image meanwhile. A recycled view only ever receives the thumbnail it last asked for.
  */
 public abstract class ThumbsWorker {
-    public static final int MODE_VIDEO = 0;
-    public static final int MODE_PICTURE = 1;
-
     /** The list of media a worker draws thumbnails for. */
     public static abstract class ThumbsWorkAdapter {
         public abstract Object getItem(int num);
@@ -76,8 +73,8 @@ public abstract class ThumbsWorker {
         return (data instanceof LocalMediaInfo) ? ((LocalMediaInfo) data).mPath : String.valueOf(data);
     }
 
-    /** Shows data's thumbnail in imageView; mode is MODE_VIDEO or MODE_PICTURE. */
-    public void loadThumb(Object data, ImageView imageView, int mode) {
+    /** Shows data's video thumbnail in imageView. */
+    public void loadThumb(Object data, ImageView imageView) {
         String key = keyOf(data);
         imageView.setTag(key);
         ThumbTask pending = mPendingTasks.get(imageView);
@@ -88,13 +85,13 @@ public abstract class ThumbsWorker {
             pending.mCancelled = true;
             mPendingTasks.remove(imageView);
         }
-        Bitmap bitmap = (mThumbsCache == null) ? null : mThumbsCache.getBitmapFromMemCache(key);
+        Bitmap bitmap = mThumbsCache.getBitmapFromMemCache(key);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             return;
         }
         imageView.setImageBitmap(mLoadingBitmap);
-        ThumbTask task = new ThumbTask(data, key, mode, imageView);
+        ThumbTask task = new ThumbTask(data, key, imageView);
         mPendingTasks.put(imageView, task);
         sExecutor.execute(task);
     }
@@ -102,14 +99,12 @@ public abstract class ThumbsWorker {
     private class ThumbTask implements Runnable {
         private final Object mData;
         private final String mKey;
-        private final int mMode;
         private final ImageView mImageView;
         private volatile boolean mCancelled;
 
-        ThumbTask(Object data, String key, int mode, ImageView imageView) {
+        ThumbTask(Object data, String key, ImageView imageView) {
             mData = data;
             mKey = key;
-            mMode = mode;
             mImageView = imageView;
         }
 
@@ -117,12 +112,10 @@ public abstract class ThumbsWorker {
         public void run() {
             Bitmap bitmap = null;
             if (!mCancelled && !mExitTasksEarly) {
-                if (mThumbsCache != null) {
-                    bitmap = mThumbsCache.getBitmapFromDiskCache(mKey);
-                }
+                bitmap = mThumbsCache.getBitmapFromDiskCache(mKey);
                 if (bitmap == null && !mCancelled && !mExitTasksEarly) {
-                    bitmap = (mMode == MODE_PICTURE) ? processThumbPic(mData) : processThumbVideo(mData);
-                    if (bitmap != null && mThumbsCache != null) {
+                    bitmap = processThumbVideo(mData);
+                    if (bitmap != null) {
                         mThumbsCache.addBitmapToCache(mKey, bitmap);
                     }
                 }

@@ -112,12 +112,11 @@ public class ControlGestureListener extends GestureDetector.SimpleOnGestureListe
 	}
 
 	/** Ends a drag; the container calls it on ACTION_UP and ACTION_CANCEL. */
-	public boolean onUp(MotionEvent e) {
+	public void onUp() {
 		if (mMode == MODE_SEEK) {
 			mControlPanel.showSeekStatus(-1, mDuration);
 			mVideoView.seekTo(mSeekTarget);
 		}
 		mMode = MODE_NONE;
-		return false;
 	}
 }

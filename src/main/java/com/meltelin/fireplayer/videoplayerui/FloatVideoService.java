@@ -29,10 +29,6 @@ public class FloatVideoService extends FloatWindowService {
 		FloatVideoManager.getInstance(this).setService(null);
 	}
 
-	public AbstractVideoView getVideoView(int id) {
-		return mVideoViews.get(id);
-	}
-
 	@Override
 	protected void createAndAttachView(int id, FrameLayout frame, Intent intent) {
 		View content = LayoutInflater.from(this).inflate(R.layout.float_video_window, frame, true);
@@ -52,7 +48,7 @@ public class FloatVideoService extends FloatWindowService {
 	}
 
 	@Override
-	protected boolean onClose(int id, Window window) {
+	protected void onClose(int id) {
 		AbstractVideoView videoView = mVideoViews.get(id);
 		if (videoView != null) {
 			mVideoViews.remove(id);
@@ -60,7 +56,6 @@ public class FloatVideoService extends FloatWindowService {
 			videoView.releaseWakeLock();
 		}
 		FloatVideoManager.getInstance(this).onWindowClosed(id);
-		return false;
 	}
 
 	/** Pauses every window, e.g. when another player takes the audio focus. */

@@ -16,16 +16,8 @@ public class VideoContainer extends FrameLayout {
 	private GestureDetector mGestureDetector;
 	private ControlGestureListener mGestureListener;
 
-	public VideoContainer(Context context) {
-		super(context);
-	}
-
 	public VideoContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VideoContainer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void init(Context context, GestureDetector gestureDetector, AbstractVideoView videoView,
@@ -44,7 +36,7 @@ public class VideoContainer extends FrameLayout {
 		mGestureDetector.onTouchEvent(event);
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			mGestureListener.onUp(event);
+			mGestureListener.onUp();
 		}
 		return true;
 	}

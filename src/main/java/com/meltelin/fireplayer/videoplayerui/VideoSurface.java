@@ -15,16 +15,8 @@ public class VideoSurface extends SurfaceView {
 	private int mVideoHeight;
 	private int mZoomMode = AbstractVideoView.ZOOM_FULL_VIDEO_SIZE;
 
-	public VideoSurface(Context context) {
-		super(context);
-	}
-
 	public VideoSurface(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VideoSurface(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setVideoSize(int width, int height) {

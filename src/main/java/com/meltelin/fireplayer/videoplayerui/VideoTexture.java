@@ -12,16 +12,8 @@ public class VideoTexture extends TextureView {
 	private int mVideoHeight;
 	private int mZoomMode = AbstractVideoView.ZOOM_FULL_VIDEO_SIZE;
 
-	public VideoTexture(Context context) {
-		super(context);
-	}
-
 	public VideoTexture(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VideoTexture(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setVideoSize(int width, int height) {

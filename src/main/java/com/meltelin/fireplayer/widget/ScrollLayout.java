@@ -33,16 +33,8 @@ public class ScrollLayout extends ViewGroup {
 		public void onScreenChange(int currentIndex);
 	}
 
-	public ScrollLayout(Context context) {
-		this(context, null);
-	}
-
 	public ScrollLayout(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ScrollLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mScroller = new Scroller(context);
 		mCurScreen = 0;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

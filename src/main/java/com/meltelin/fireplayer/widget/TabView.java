@@ -11,16 +11,8 @@ public class TabView extends TextView {
 
 	private int mIndex;
 
-	public TabView(Context context) {
-		super(context);
-	}
-
 	public TabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TabView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setIndex(int index) {

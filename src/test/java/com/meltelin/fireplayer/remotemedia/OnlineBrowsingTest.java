@@ -166,6 +166,11 @@ public class OnlineBrowsingTest {
 		}
 	}
 
+	/** The stand-in's header shows this text while the refresh runs. */
+	private static boolean refreshing(ViewGroup pull) {
+		return "正在刷新...".contentEquals(((TextView) pull.getChildAt(0)).getText());
+	}
+
 	private static Intent started(Activity a, Class<?> type) {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(type.getName(), it.getComponent().getClassName());
@@ -274,8 +279,8 @@ public class OnlineBrowsingTest {
 		assertEquals(DETAIL + "101", detail(activity));
 
 		drag(pull, 600);
-		assertTrue(pull.isRefreshing());
-		waitFor(() -> !pull.isRefreshing());
+		assertTrue(refreshing(pull));
+		waitFor(() -> !refreshing(pull));
 
 		movies.findViewById(R.id.morevideo).performClick();
 		idle(100);
@@ -327,8 +332,8 @@ public class OnlineBrowsingTest {
 
 		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) find(R.id.remote_video_gridview);
 		drag(pull, 600);
-		assertTrue(pull.isRefreshing());
-		waitFor(() -> !pull.isRefreshing());
+		assertTrue(refreshing(pull));
+		waitFor(() -> !refreshing(pull));
 		assertEquals(30, grid().getCount());
 	}
 

@@ -21,7 +21,7 @@ public class DiskLruCacheTest {
 
     private static void put(DiskLruCache cache, String key, String value, boolean commit) throws Exception {
         DiskLruCache.Editor editor = cache.edit(key);
-        OutputStream out = editor.newOutputStream(0);
+        OutputStream out = editor.newOutputStream();
         out.write(value.getBytes("UTF-8"));
         out.close();
         if (commit) {
@@ -34,7 +34,7 @@ public class DiskLruCacheTest {
         if (snapshot == null) {
             return null;
         }
-        String value = new Scanner(snapshot.getInputStream(0), "UTF-8").next();
+        String value = new Scanner(snapshot.getInputStream(), "UTF-8").next();
         snapshot.close();
         return value;
     }
@@ -46,22 +46,22 @@ public class DiskLruCacheTest {
         assertEquals(context.getCacheDir(), dir.getParentFile());
         assertFalse(DiskLruCache.getDiskCacheDir(context, "declare").exists());
 
-        DiskLruCache cache = DiskLruCache.open(dir, 1, 1, 10);
+        DiskLruCache cache = DiskLruCache.open(dir, 10);
         put(cache, "a", "aaaa", true);
         put(cache, "b", "bbbb", true);
         assertEquals("aaaa", get(cache, "a"));
         put(cache, "c", "cccc", true);
         assertNull(get(cache, "b"));
-        assertEquals(8, cache.size());
         put(cache, "d", "dddd", false);
 
         // Opened again without closing, as after a crash: the unfinished edit of d is dropped.
-        DiskLruCache reopened = DiskLruCache.open(dir, 1, 1, 10);
+        DiskLruCache reopened = DiskLruCache.open(dir, 10);
         assertEquals("aaaa", get(reopened, "a"));
         assertEquals("cccc", get(reopened, "c"));
         assertNull(get(reopened, "d"));
-        assertFalse(new File(dir, "d.0.tmp").exists());
-        assertEquals(8, reopened.size());
-        reopened.close();
+        assertFalse(new File(dir, "d.tmp").exists());
+        // The size is read back too: one more value evicts the least recently used, a.
+        put(reopened, "e", "eeee", true);
+        assertNull(get(reopened, "a"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.TextureView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,13 +39,15 @@ public class ThumbsFetcherTest {
     @Test
     public void bindsCellLoadsThumbnailAndShowsPreview() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        File picture = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(512, 288, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File video = new File(activity.getCacheDir(), "clip.mp4");
+        new FileOutputStream(video).close();
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 5000000, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
         final LocalMediaInfo info = new LocalMediaInfo();
-        info.mPath = picture.getPath();
-        info.mName = "shot.png";
+        info.mPath = video.getPath();
+        info.mName = "clip.mp4";
         info.mDuration = 65000;
 
         ThumbsFetcher fetcher = new ThumbsFetcher(activity);
@@ -68,8 +72,8 @@ public class ThumbsFetcherTest {
         TextView title = add(cell, new TextView(activity), R.id.grid_item_title);
         TextView time = add(cell, new TextView(activity), R.id.grid_item_timeinfo);
 
-        fetcher.loadThumbs(0, cell, ThumbsWorker.MODE_PICTURE);
-        assertEquals("shot.png", title.getText().toString());
+        fetcher.loadThumbs(0, cell, 0);
+        assertEquals("clip.mp4", title.getText().toString());
         assertEquals("01:05", time.getText().toString());
         Bitmap loading = ((BitmapDrawable) image.getDrawable()).getBitmap();
         for (int i = 0; i < 100 && ((BitmapDrawable) image.getDrawable()).getBitmap() == loading; i++) {
@@ -81,9 +85,9 @@ public class ThumbsFetcherTest {
         assertEquals(256, thumb.getWidth());
         assertEquals(144, thumb.getHeight());
 
-        // Rebinding takes the thumbnail from memory; a video cell shows a preview while enabled.
+        // Rebinding takes the thumbnail from memory; the cell shows a preview while enabled.
         fetcher.setAthumbEnable(true);
-        fetcher.loadThumbs(0, cell, ThumbsWorker.MODE_VIDEO);
+        fetcher.loadThumbs(0, cell, 0);
         assertSame(thumb, ((BitmapDrawable) image.getDrawable()).getBitmap());
         assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof TextureView);
         manager.suspendAllTextureView();

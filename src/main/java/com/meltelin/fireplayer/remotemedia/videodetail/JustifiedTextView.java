@@ -12,16 +12,8 @@ import android.widget.TextView;
  */
 public class JustifiedTextView extends TextView {
 
-	public JustifiedTextView(Context context) {
-		super(context);
-	}
-
 	public JustifiedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public JustifiedTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class SeriesGridView extends GridView {
 
-    public SeriesGridView(Context context) {
-        super(context);
-    }
-
     public SeriesGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SeriesGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -42,10 +42,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private float mInitialX;
 	private boolean mBeingDragged;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(LinearLayout.VERTICAL);
@@ -76,26 +72,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
-	public final boolean isRefreshing() {
-		return mState == STATE_REFRESHING;
-	}
-
 	public final void onRefreshComplete() {
 		setState(STATE_RESET);
 		setHeaderHeight(0);
 	}
 
-	/** True when the wrapped view shows its first item at the top (or is empty). */
+	/** True when the wrapped list or grid shows its first item at the top (or is empty). */
 	private boolean isReadyForPull() {
-		if (mRefreshableView instanceof AbsListView) {
-			AbsListView list = (AbsListView) mRefreshableView;
-			if (list.getCount() == 0 || list.getChildCount() == 0) {
-				return true;
-			}
-			return list.getFirstVisiblePosition() == 0
-					&& list.getChildAt(0).getTop() >= list.getListPaddingTop();
+		AbsListView list = (AbsListView) mRefreshableView;
+		if (list.getCount() == 0 || list.getChildCount() == 0) {
+			return true;
 		}
-		return mRefreshableView.getScrollY() == 0;
+		return list.getFirstVisiblePosition() == 0
+				&& list.getChildAt(0).getTop() >= list.getListPaddingTop();
 	}
 
 	@Override
@@ -181,9 +170,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		mState = state;
 		switch (state) {
-		case STATE_PULLING:
-			mHeader.setText("下拉刷新");
-			break;
 		case STATE_RELEASE_TO_REFRESH:
 			mHeader.setText("松开刷新");
 			break;
