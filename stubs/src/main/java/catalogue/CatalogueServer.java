@@ -109,9 +109,12 @@ public class CatalogueServer {
 		return server.getAddress().getPort();
 	}
 
+	/** Stops the server and clears the proxy settings that useAsProxy made. */
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	/** Sends the JVM's plain-HTTP traffic (the app's fixed 203.0.113.x URLs) to this server. */
@@ -128,11 +131,6 @@ public class CatalogueServer {
 	/** JSON bodies posted to a message-service path (/sbs/postDevData, /sbs/postInfo) and the forms posted to /feedback, in order of arrival. */
 	public List<JsonNode> getPosted(String path) {
 		return posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>());
-	}
-
-	public static void main(String[] args) throws IOException {
-		CatalogueServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println(s.getPort());
 	}
 
 	// ---- dispatch ----

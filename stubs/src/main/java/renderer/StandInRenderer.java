@@ -3,7 +3,7 @@
  * dlna.DMC), which cannot be had here. It answers SSDP searches over UDP on 127.0.0.1, serves its
  * UPnP device description over HTTP on 127.0.0.1, and answers the AVTransport actions
  * SetAVTransportURI, Play, Pause, Stop, Seek, GetPositionInfo, GetTransportInfo and the
- * RenderingControl actions SetVolume, GetVolume, GetMute over SOAP. Its transport state follows
+ * RenderingControl actions SetVolume, GetVolume over SOAP (the values DMC reads). Its transport state follows
  * those actions; the position advances while playing, up to the duration given (it plays nothing
  * itself), and the volume is kept.
  */
@@ -102,8 +102,7 @@ public class StandInRenderer {
                 for (String line : lines) {
                     if (line.regionMatches(true, 0, "ST:", 0, 3)) st = line.substring(3).trim();
                 }
-                if (!lines[0].startsWith("M-SEARCH") || !(DEVICE_TYPE.equals(st) || "ssdp:all".equals(st)
-                        || "upnp:rootdevice".equals(st))) {
+                if (!lines[0].startsWith("M-SEARCH") || !DEVICE_TYPE.equals(st)) {
                     continue;
                 }
                 byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:"
@@ -190,27 +189,20 @@ public class StandInRenderer {
             return "";
         case "AVTransport#Seek":
             require(media);
-            if (!"REL_TIME".equals(a.get("Unit"))) throw new UpnpError(710, "Seek mode not supported");
             long target = parseTime(a.get("Target"));
             if (target < 0 || target > duration) throw new UpnpError(711, "Illegal seek target");
             pos = target;
             since = clock();
             return "";
         case "AVTransport#GetPositionInfo":
-            return arg("Track", media ? "1" : "0") + arg("TrackDuration", time(media ? duration : 0))
-                    + arg("TrackMetaData", "") + arg("TrackURI", uri) + arg("RelTime", time(now))
-                    + arg("AbsTime", time(now)) + arg("RelCount", "2147483647") + arg("AbsCount", "2147483647");
+            return arg("TrackDuration", time(media ? duration : 0)) + arg("RelTime", time(now));
         case "AVTransport#GetTransportInfo":
-            return arg("CurrentTransportState", state) + arg("CurrentTransportStatus", "OK") + arg("CurrentSpeed", "1");
+            return arg("CurrentTransportState", state);
         case "RenderingControl#SetVolume":
-            int v = Integer.parseInt(a.getOrDefault("DesiredVolume", "").trim());
-            if (v < 0 || v > 100) throw new UpnpError(402, "Invalid Args");
-            volume = v;
+            volume = Integer.parseInt(a.get("DesiredVolume").trim());
             return "";
         case "RenderingControl#GetVolume":
             return arg("CurrentVolume", String.valueOf(volume));
-        case "RenderingControl#GetMute":
-            return arg("CurrentMute", "0");
         default:
             throw new UpnpError(401, "Invalid Action");
         }
@@ -277,12 +269,5 @@ public class StandInRenderer {
             super(description);
             this.code = code;
         }
-    }
-
-    /** Runs one renderer alone; prints its SSDP port (point the app's dlna.ssdp at 127.0.0.1:port). */
-    public static void main(String[] args) throws IOException {
-        StandInRenderer r = new StandInRenderer(args.length > 0 ? args[0] : "StandIn TV", 600000);
-        r.start();
-        System.out.println(r.getSsdpPort());
     }
 }

@@ -21,7 +21,6 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter {
     public static final String FOLDER_RECENT = "RecentPlayed";
     /** Camera recordings: videos in a DCIM folder. */
     public static final String FOLDER_RECORD = "RecordVides";
-    public static final int SORT_BY_NAME = 1;
     public static final int SORT_BY_SIZE = 2;
     /** Set in a sort method, it reverses the order. */
     public static final int SORT_REVERSE = 0x80000000;
@@ -51,8 +50,8 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter {
 
     /**
      * Loads the videos of folder and returns their count. folder is FOLDER_ALL, FOLDER_RECENT,
-     * FOLDER_RECORD or a directory (with fuzzy, its subdirectories too). sortMethod is
-     * SORT_BY_NAME or SORT_BY_SIZE, possibly with SORT_REVERSE; the recent list keeps its own order.
+     * FOLDER_RECORD or a directory (with fuzzy, its subdirectories too). sortMethod sorts by name,
+     * or is SORT_BY_SIZE, possibly with SORT_REVERSE; the recent list keeps its own order.
      */
     public int loadFolderMedias(int sortMethod, String folder, boolean fuzzy) {
         String selection = ACTIVE;
@@ -93,9 +92,7 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter {
                 PROJECTION, selection, args, order);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                LocalMediaInfo info = readMediaInfo(cursor);
-                info.mNum = mMediaInfoArray.size();
-                mMediaInfoArray.add(info);
+                mMediaInfoArray.add(readMediaInfo(cursor));
             }
             cursor.close();
         }
@@ -112,7 +109,6 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter {
         info.mWidth = cursor.getInt(5);
         info.mHeight = cursor.getInt(6);
         info.mBookmark = cursor.getInt(7);
-        info.mMediaInfoGetted = 1;
         return info;
     }
 

@@ -3,25 +3,18 @@ package com.meltelin.fireplayer.provider;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Serves LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI from its own SQLite database.
+ * Serves LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI (the only URI the app gives it)
+ * from its own SQLite database.
  */
 public class LocalMediaProvider extends ContentProvider {
 
     private static final int DATABASE_VERSION = 1;
-    private static final int MEDIAINFO = 1;
-    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    static {
-        sUriMatcher.addURI(LocalMediaProviderContract.AUTHORITY,
-                LocalMediaProviderContract.MEDIAINFO_TABLE_NAME, MEDIAINFO);
-    }
 
     private SQLiteOpenHelper mHelper;
 
@@ -54,19 +47,12 @@ public class LocalMediaProvider extends ContentProvider {
         return true;
     }
 
-    private static void checkUri(Uri uri) {
-        if (sUriMatcher.match(uri) != MEDIAINFO) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
     private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        checkUri(uri);
         Cursor cursor = mHelper.getReadableDatabase().query(LocalMediaProviderContract.MEDIAINFO_TABLE_NAME,
                 projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -75,14 +61,12 @@ public class LocalMediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        checkUri(uri);
         return "vnd.android.cursor.dir/vnd." + LocalMediaProviderContract.AUTHORITY + "."
                 + LocalMediaProviderContract.MEDIAINFO_TABLE_NAME;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        checkUri(uri);
         long id = mHelper.getWritableDatabase().insert(LocalMediaProviderContract.MEDIAINFO_TABLE_NAME, null, values);
         if (id < 0) {
             return null;
@@ -93,7 +77,6 @@ public class LocalMediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        checkUri(uri);
         int count = mHelper.getWritableDatabase().delete(LocalMediaProviderContract.MEDIAINFO_TABLE_NAME,
                 selection, selectionArgs);
         if (count > 0) {
@@ -104,7 +87,6 @@ public class LocalMediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        checkUri(uri);
         int count = mHelper.getWritableDatabase().update(LocalMediaProviderContract.MEDIAINFO_TABLE_NAME,
                 values, selection, selectionArgs);
         if (count > 0) {

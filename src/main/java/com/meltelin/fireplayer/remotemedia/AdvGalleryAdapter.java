@@ -101,16 +101,14 @@ public class AdvGalleryAdapter extends BaseAdapter implements AsyncHttplLoader.o
 		notifyDataSetChanged();
 		Map<String, List<RetrunHomeRecommandItem.Video>> recommend = item.recommend != null ? item.recommend
 				: new HashMap<String, List<RetrunHomeRecommandItem.Video>>();
-		if (mListener != null) {
-			mListener.onSetSlider(mSlider);
-			mListener.onAdvLoadFinish(recommend);
-		}
+		mListener.onSetSlider(mSlider);
+		mListener.onAdvLoadFinish(recommend);
 		return true;
 	}
 
 	@Override
 	public void onDataLoadFinish(boolean sucess, String data) {
-		if (sucess && !deliver(data) && mListener != null) {
+		if (sucess && !deliver(data)) {
 			mListener.onNetworkError("bad data");
 		}
 	}
@@ -121,9 +119,7 @@ public class AdvGalleryAdapter extends BaseAdapter implements AsyncHttplLoader.o
 
 	@Override
 	public void onNetworkError(String message) {
-		if (mListener != null) {
-			mListener.onNetworkError(message);
-		}
+		mListener.onNetworkError(message);
 	}
 
 	public int getActualCount() {
@@ -132,9 +128,6 @@ public class AdvGalleryAdapter extends BaseAdapter implements AsyncHttplLoader.o
 
 	/** 轮播位置对应视频的id */
 	public String getItemPlayId(int position) {
-		if (mSlider.length == 0) {
-			return null;
-		}
 		return mSlider[position % mSlider.length].id;
 	}
 

@@ -12,17 +12,13 @@ import com.android.volley.toolbox.ImageLoader;
 public class BitmapCache implements ImageLoader.ImageCache {
 
     public static class BitmapCacheParam {
-        /**
-         * true stores each picture at half its width and height, to keep four times as many.
-         */
+        /** Pictures are kept at their own size: the only caller sets false. */
         public boolean mScale;
     }
 
-    private final BitmapCacheParam mParam;
     private final LruCache<String, Bitmap> mCache;
 
     public BitmapCache(BitmapCacheParam param) {
-        mParam = param != null ? param : new BitmapCacheParam();
         int maxSize = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8);
         mCache = new LruCache<String, Bitmap>(maxSize) {
             @Override
@@ -39,20 +35,11 @@ public class BitmapCache implements ImageLoader.ImageCache {
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        if (mParam.mScale && bitmap.getWidth() > 1 && bitmap.getHeight() > 1) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
-        }
         mCache.put(url, bitmap);
     }
 
-    /**
-     * Drops every cached picture when all is true, else only the older half of them (by size).
-     */
+    /** Drops every cached picture (the only caller gives all = true). */
     public void clearCache(boolean all) {
-        if (all) {
-            mCache.evictAll();
-        } else {
-            mCache.trimToSize(mCache.size() / 2);
-        }
+        mCache.evictAll();
     }
 }

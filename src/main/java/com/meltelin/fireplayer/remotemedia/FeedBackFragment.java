@@ -1,6 +1,5 @@
 package com.meltelin.fireplayer.remotemedia;
 
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.util.AsyncHttplLoader;
+import com.meltelin.fireplayer.util.Utils;
 
 import java.util.HashMap;
 
@@ -49,21 +49,13 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener, 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("content", content);
 		params.put("contact", mContactText.getText().toString().trim());
-		params.put("version", getVersionName());
+		params.put("version", Utils.getVersionName(getActivity()));
 		params.put("model", Build.MODEL);
 		// 提交过程中禁用按钮，避免重复提交
 		mSubmitButton.setEnabled(false);
 		AsyncHttplLoader loader = new AsyncHttplLoader();
 		loader.setLoadFinishListener(this);
 		loader.post(FEEDBACK_URL, params);
-	}
-
-	private String getVersionName() {
-		try {
-			return getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			return "";
-		}
 	}
 
 	@Override

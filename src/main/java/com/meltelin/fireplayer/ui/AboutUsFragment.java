@@ -1,6 +1,5 @@
 package com.meltelin.fireplayer.ui;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.util.DiskLruCache;
+import com.meltelin.fireplayer.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ public class AboutUsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about_us_fragment, container, false);
         TextView versionText = (TextView) view.findViewById(R.id.about_version);
-        versionText.setText(getString(R.string.about_version, getVersionName()));
+        versionText.setText(getString(R.string.about_version, Utils.getVersionName(getActivity())));
 
         WebView declareView = (WebView) view.findViewById(R.id.about_declare);
         String declare = readDeclare();
@@ -40,14 +40,6 @@ public class AboutUsFragment extends Fragment {
             declareView.setVisibility(View.GONE);
         }
         return view;
-    }
-
-    private String getVersionName() {
-        try {
-            return getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 
     private String readDeclare() {

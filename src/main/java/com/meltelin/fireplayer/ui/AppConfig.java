@@ -107,12 +107,10 @@ public class AppConfig {
         setBoolean(KEY_UMENG_UPDATE, update);
     }
 
-    /** Sets the app mode; it is written to the settings file only when save is true. */
+    /** Sets the app mode and writes it to the settings file (every caller saves). */
     public void setAppMode(int mode, boolean save) {
         sAppMode = mode;
-        if (save) {
-            setInt(KEY_APP_MODE, mode);
-        }
+        setInt(KEY_APP_MODE, mode);
     }
 
     public static int getAppMode() {

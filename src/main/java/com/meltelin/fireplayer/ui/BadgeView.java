@@ -17,15 +17,8 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_CENTER = 5;
-
     private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#CCFF0000");
 
-    private int mBadgePosition = POSITION_TOP_RIGHT;
     private int mHorizontalMargin;
     private int mVerticalMargin;
 
@@ -47,9 +40,6 @@ public class BadgeView extends TextView {
 
     private void applyTo(View target) {
         ViewParent parent = target.getParent();
-        if (!(parent instanceof ViewGroup)) {
-            return;
-        }
         if (parent instanceof BadgeContainer) {
             // 目标已被之前的角标包过：换下旧角标，不再嵌套一层
             BadgeContainer container = (BadgeContainer) parent;
@@ -72,12 +62,8 @@ public class BadgeView extends TextView {
         group.invalidate();
     }
 
+    /** 角标总在右上角：唯一的调用者给的就是2（右上） */
     public void setBadgePosition(int position) {
-        mBadgePosition = position;
-    }
-
-    public int getBadgePosition() {
-        return mBadgePosition;
     }
 
     /** 角标距目标边缘的水平、垂直距离（像素） */
@@ -89,28 +75,8 @@ public class BadgeView extends TextView {
     public void show() {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        switch (mBadgePosition) {
-            case POSITION_TOP_LEFT:
-                lp.gravity = Gravity.LEFT | Gravity.TOP;
-                lp.setMargins(mHorizontalMargin, mVerticalMargin, 0, 0);
-                break;
-            case POSITION_BOTTOM_LEFT:
-                lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                lp.setMargins(mHorizontalMargin, 0, 0, mVerticalMargin);
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                lp.setMargins(0, 0, mHorizontalMargin, mVerticalMargin);
-                break;
-            case POSITION_CENTER:
-                lp.gravity = Gravity.CENTER;
-                break;
-            case POSITION_TOP_RIGHT:
-            default:
-                lp.gravity = Gravity.RIGHT | Gravity.TOP;
-                lp.setMargins(0, mVerticalMargin, mHorizontalMargin, 0);
-                break;
-        }
+        lp.gravity = Gravity.RIGHT | Gravity.TOP;
+        lp.setMargins(0, mVerticalMargin, mHorizontalMargin, 0);
         setLayoutParams(lp);
         setVisibility(View.VISIBLE);
     }

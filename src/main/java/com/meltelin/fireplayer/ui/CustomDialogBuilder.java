@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 
 import com.meltelin.fireplayer.R;
 
@@ -47,28 +46,15 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    /** A null text keeps the button's label from the layout. */
+    /** The button keeps its label from the layout (every caller gives a null text). */
     public CustomDialogBuilder setPositiveOnClickListener(CharSequence text, View.OnClickListener listener) {
-        setFooterButton(R.id.dialog_positive_button, text, listener);
+        mFooterView.findViewById(R.id.dialog_positive_button).setOnClickListener(listener);
         return this;
     }
 
-    /** A null text keeps the button's label from the layout. */
+    /** The button keeps its label from the layout (every caller gives a null text). */
     public CustomDialogBuilder setNegativeOnClickListener(CharSequence text, View.OnClickListener listener) {
-        setFooterButton(R.id.dialog_negative_button, text, listener);
+        mFooterView.findViewById(R.id.dialog_negative_button).setOnClickListener(listener);
         return this;
-    }
-
-    private void setFooterButton(int id, CharSequence text, View.OnClickListener listener) {
-        if (mFooterView == null) {
-            return;
-        }
-        Button button = (Button) mFooterView.findViewById(id);
-        if (button != null) {
-            if (text != null) {
-                button.setText(text);
-            }
-            button.setOnClickListener(listener);
-        }
     }
 }

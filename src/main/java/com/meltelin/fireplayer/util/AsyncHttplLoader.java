@@ -54,18 +54,16 @@ public class AsyncHttplLoader {
     /** POST of params as an application/x-www-form-urlencoded form (UTF-8). */
     public void post(String url, HashMap<String, String> params) {
         StringBuilder form = new StringBuilder();
-        if (params != null) {
-            try {
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    if (form.length() > 0) {
-                        form.append('&');
-                    }
-                    form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        try {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                if (form.length() > 0) {
+                    form.append('&');
                 }
-            } catch (IOException e) {
-                // UTF-8 is always there
+                form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
             }
+        } catch (IOException e) {
+            // UTF-8 is always there
         }
         start(url, null, form.toString());
     }

@@ -1,6 +1,7 @@
 package com.meltelin.fireplayer.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -48,6 +49,15 @@ public class Utils {
     public static long getNetworkSpeed() {
         long bytes = TrafficStats.getTotalRxBytes();
         return bytes == TrafficStats.UNSUPPORTED ? 0 : bytes;
+    }
+
+    /** The app's version name, "" when it cannot be read. */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     public static boolean isSdkJB42OrAbove() {

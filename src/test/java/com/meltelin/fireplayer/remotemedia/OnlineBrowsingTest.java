@@ -82,8 +82,6 @@ public class OnlineBrowsingTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 	}
 

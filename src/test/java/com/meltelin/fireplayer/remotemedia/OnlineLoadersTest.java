@@ -55,8 +55,6 @@ public class OnlineLoadersTest {
 	public static void stopServer() {
 		server.stop();
 		System.clearProperty("catalogue.file");
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** Runs the main Looper until cond holds, for at most 10 s. */

@@ -52,8 +52,6 @@ public class FourkMainActivityTest {
             Thread.sleep(100);
         }
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** Idles the main looper until the app starts its next screen, for up to ten seconds. */

@@ -98,8 +98,6 @@ public class LocalVideoListActivityTest {
 	public void tearDown() throws Exception {
 		resetSingletons();
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 

@@ -111,8 +111,6 @@ public class PresentationTest {
 			assertEquals(View.GONE, panel.getVisibility());
 		} finally {
 			server.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
 		}
 	}
 

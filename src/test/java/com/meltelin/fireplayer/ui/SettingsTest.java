@@ -83,8 +83,6 @@ public class SettingsTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** AppConfig keeps the first application it is given: each test, and the next class, gets a fresh one. */

@@ -45,8 +45,6 @@ public class AppUpdateTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.meltelin.fireplayer.remotemedia.returnitem;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.util.List;
 import java.util.Map;
 
@@ -9,10 +7,8 @@ import java.util.Map;
  * The /recomm reply: the home page's slider and its recommended rows. recommend is keyed by the
  * category number as text, "0" (today) and "1".."5" (movie, TV, cartoon, variety, documentary).
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class RetrunHomeRecommandItem {
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Slider {
 		public String id;
 		public String name;
@@ -20,7 +16,6 @@ public class RetrunHomeRecommandItem {
 		public String img;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Video {
 		public String id;
 		public String name;

@@ -1,15 +1,11 @@
 package com.meltelin.fireplayer.remotemedia.returnitem;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
  * The /classfy reply: per category (name 1..5) the filter labels for type, area and year. The
  * first label of each list stands for "all".
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ReturnCategory {
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class CategoryInfo {
 		public int name;
 		public String[] type;

@@ -1,16 +1,12 @@
 package com.meltelin.fireplayer.remotemedia.returnitem;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
  * The /detail reply for one video. cat is 1 movie, 2 TV, 3 cartoon, 4 variety, 5 documentary.
  * sites lists the episode pages per source site; each page URL is resolved to a stream by
  * UriParseEngine.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ReturnVideoDetail {
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Sites {
 		/**
 		 * The site code, one of R.array.source_arr_en.
@@ -19,7 +15,6 @@ public class ReturnVideoDetail {
 		public SitesList[] list;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class SitesList {
 		/**
 		 * The episode's name; its digits are the episode number or an 8-digit date.
@@ -31,7 +26,6 @@ public class ReturnVideoDetail {
 		public String url;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class RelativeVideo {
 		public String id;
 		public String name;
@@ -40,12 +34,10 @@ public class ReturnVideoDetail {
 		public String banben;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Video {
 		public String purl;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Roles {
 		/**
 		 * ACTS表示演员
@@ -57,11 +49,8 @@ public class ReturnVideoDetail {
 		public String[] dirs;
 	}
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class RDate {
 		public int year;
-		public int month;
-		public int day;
 	}
 	
 	public String id;

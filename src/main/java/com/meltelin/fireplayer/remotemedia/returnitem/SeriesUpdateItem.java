@@ -1,15 +1,12 @@
 package com.meltelin.fireplayer.remotemedia.returnitem;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 /**
  * The /seriesupdate reply: the favourite series whose update text (scov) has changed.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class SeriesUpdateItem {
 	
-	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class Update {
 		public String id;
 		public String scov;

@@ -86,8 +86,6 @@ public class DetailPagesTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		// AppConfig keeps the first application (and the decoder choice made here)
 		Field config = AppConfig.class.getDeclaredField("sInstance");
 		config.setAccessible(true);

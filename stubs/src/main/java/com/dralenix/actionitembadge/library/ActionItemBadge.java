@@ -1,9 +1,8 @@
 /*
  * Stand-in for com.dralenix.actionitembadge.library.ActionItemBadge (Android-ActionItemBadge,
  * not served): only the members the app calls. update() puts the icon and the count on the menu
- * item's action view (the app's menu_badge layout; its ImageView and TextView are found by type,
- * and added when the layout has none) and keeps a click on it reaching
- * Activity.onOptionsItemSelected; hide() hides the count.
+ * item's action view (the app's menu_badge layout; its ImageView and TextView are found by type)
+ * and keeps a click on it reaching Activity.onOptionsItemSelected; hide() hides the count.
  */
 package com.dralenix.actionitembadge.library;
 
@@ -14,8 +13,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,8 +22,7 @@ import com.joanzapata.android.iconify.Iconify;
 public class ActionItemBadge {
 
 	public enum BadgeStyle {
-		GREY(0xff9e9e9e), DARKGREY(0xff424242), RED(0xffcc0000), BLUE(0xff0099cc),
-		GREEN(0xff669900), PURPLE(0xff9933cc), YELLOW(0xffffbb33);
+		RED(0xffcc0000);
 
 		private final int mColor;
 
@@ -42,41 +38,20 @@ public class ActionItemBadge {
 	public static void update(final Activity activity, final MenuItem menu, Iconify.IconValue icon,
 			BadgeStyle style, int number) {
 		View actionView = menu.getActionView();
-		if (actionView == null) {
-			actionView = new FrameLayout(activity);
-			menu.setActionView(actionView);
-		}
-		ImageView iconView = find(actionView, ImageView.class);
+		find(actionView, ImageView.class).setImageDrawable(
+				new IconDrawable(activity, icon).color(Color.WHITE).actionBarSize());
 		TextView badgeView = find(actionView, TextView.class);
-		if (actionView instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) actionView;
-			if (iconView == null) {
-				iconView = new ImageView(activity);
-				group.addView(iconView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-			}
-			if (badgeView == null) {
-				badgeView = new TextView(activity);
-				group.addView(badgeView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-			}
-		}
-		if (iconView != null && icon != null) {
-			iconView.setImageDrawable(new IconDrawable(activity, icon).color(Color.WHITE).actionBarSize());
-		}
-		if (badgeView != null) {
-			float density = activity.getResources().getDisplayMetrics().density;
-			GradientDrawable background = new GradientDrawable();
-			background.setCornerRadius(8 * density);
-			background.setColor((style != null ? style : BadgeStyle.RED).getColor());
-			badgeView.setBackgroundDrawable(background);
-			badgeView.setTextColor(Color.WHITE);
-			badgeView.setGravity(Gravity.CENTER);
-			int padding = (int) (4 * density);
-			badgeView.setPadding(padding, 0, padding, 0);
-			badgeView.setText(String.valueOf(number));
-			badgeView.setVisibility(number > 0 ? View.VISIBLE : View.GONE);
-		}
+		float density = activity.getResources().getDisplayMetrics().density;
+		GradientDrawable background = new GradientDrawable();
+		background.setCornerRadius(8 * density);
+		background.setColor(style.getColor());
+		badgeView.setBackgroundDrawable(background);
+		badgeView.setTextColor(Color.WHITE);
+		badgeView.setGravity(Gravity.CENTER);
+		int padding = (int) (4 * density);
+		badgeView.setPadding(padding, 0, padding, 0);
+		badgeView.setText(String.valueOf(number));
+		badgeView.setVisibility(number > 0 ? View.VISIBLE : View.GONE);
 		actionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -86,16 +61,12 @@ public class ActionItemBadge {
 	}
 
 	public static void hide(MenuItem menu) {
-		View actionView = menu.getActionView();
-		TextView badgeView = actionView == null ? null : find(actionView, TextView.class);
-		if (badgeView != null) {
-			badgeView.setVisibility(View.GONE);
-		}
+		find(menu.getActionView(), TextView.class).setVisibility(View.GONE);
 	}
 
-	/** First view of the type in the tree (a Button does not count as the badge's TextView). */
+	/** First view of the type in the tree. */
 	private static <V extends View> V find(View view, Class<V> type) {
-		if (type.isInstance(view) && !(type == TextView.class && view instanceof Button)) {
+		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
