@@ -589,12 +589,10 @@ public class MovieControlPanel implements View.OnClickListener, SeekBar.OnSeekBa
 
 	/**
 	 * Hands the stream to DlnaPlayerActivity (named by class, it comes with the dlna package); its
-	 * result (1111, position) goes back to the hosting activity.
+	 * result (1111, position) goes back to the hosting activity (the detail page, the only one with
+	 * the button).
 	 */
 	private void startDlna() {
-		if (!(mContext instanceof Activity)) {
-			return;
-		}
 		Intent intent = new Intent();
 		intent.setClassName(mContext, "com.meltelin.fireplayer.remotemedia.DlnaPlayerActivity");
 		intent.putExtra("url", mVideoView.getPathName());

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 /** J1 launch routing, J2 the first-run guide, J3 the welcome splash. */

@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
-import android.widget.TextView;
 
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.remotemedia.UriParseEngine;
