@@ -14,6 +14,7 @@ import android.net.Uri;
  * Serves the play history, search history and collect tables of DataProviderContract from the
  * SQLite database DataProviderContract.DATABASE_NAME. Queries watch their table URI and every
  * write notifies it, so CursorLoaders and ContentObservers on a table reload after a change.
+ * LocalMediaProvider serves its table with the same reads and writes.
  */
 public class DataProvider extends ContentProvider {
 
@@ -33,7 +34,7 @@ public class DataProvider extends ContentProvider {
 		}
 	}
 
-	private DatabaseHelper mHelper;
+	protected SQLiteOpenHelper mHelper;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
@@ -85,7 +86,7 @@ public class DataProvider extends ContentProvider {
 	}
 
 	/** The table a URI names; any other URI is refused as the framework does. */
-	private static String tableOf(Uri uri) {
+	protected String tableOf(Uri uri) {
 		int match = sUriMatcher.match(uri);
 		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -108,7 +109,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd." + DataProviderContract.AUTHORITY + "." + tableOf(uri);
+		return "vnd.android.cursor.dir/vnd." + uri.getAuthority() + "." + tableOf(uri);
 	}
 
 	@Override
