@@ -66,7 +66,7 @@ public abstract class ThumbsWorker {
     /** A video frame for data; public so that subclasses outside this package may override it. */
     public abstract Bitmap processThumbVideo(Object data);
 
-    /** A scaled picture for data. */
+    /** A scaled picture for data (ImageFetcher overrides it; this worker loads video frames only). */
     protected abstract Bitmap processThumbPic(Object data);
 
     private static String keyOf(Object data) {
