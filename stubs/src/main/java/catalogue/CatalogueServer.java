@@ -105,6 +105,12 @@ public class CatalogueServer {
 		return new CatalogueServer(port);
 	}
 
+	/** Runs the server alone on the port given (8080 when none is) and prints its port. */
+	public static void main(String[] args) throws IOException {
+		CatalogueServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println(s.getPort());
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
