@@ -82,8 +82,6 @@ public class OnlineBrowsingTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 	}
 
@@ -164,6 +162,11 @@ public class OnlineBrowsingTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
 					i > 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + dy * Math.min(i, 10) / 10, 0));
 		}
+	}
+
+	/** The stand-in's header shows this text while the refresh runs. */
+	private static boolean refreshing(ViewGroup pull) {
+		return "正在刷新...".contentEquals(((TextView) pull.getChildAt(0)).getText());
 	}
 
 	private static Intent started(Activity a, Class<?> type) {
@@ -274,8 +277,8 @@ public class OnlineBrowsingTest {
 		assertEquals(DETAIL + "101", detail(activity));
 
 		drag(pull, 600);
-		assertTrue(pull.isRefreshing());
-		waitFor(() -> !pull.isRefreshing());
+		assertTrue(refreshing(pull));
+		waitFor(() -> !refreshing(pull));
 
 		movies.findViewById(R.id.morevideo).performClick();
 		idle(100);
@@ -327,8 +330,8 @@ public class OnlineBrowsingTest {
 
 		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) find(R.id.remote_video_gridview);
 		drag(pull, 600);
-		assertTrue(pull.isRefreshing());
-		waitFor(() -> !pull.isRefreshing());
+		assertTrue(refreshing(pull));
+		waitFor(() -> !refreshing(pull));
 		assertEquals(30, grid().getCount());
 	}
 

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 /** J1 launch routing, J2 the first-run guide, J3 the welcome splash. */
@@ -52,8 +51,6 @@ public class FourkMainActivityTest {
             Thread.sleep(100);
         }
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** Idles the main looper until the app starts its next screen, for up to ten seconds. */
