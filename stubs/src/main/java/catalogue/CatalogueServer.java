@@ -115,12 +115,10 @@ public class CatalogueServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Stops the server and clears the proxy settings that useAsProxy made. */
+	/** Stops the server; the proxy settings stay, so the app's requests fail here instead of leaving the machine. */
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** Sends the JVM's plain-HTTP traffic (the app's fixed 203.0.113.x URLs) to this server. */
@@ -263,15 +261,7 @@ public class CatalogueServer {
 	}
 
 	private Object onlineConfig() {
-		return map("httpparam", map(
-						"headers", List.of(map("key", "User-Agent", "value", "VST-2.0")),
-						"crackjsurl", BASE + "/play.html",
-						"parseurl", BASE + "/parse?url={url}"),
-				"homepicurl", BASE + "/img/splash.png",
-				"homepicdur", data.path("homepicdur").asInt(3),
-				"declare_url", BASE + "/declare.html",
-				"umengupdate", "no",
-				"forceupdate", "no");
+		return data.get("onlineconfig");
 	}
 
 	/** Slider: the six newest videos; row "0": the most popular of all; rows "1".."5": per category. */

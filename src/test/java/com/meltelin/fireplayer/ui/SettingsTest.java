@@ -339,8 +339,19 @@ public class SettingsTest {
 
 	@Test
 	public void localListChecksUpdateAtStartAndShowsVersion() throws Exception {
+		// the start loads the online config, here from a catalogue that forces the update
+		File forced = File.createTempFile("catalogue", ".json");
+		forced.deleteOnExit();
+		Files.writeString(forced.toPath(), Files.readString(new File("stubs/catalogue.json").toPath()).replace("\"forceupdate\": \"no\"", "\"forceupdate\": \"yes\""));
+		System.setProperty("catalogue.file", forced.getPath());
+		CatalogueServer config = CatalogueServer.start(0);
+		System.clearProperty("catalogue.file");
+		config.useAsProxy();
+		Robolectric.buildActivity(FourkMainActivity.class).setup();
+		waitFor(AppConfig::isForceUpdate);
+		config.stop();
+		server.useAsProxy();
 		FourKApplication.setApplicationMode(0);
-		AppConfig.getInstance(app).setForceUpdate(true);
 		LocalVideoListActivity local = Robolectric.buildActivity(LocalVideoListActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
