@@ -12,7 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 public class BitmapCache implements ImageLoader.ImageCache {
 
     public static class BitmapCacheParam {
-        /** Pictures are kept at their own size: the only caller sets false. */
+        /** Not read: pictures are kept at their own size. */
         public boolean mScale;
     }
 
@@ -38,7 +38,7 @@ public class BitmapCache implements ImageLoader.ImageCache {
         mCache.put(url, bitmap);
     }
 
-    /** Drops every cached picture (the only caller gives all = true). */
+    /** Drops every cached picture, whatever all is. */
     public void clearCache(boolean all) {
         mCache.evictAll();
     }

@@ -107,7 +107,7 @@ public class AppConfig {
         setBoolean(KEY_UMENG_UPDATE, update);
     }
 
-    /** Sets the app mode and writes it to the settings file (every caller saves). */
+    /** Sets the app mode and writes it to the settings file, whatever save is. */
     public void setAppMode(int mode, boolean save) {
         sAppMode = mode;
         setInt(KEY_APP_MODE, mode);

@@ -64,7 +64,7 @@ public class BadgeView extends TextView {
         group.invalidate();
     }
 
-    /** 角标总在右上角：唯一的调用者给的就是2（右上） */
+    /** 角标总在右上角，不论position为何值 */
     public void setBadgePosition(int position) {
     }
 

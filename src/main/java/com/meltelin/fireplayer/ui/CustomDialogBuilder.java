@@ -46,13 +46,13 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    /** The button keeps its label from the layout (every caller gives a null text). */
+    /** The button keeps its label from the layout; text is not used. */
     public CustomDialogBuilder setPositiveOnClickListener(CharSequence text, View.OnClickListener listener) {
         mFooterView.findViewById(R.id.dialog_positive_button).setOnClickListener(listener);
         return this;
     }
 
-    /** The button keeps its label from the layout (every caller gives a null text). */
+    /** The button keeps its label from the layout; text is not used. */
     public CustomDialogBuilder setNegativeOnClickListener(CharSequence text, View.OnClickListener listener) {
         mFooterView.findViewById(R.id.dialog_negative_button).setOnClickListener(listener);
         return this;

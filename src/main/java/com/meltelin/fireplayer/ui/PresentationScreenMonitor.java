@@ -41,8 +41,7 @@ public class PresentationScreenMonitor implements DisplayManager.DisplayListener
 	}
 
 	public static synchronized PresentationScreenMonitor getInstance(Context context) {
-		// one per application (a new application object, as under tests, gets a new monitor)
-		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+		if (sInstance == null) {
 			sInstance = new PresentationScreenMonitor(context.getApplicationContext());
 		}
 		return sInstance;

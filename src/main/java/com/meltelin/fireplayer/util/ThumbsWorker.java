@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads thumbnails into ImageViews off the main thread: from the memory cache at once, else from
- * the disk cache or by processing the media (subclasses make the bitmap), showing the loading
+ * Loads thumbnails into ImageViews off the main thread: from the memory cache at once, else by
+ * processing the media (subclasses make the bitmap), showing the loading
  * image meanwhile. A recycled view only ever receives the thumbnail it last asked for.
  */
 public abstract class ThumbsWorker {
@@ -112,12 +112,9 @@ public abstract class ThumbsWorker {
         public void run() {
             Bitmap bitmap = null;
             if (!mCancelled && !mExitTasksEarly) {
-                bitmap = mThumbsCache.getBitmapFromDiskCache(mKey);
-                if (bitmap == null && !mCancelled && !mExitTasksEarly) {
-                    bitmap = processThumbVideo(mData);
-                    if (bitmap != null) {
-                        mThumbsCache.addBitmapToCache(mKey, bitmap);
-                    }
+                bitmap = processThumbVideo(mData);
+                if (bitmap != null) {
+                    mThumbsCache.addBitmapToCache(mKey, bitmap);
                 }
             }
             final Bitmap result = bitmap;

@@ -155,11 +155,10 @@ public class Utils {
         return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    /** Thumbnail cache settings: percent of the heap for memory, the "thumbs" cache folder on disk. */
+    /** Thumbnail cache settings: percent of the heap for memory. */
     public static ThumbsCache.ImageCacheParams getCacheParameter(Context context, int percent) {
         ThumbsCache.ImageCacheParams params = new ThumbsCache.ImageCacheParams();
         params.memCacheSize = Math.round(percent / 100f * Runtime.getRuntime().maxMemory() / 1024);
-        params.diskCacheDir = DiskLruCache.getDiskCacheDir(context, "thumbs");
         return params;
     }
 

@@ -252,9 +252,9 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		// The playlist is shared through FourKApplication. initPlayList() fills it only when it is
 		// empty.
 		mPlayList = FourKApplication.getPlayList();
-		if ("meltelin.intent.action.PLAY_NETURI".equals(intent.getAction())) {
+		if (intent.getAction() == "meltelin.intent.action.PLAY_NETURI") {
             mIsNetworkVideo = true;
-        } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+        } else if (intent.getAction() == Intent.ACTION_VIEW) {
 			initActionView(intent);
 		} else if (mPathName != null) {
 			initPlayList(mPathName);

@@ -36,8 +36,7 @@ public class FloatVideoManager implements AudioManager.OnAudioFocusChangeListene
 	}
 
 	public static synchronized FloatVideoManager getInstance(Context context) {
-		// one per application (a new application object, as under tests, gets a new manager)
-		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+		if (sInstance == null) {
 			sInstance = new FloatVideoManager(context.getApplicationContext());
 		}
 		return sInstance;

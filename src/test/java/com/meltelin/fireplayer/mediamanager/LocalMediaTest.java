@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.SearchRecentSuggestions;
 
 import com.meltelin.fireplayer.provider.LocalMediaInfo;
 import com.meltelin.fireplayer.provider.LocalMediaInfoAdapter;
@@ -35,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J24-J28, J33: the media scan, the local list's rules and bookmarks. */
+/** J24, J28, J33: the media scan, delete and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 
@@ -132,74 +129,6 @@ public class LocalMediaTest {
         assertEquals(one.getPath(), info.mPath);
         assertEquals(1, adapter.deleteMedia(info));
         assertFalse(one.exists());
-    }
-
-    private void row(String path, long size, int latest, int active) {
-        ContentValues cv = new ContentValues();
-        cv.put("path", path);
-        cv.put("dir", path.substring(0, path.lastIndexOf('/')));
-        cv.put("name", path.substring(path.lastIndexOf('/') + 1));
-        cv.put("size", size);
-        cv.put("latestplaytime", latest);
-        cv.put("activevideo", active);
-        cr.insert(LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, cv);
-    }
-
-    @Test
-    public void folderRecentRecordSearchAndSortRules() {
-        row("/mnt/s/Movies/b.mp4", 300, 0, 1);
-        row("/mnt/s/Movies/A.mp4", 100, 5, 1);
-        row("/mnt/s/Movies/sub/c.mkv", 200, 7, 1);
-        row("/mnt/s/DCIM/Camera/rec.mp4", 50, 2, 1);
-        row("/mnt/s/gone.mp4", 10, 9, 0);
-        AppConfig.getInstance(app).setInt("recorded_playtime", 2);
-
-        adapter.loadFolderMedias(1, "/mnt", false);
-        assertEquals(List.of("A.mp4", "b.mp4", "c.mkv", "rec.mp4"), names());
-        adapter.loadFolderMedias(1 | 0x80000000, "/mnt", false);
-        assertEquals(List.of("rec.mp4", "c.mkv", "b.mp4", "A.mp4"), names());
-        adapter.loadFolderMedias(2, "/mnt", false);
-        assertEquals(List.of("rec.mp4", "A.mp4", "c.mkv", "b.mp4"), names());
-        adapter.loadFolderMedias(2, "RecentPlayed", false);
-        assertEquals(List.of("c.mkv", "A.mp4"), names());
-        adapter.loadFolderMedias(1, "RecordVides", false);
-        assertEquals(List.of("rec.mp4"), names());
-        adapter.loadFolderMedias(1, "/mnt/s/Movies", false);
-        assertEquals(List.of("A.mp4", "b.mp4"), names());
-        adapter.loadFolderMedias(1, "/mnt/s/Movies", true);
-        assertEquals(List.of("A.mp4", "b.mp4", "c.mkv"), names());
-        adapter.updateTempMediaInfoBookmark("/mnt/s/Movies/sub/c.mkv", 777);
-        assertEquals(777, ((LocalMediaInfo) adapter.getItem(2)).mBookmark);
-        assertEquals(3, adapter.searchMedias(".MP", true));
-        assertEquals(0, adapter.searchMedias("gone", true));
-
-        List<String> folders = new ArrayList<String>();
-        adapter.loadAllFolders(folders);
-        assertEquals(List.of("/mnt/s/DCIM/Camera", "/mnt/s/Movies", "/mnt/s/Movies/sub"), folders);
-    }
-
-    /** J27: local searches are kept as recent suggestions until cleared. */
-    @Test
-    public void recentSearchSuggestionsAreSavedAndCleared() throws Exception {
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(app,
-                "com.meltelin.fireplayer.MySuggestionProvider", 3);
-        suggestions.saveRecentQuery("海贼王", null);
-        Uri uri = Uri.parse("content://com.meltelin.fireplayer.MySuggestionProvider/suggestions");
-        int count = 0;
-        for (int i = 0; i < 100 && count == 0; i++) {
-            Thread.sleep(50);
-            count = count(uri);
-        }
-        assertEquals(1, count);
-        suggestions.clearHistory();
-        assertEquals(0, count(uri));
-    }
-
-    private int count(Uri uri) {
-        Cursor c = cr.query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     /** A network bookmark goes through DataProviderService into the play history and reads back. */

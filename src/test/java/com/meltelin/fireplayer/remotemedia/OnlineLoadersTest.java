@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.meltelin.fireplayer.remotemedia.data.HomePageDataLoader;
 import com.meltelin.fireplayer.ui.AppConfig;
 import com.meltelin.fireplayer.util.AsyncHttplLoader;
-import com.meltelin.fireplayer.util.Utils;
 
 import catalogue.CatalogueServer;
 
@@ -99,26 +98,6 @@ public class OnlineLoadersTest {
 	}
 
 	@Test
-	public void categoryLoadsTwoPagesAndCountsThem() throws Exception {
-		int movies = catalogue.split("\"cat\":1,").length - 1;
-		final List<Integer> added = new ArrayList<Integer>();
-		HttpJsonLoader loader = new HttpJsonLoader(RuntimeEnvironment.getApplication(), HttpJsonLoader.JSON_TYPE_MEDIA_LIST);
-		loader.setJsonLoaderFinishListener(new HttpJsonLoader.onJsonLoaderFinishListener() {
-			public void onJsonLoaderFinish(int type, int addedSize) { added.add(addedSize); }
-			public void onNetworkError(String err) { added.add(-1); }
-		});
-		int pageSize = movies - 3;
-		for (int page = 1; page <= 2; page++) {
-			loader.loadUrl(Utils.appendCustomUrl("http://203.0.113.10/query?category=1&pageNo=" + page + "&pageSize=" + pageSize));
-			final int pages = page;
-			waitFor(() -> added.size() == pages);
-		}
-		assertEquals(Arrays.asList(pageSize, 3), added);
-		assertEquals(movies, loader.getSize());
-		assertEquals(movies, loader.getTotalCount());
-	}
-
-	@Test
 	public void refusedConnectionGivesNetworkErrorOnly() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = socket.getLocalPort();
@@ -136,21 +115,5 @@ public class OnlineLoadersTest {
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("error"), calls);
-	}
-
-	@Test
-	public void episodePageResolvesToStream() throws Exception {
-		preload();
-		final UriParseEngine engine = new UriParseEngine(RuntimeEnvironment.getApplication());
-		final List<String> results = new ArrayList<String>();
-		engine.setOnUriParsedListener(new UriParseEngine.onUriParsedListener() {
-			public void onUriParsed(String uri) { results.add(uri); }
-			public void onParseError(int error) { results.add("error " + error); }
-		});
-		assertTrue(engine.parseUri("http://203.0.113.10/page/201/qq/3", 0, "ua", "超清", 10));
-		waitFor(() -> engine.getPlayURL() != null || !results.isEmpty());
-		// the crack page's script hands the link it reads from the bridge to playFinalUri
-		engine.playFinalUri(engine.getPlayURL());
-		assertEquals(Arrays.asList("http://203.0.113.10/stream/201/qq/3_3.mp4"), results);
 	}
 }

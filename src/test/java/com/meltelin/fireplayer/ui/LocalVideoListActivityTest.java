@@ -2,6 +2,7 @@ package com.meltelin.fireplayer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +33,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
@@ -52,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,10 +206,18 @@ public class LocalVideoListActivityTest {
 		return settings;
 	}
 
+	private static Bitmap bitmap(ImageView image) {
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
 	@Test
 	public void j24FirstRunScanAndRescanFromMenu() throws Exception {
-		touch("Movies/b.mp4", 2000);
+		String b = touch("Movies/b.mp4", 2000).getPath();
 		touch("Movies/a.mkv", 1000);
+		ShadowMediaMetadataRetriever.addMetadata(b, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(b, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+		ShadowMediaMetadataRetriever.addMetadata(b, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+		ShadowMediaMetadataRetriever.addFrame(b, 5000000, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
 		open();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -217,6 +231,14 @@ public class LocalVideoListActivityTest {
 		assertFalse(dialog.isShowing());
 		assertTrue(AppConfig.getInstance(app).getBoolean("media_scanned", false));
 		assertEquals(List.of("a.mkv", "b.mp4"), shown());
+		// b.mp4's cell gets a frame of the video; a.mkv, which has none, keeps the loading image
+		ImageView thumb = grid.getChildAt(1).findViewById(R.id.grid_item_image);
+		for (int i = 0; i < 100 && bitmap(thumb).getWidth() != 256; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(144, bitmap(thumb).getHeight());
+		assertNotSame(bitmap(grid.getChildAt(0).findViewById(R.id.grid_item_image)), bitmap(thumb));
 
 		touch("Camera/c.mp4", 500);
 		menuItem(R.id.refresh);

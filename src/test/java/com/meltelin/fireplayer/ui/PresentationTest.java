@@ -22,6 +22,7 @@ import com.meltelin.fireplayer.remotemedia.data.HomePageDataLoader;
 import com.meltelin.fireplayer.remotemedia.returnitem.IntentVideoInfo;
 import com.meltelin.fireplayer.videoplayerui.VideoTexture;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,14 @@ public class PresentationTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** PresentationScreenMonitor keeps the first application it is given: each test gets a fresh one. */
+	@Before
+	public void resetMonitor() throws Exception {
+		Field monitor = PresentationScreenMonitor.class.getDeclaredField("sInstance");
+		monitor.setAccessible(true);
+		monitor.set(null, null);
 	}
 
 	@Test

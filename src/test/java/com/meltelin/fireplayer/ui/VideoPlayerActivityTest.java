@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,10 @@ public class VideoPlayerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// PresentationScreenMonitor keeps the first application it is given: each test gets a fresh one
+		Field monitor = PresentationScreenMonitor.class.getDeclaredField("sInstance");
+		monitor.setAccessible(true);
+		monitor.set(null, null);
 		mContext = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,10 @@ public class FloatVideoManagerTest {
 		video.createNewFile();
 		List<Boolean> fullScreen = new ArrayList<Boolean>();
 		List<String> events = new ArrayList<String>();
+		// FloatVideoManager keeps the first application it is given: this test gets a fresh one
+		Field instance = FloatVideoManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		FloatVideoManager manager = FloatVideoManager.getInstance(app);
 		manager.setListener(new FloatVideoManager.OnFullscreenListener() {
 			public void onFullScreen(boolean fs) { fullScreen.add(fs); }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,6 +36,7 @@ import com.meltelin.fireplayer.remotemedia.provider.DataProviderContract;
 import com.meltelin.fireplayer.remotemedia.provider.DataProviderService;
 import com.meltelin.fireplayer.ui.AppConfig;
 import com.meltelin.fireplayer.videoplayerui.VideoSurface;
+import com.meltelin.fireplayer.wxapi.WXEntryActivity;
 
 import catalogue.CatalogueServer;
 
@@ -61,7 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J14-J23 and J40: the detail pages against the catalogue stand-in, started as the lists start them. */
+/** J14-J23, J40 and J52: the detail pages against the catalogue stand-in, started as the lists start them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land")
 public class DetailPagesTest {
@@ -305,6 +307,8 @@ public class DetailPagesTest {
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.example.chat.Share", sent.getComponent().getClassName());
 		assertEquals("迷雾档案 " + HOST + "/page/204/sohu/1", sent.getStringExtra(Intent.EXTRA_TEXT));
+		// J52: WeChat hands the share's result back to the app's callback screen
+		assertTrue(a.getPackageManager().getActivityInfo(new ComponentName(a, WXEntryActivity.class), 0).exported);
 
 		View collect = a.findViewById(R.id.video_detail_collect_function);
 		collect.performClick();
