@@ -138,11 +138,10 @@ public class GetuiPushReceiver extends BroadcastReceiver {
         }
         
 	    stackBuilder.addNextIntent(resultIntent);
-	    // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching PendingIntent is
-	    // reused and its extras are replaced by this intent's.
+	    // The request code is the notification's id, so each notification keeps its own extras.
 	    PendingIntent resultPendingIntent =
 	            stackBuilder.getPendingIntent(
-	                0,
+	                mMessageNotificationID,
 	                PendingIntent.FLAG_UPDATE_CURRENT
 	            );
 	    

@@ -39,10 +39,11 @@ public class GetuiPushReceiverTest {
 				+ "\"cnttx\":\"疾风营救\",\"msgtt\":\"有新片\",\"extra\":1}");
 		push(app, "t2", "{\"cmd\":\"gomn\",\"cnttt\":\"精彩推荐\",\"cnttx\":\"看看今天的推荐\"}");
 		push(app, "t3", "{\"cmd\":\"quit\",\"cnttt\":\"x\"}");
+		push(app, "t4", "{\"cmd\":\"govd\",\"vid\":\"103\",\"cnttt\":\"y\"}");
 
 		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
-		assertEquals(2, all.size());
+		assertEquals(3, all.size());
 		Notification detail = all.get(0);
 		assertEquals("新片上线", detail.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("疾风营救", detail.extras.getString(Notification.EXTRA_TEXT));
