@@ -13,8 +13,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Plays muted, looping previews of videos in TextureViews laid over grid cells (the animated
- * thumbnails). At most MAX_PREVIEWS play at once; the oldest gives way to a new one. While
- * suspended no preview is shown.
+ * thumbnails). At most MAX_PREVIEWS play at once; the oldest gives way to a new one.
  */
 public class VideoThumbsTextureViewManager {
     private static final String TAG = "VideoThumbsTextureViewManager";
@@ -23,7 +22,6 @@ public class VideoThumbsTextureViewManager {
 
     /** The previews by the cell container holding them, oldest first. */
     private final LinkedHashMap<ViewGroup, Preview> mPreviews = new LinkedHashMap<ViewGroup, Preview>();
-    private boolean mSuspended;
 
     private VideoThumbsTextureViewManager() {
     }
@@ -37,9 +35,6 @@ public class VideoThumbsTextureViewManager {
 
     /** Plays path in container, replacing the preview the container showed for another video. */
     public void showPreview(ViewGroup container, String path) {
-        if (mSuspended) {
-            return;
-        }
         Preview preview = mPreviews.get(container);
         if (preview != null) {
             if (preview.mPath.equals(path)) {
@@ -60,17 +55,15 @@ public class VideoThumbsTextureViewManager {
         }
     }
 
-    /** Stops and removes every preview, and shows none until resumeAllTextureView. */
+    /** Stops and removes every preview; the grid shows them again as it rebinds its cells. */
     public void suspendAllTextureView() {
-        mSuspended = true;
         for (ViewGroup container : new ArrayList<ViewGroup>(mPreviews.keySet())) {
             removePreview(container);
         }
     }
 
-    /** Allows previews again; the grid shows them as it rebinds its cells. */
+    /** Nothing to restore: suspendAllTextureView blocks no later preview. */
     public void resumeAllTextureView() {
-        mSuspended = false;
     }
 
     private static class Preview implements TextureView.SurfaceTextureListener {

@@ -265,6 +265,7 @@ public class LocalVideoListActivityTest {
 		assertEquals(List.of("c.mp4", "a.mkv", "B.mp4"), shown());
 		menuItem(R.id.sort_by_size);
 		assertEquals(List.of("B.mp4", "a.mkv", "c.mp4"), shown());
+		assertTrue(previewShown());
 	}
 
 	/** The suggestions the SearchView's drop-down gets for typed. */
