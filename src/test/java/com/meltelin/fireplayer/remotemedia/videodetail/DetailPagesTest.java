@@ -199,6 +199,7 @@ public class DetailPagesTest {
 		history("201", "2", "youku", 30000);
 		NewVideoDetailActivity a = open(detail("201"));
 		plays(a, "201/youku/2_3.mp4", 30000);
+		assertEquals(30, ((AdapterView<?>) a.findViewById(R.id.one_group_gridview)).getChildCount()); // group 1-30, all rows
 		View pause = a.findViewById(R.id.video_detail_playcontrol_pause);
 		pause.performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
