@@ -331,6 +331,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
                 break;
                 case R.id.menu_setting: {
                     Intent it = new Intent(this, SettingActivity.class);
+                    it.putExtra(SettingActivity.START_FROM_ACTIVITY, getIntent().getIntExtra(SettingActivity.START_FROM_ACTIVITY, 1));
                     startActivity(it);
                     break;
                 }

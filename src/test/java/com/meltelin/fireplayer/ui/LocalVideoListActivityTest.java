@@ -195,6 +195,7 @@ public class LocalVideoListActivityTest {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		ListView rows = ((ListFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		assertEquals(2, rows.getCount()); // the rows of statfrom 2
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		idle();
 		return settings;
