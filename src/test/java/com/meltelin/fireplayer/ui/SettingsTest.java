@@ -367,6 +367,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+large")
+	public void largeScreenShowsPagesBesideTheRows() {
+		SettingActivity settings = settings(0, R.string.play_history);
+		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.pane_container) instanceof PlayHistoryFragment);
+		tap((ListView) settings.findViewById(android.R.id.list), 2);
+		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.pane_container) instanceof BasicSettingFragment);
+	}
+
+	@Test
 	public void feedbackIsPosted() throws Exception {
 		Fragment page = tap(settings(0, R.string.function_settings), 4);
 		assertTrue(page instanceof FeedBackFragment);
