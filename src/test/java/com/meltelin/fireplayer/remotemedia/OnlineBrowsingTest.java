@@ -182,6 +182,7 @@ public class OnlineBrowsingTest {
 	@Test
 	public void headlinesSwitchTheContentAndBackTwiceExits() throws Exception {
 		start(R.id.listview_recommend);
+		assertTrue(activity.getActionBar().getCustomView().isShown()); // the logo bar
 		assertTrue(content() instanceof HomePageFragment);
 		String[] hottest = {"星际归途", "长安风云", "熊猫小侠", "快乐周末", "美丽中国"};
 		for (int pos = 1; pos <= 5; pos++) {
@@ -190,6 +191,11 @@ public class OnlineBrowsingTest {
 			assertEquals(hottest[pos - 1], text(grid().getChildAt(0), R.id.video_title));
 		}
 		headline(6);
+		assertTrue(content() instanceof RankFragment);
+		// turning the phone keeps the screen and its page
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		activity = controller.get();
 		assertTrue(content() instanceof RankFragment);
 		activity.findViewById(R.id.bttn_local_video).performClick();
 		idle(100);
@@ -417,6 +423,7 @@ public class OnlineBrowsingTest {
 		menu(R.id.network_menu_search);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started(activity, SearchActivity.class)).setup().get();
 		idle(100);
+		assertTrue(search.getActionBar().getCustomView().isShown()); // back button and title
 		assertTrue(search.findViewById(R.id.no_history_page).isShown());
 		TextView input = search.findViewById(R.id.search_text_input), hint = search.findViewById(R.id.search_result_hint);
 		GridView results = search.findViewById(R.id.search_result_gridview);
