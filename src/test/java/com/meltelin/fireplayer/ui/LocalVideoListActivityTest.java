@@ -201,6 +201,7 @@ public class LocalVideoListActivityTest {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		ListView rows = ((ListFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		assertEquals(2, rows.getCount()); // the rows of statfrom 2
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		idle();
 		return settings;
@@ -287,6 +288,7 @@ public class LocalVideoListActivityTest {
 		assertEquals(List.of("c.mp4", "a.mkv", "B.mp4"), shown());
 		menuItem(R.id.sort_by_size);
 		assertEquals(List.of("B.mp4", "a.mkv", "c.mp4"), shown());
+		assertTrue(previewShown());
 	}
 
 	/** The suggestions the SearchView's drop-down gets for typed. */
