@@ -280,6 +280,7 @@ public class DlnaPlayerActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		mDLNAHandler.removeMessages(GET_POS_STATE_START);
+		mDMC.SetOnDMCListerner(null);
 		super.onDestroy();
 	}
 
@@ -590,14 +591,14 @@ public class DlnaPlayerActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// The volume is stepped by one locally, and then the renderer's own value is
-			// requested. The reply overwrites mVolume in onGetVolumeResult.
-			mVolume++;
+			// The volume is stepped by one locally, within 0..100, and then the renderer's own
+			// value is requested. The reply overwrites mVolume in onGetVolumeResult.
+			mVolume = Math.min(mVolume + 1, MAX_DLNA_VOL);
 			mDMC.SetVolume(mVolume);
 			mDMC.GetVolume();
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			mVolume--;
+			mVolume = Math.max(mVolume - 1, 0);
 			mDMC.SetVolume(mVolume);
 			mDMC.GetVolume();
 
@@ -626,7 +627,7 @@ public class DlnaPlayerActivity extends Activity implements
 
 		/**
 		 * Seek and volume are sent to the renderer only when the finger lifts, and only in states
-		 * 1 or 2. The overlays are cleared in every case.
+		 * 1 or 2. The overlays and the adjust mode are cleared in every case.
 		 */
 		public boolean onUp(MotionEvent e) {
 			if ((1 == mDLNAState) || 
@@ -642,8 +643,8 @@ public class DlnaPlayerActivity extends Activity implements
 					mDMC.SetVolume(mVolume);
 					volumeChanged = false;
 				}
-				adjustMode = ADJUST_MODE_NONE;
 			}
+			adjustMode = ADJUST_MODE_NONE;
 			clearScreen();
 			return false;
 		}

@@ -206,14 +206,14 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
         // getActivity() is unusable once the fragment is detached.
         if (!isAdded())
             return;
-        // The dialog cannot be cancelled by the user. The else branch dismisses it and clears the
-        // field, so a later show builds a new one.
+        // The dialog cannot be cancelled by the user. A hide dismisses it and clears the field, so
+        // a later show builds a new one; a show while it is up keeps it.
         if (show && mMeidaScannerDialog == null) {
             mMeidaScannerDialog = new SimpleNotifyDialog(getActivity(), R.style.SimpleDialog);
             mMeidaScannerDialog.setView(R.layout.update_checking, getActivity().getResources().getString(R.string.media_scanning));
             mMeidaScannerDialog.setCancelable(false);
             mMeidaScannerDialog.show();
-        } else {
+        } else if (!show) {
             if (mMeidaScannerDialog != null) {
                 mMeidaScannerDialog.dismiss();
                 mMeidaScannerDialog = null;
@@ -303,11 +303,15 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
         new Thread(new Runnable() {
             public void run() {
                 ContentValues cv = new ContentValues();
-                int latestPlayTime = AppConfig.getInstance(getActivity().getApplicationContext()).
-                        getInt("latest_playtime", 0);
-                latestPlayTime++;
-                AppConfig.getInstance(getActivity().getApplicationContext()).
-                        setInt("latest_playtime", latestPlayTime);
+                int latestPlayTime;
+                // Two plays in quick succession must not read the same counter value.
+                synchronized (AppConfig.class) {
+                    latestPlayTime = AppConfig.getInstance(getActivity().getApplicationContext()).
+                            getInt("latest_playtime", 0);
+                    latestPlayTime++;
+                    AppConfig.getInstance(getActivity().getApplicationContext()).
+                            setInt("latest_playtime", latestPlayTime);
+                }
                 cv.put("latestplaytime", latestPlayTime);
                 getActivity().getContentResolver().update(LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, cv,
                         "path=?", new String[]{vpath});

@@ -188,6 +188,8 @@ PlaylistController.onPlaylistControllerEvent
 					reInsertCollect(cursor);
 				cursor.close();
 				mIsCollect = true;
+			}else if(cursor != null){
+				cursor.close();
 			}
 		}
 		@Override
@@ -247,6 +249,7 @@ PlaylistController.onPlaylistControllerEvent
 				// The baseline counter is sampled first, so the first displayed rate covers one
 				// second rather than the whole counter total.
 				mLastRecvBytes = Utils.getNetworkSpeed();
+				mHandler.removeMessages(MSG_UPDATE_NETWORK_SPEED);
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_NETWORK_SPEED), 1000);
 				break;
 			case MSG_UPDATE_NETWORK_SPEED:
@@ -864,6 +867,7 @@ PlaylistController.onPlaylistControllerEvent
 				}
 				hideControlBar();
 				mSiteArrayList = null;
+				mIsCollect = false;
 				if(mCollectButton != null)
 					mCollectButton.setSelected(false);
 			}
@@ -952,6 +956,7 @@ PlaylistController.onPlaylistControllerEvent
 		if(i<nameEn.length){
 			TypedArray images = mResources.obtainTypedArray(R.array.source_site_drawable_arr);
 			drawable = images.getDrawable(i);
+			images.recycle();
 			String[] nameCh = mResources.getStringArray(R.array.source_arr_ch);
 			name = nameCh[i];
 		}else{
@@ -1449,8 +1454,10 @@ PlaylistController.onPlaylistControllerEvent
 
 	private View getSourceListView(){
 		
-		// The image array is loaded again on every call. The site list is only built when it is
-		// missing.
+		// The image array is loaded again on every call, and the previous one is recycled. The
+		// site list is only built when it is missing.
+		if(images != null)
+			images.recycle();
 		images = mResources.obtainTypedArray(R.array.source_site_drawable_arr);
 		if(mSiteArrayList == null)
 			initSiteMap(images, mPlaylistController.getSourceSites());

@@ -279,8 +279,10 @@ public class DetailPagesTest {
 	public void relatedVideoReloadsWithItsOwnBookmark() throws Exception {
 		history("201", "5", "youku", 10000);
 		history("206", "3", "youku", 20000);
+		insert(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, "vid", "201");
 		NewVideoDetailActivity a = open(detail("201"));
 		plays(a, "201/youku/5_3.mp4", 10000);
+		waitFor(a::isCollect);
 		((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AdapterView<?> related = a.findViewById(R.id.relative_listview);
@@ -290,6 +292,9 @@ public class DetailPagesTest {
 		plays(a, "206/youku/3_3.mp4", 20000);
 		// the tabs belong to the new video
 		assertEquals(20, ((AdapterView<?>) a.findViewById(R.id.one_group_gridview)).getCount());
+		// 201 is a favourite, 206 is not: full screen shows it unsaved
+		a.findViewById(R.id.video_detail_playcontrol_fullscreen).performClick();
+		assertFalse(a.findViewById(R.id.mc_collect).isSelected());
 	}
 
 	@Test
