@@ -134,6 +134,8 @@ public class HttpJsonLoader implements AsyncHttplLoader.onLoadFinishListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a malformed page adds nothing
+            mAddedSize = 0;
         }
 
     }

@@ -210,5 +210,7 @@ public class LiveMediaListFragment extends Fragment
 
 	@Override
 	public void onNetworkError(String err) {
+		mLoadingProgressBar.setVisibility(View.GONE);
+		mLoading = false;
 	}
 }

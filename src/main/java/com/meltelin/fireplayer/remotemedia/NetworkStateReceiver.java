@@ -23,8 +23,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         final NetworkInfo wifiInfo = manager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // isAvailable reports whether Wi-Fi can be used, not that it is connected; availability
-        // maps to state 1, anything else to 0.
-        final boolean isWifiConnect = wifiInfo.isAvailable();
+        // maps to state 1, anything else (also no Wi-Fi hardware, a null info) to 0.
+        final boolean isWifiConnect = wifiInfo != null && wifiInfo.isAvailable();
 
         if (mBroadcaster == null) {
             // LocalBroadcastManager delivers the state only to receivers inside this app.

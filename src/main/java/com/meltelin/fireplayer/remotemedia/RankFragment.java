@@ -154,6 +154,7 @@ public class RankFragment extends Fragment {
 		private ArrayList<RankList.RankItem> mRankArray = new ArrayList<RankList.RankItem>();
 		private View mView;
 		private String mCat;
+		private boolean mParseFailed;
 		public ChannelGridViewAdapter(View Paramview, int position) {
 			mView= Paramview;
 			// Categories are numbered from 1: page 0 requests cat=1 and page 4 requests cat=5.
@@ -263,12 +264,17 @@ public class RankFragment extends Fragment {
 				}
 				if(gsonRankList != null && gsonRankList.ranklist != null) 
 					mRankArray.addAll(Arrays.asList(gsonRankList.ranklist));
+				else
+					mParseFailed = true;
 			}
 		}
 
 		@Override
 		public void onPostExecute(boolean CompleteSuccess) {
-			if(CompleteSuccess) {
+			// a reply that is no ranking shows the error view, as a failed request does
+			if(mParseFailed) {
+				onNetworkError(null);
+			} else if(CompleteSuccess) {
 				mView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
 				mView.findViewById(R.id.rank_gridview).setVisibility(View.VISIBLE);
 				notifyDataSetChanged();

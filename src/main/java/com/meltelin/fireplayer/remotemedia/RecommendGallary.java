@@ -58,8 +58,13 @@ public class RecommendGallary extends LinearLayout implements AdapterView.OnItem
 	
 	public RecommendGallary(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(R.layout.recommend_gallery, this, true);
+		this.context = context;
+		inflater = LayoutInflater.from(context);
+		inflater.inflate(R.layout.recommend_gallery, this, true);
+		mGalleryTitle = (TextView)findViewById(R.id.rowname);
+		mMoreVideo = findViewById(R.id.morevideo);
 		mRecomendGridview = (GridView) findViewById(R.id.recommend_gridview);
+		mItemList = new ArrayList<RetrunHomeRecommandItem.Video>();
 		mRecomendAdapter = new RecommendGallaryAdapter();
 		mRecomendGridview.setAdapter(mRecomendAdapter);
 		

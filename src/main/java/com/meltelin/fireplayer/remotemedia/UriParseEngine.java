@@ -122,7 +122,7 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
                 ret = true;
             }else if(mType == LIVE) {
                 mUrl = uri;
-                    mWebView.loadUrl("proxy.myvst.net/liveconfig.html?ver=v2");
+                    mWebView.loadUrl("http://proxy.myvst.net/liveconfig.html?ver=v2");
                 ret = true; 
             }
         }
@@ -176,6 +176,8 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
             Log.e(TAG, "Http Async task Io exception : " + e.toString());
         } catch (IOException e) {
             Log.e(TAG, "Http Async task Io exception");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return content;
@@ -220,6 +222,8 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
             } catch (IOException e) {
                 Log.e(TAG, "Http Async task Io exception");
                 mListener.onParseError(0);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         
@@ -281,9 +285,12 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
     
     public void writeFile(String filePath, String s) throws IOException{
         BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(filePath));
-        fos.write(s.getBytes(Charset.forName("UTF-8")));
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(s.getBytes(Charset.forName("UTF-8")));
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
     
     private class MyWebViewClient extends WebViewClient {
@@ -332,6 +339,11 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
                             }else if (plm.urllist != null && plm.urllist.length > 0){
                                 mQualityMap.put(plm.qxd, plm.urllist[0].link);
                             }
+                        }
+                        // the chosen quality may list no link
+                        if(splm.urllist == null || splm.urllist.length == 0) {
+                            mListener.onParseError(2);
+                            return;
                         }
                  
                         Log.v(TAG, "RETURN ITEM......." + splm.urllist[0].link);

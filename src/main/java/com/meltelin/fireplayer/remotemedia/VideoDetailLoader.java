@@ -54,6 +54,8 @@ public class VideoDetailLoader implements AsyncHttplLoader.onLoadFinishListener{
                 mReturnVideoDetail = mJsonParser.parserReturnVideoDetail(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                // a malformed reply gives no detail, not the previous load's
+                mReturnVideoDetail = null;
             }
         }
     }

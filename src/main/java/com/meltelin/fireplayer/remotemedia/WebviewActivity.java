@@ -59,7 +59,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					localPlay();
+					// fullscreen before the sniffing script found a source has nothing to play
+					if(mHtml5VideoUrl != null) localPlay();
 					
 				}
 			});

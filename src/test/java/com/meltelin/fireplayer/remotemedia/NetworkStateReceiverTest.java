@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateReceiverTest {
 
-	/** A connectivity change reaches the manifest receiver, which sends STATUS 1/0 for Wi-Fi available or not. */
+	/** A connectivity change reaches the manifest receiver, which sends STATUS 1/0 for Wi-Fi available or not (or absent). */
 	@Test
 	public void wifiChangeSendsStatus() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +51,11 @@ public class NetworkStateReceiverTest {
 				NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+		// a device without Wi-Fi hardware has no Wi-Fi info
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList(0, 1), states);
+		assertEquals(Arrays.asList(0, 1, 0), states);
 	}
 }

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.remotemedia.data.HomePageDataLoader;
 import com.meltelin.fireplayer.remotemedia.provider.*;
+import com.meltelin.fireplayer.remotemedia.returnitem.RetrunHomeRecommandItem;
 import com.meltelin.fireplayer.remotemedia.videodetail.NewVideoDetailActivity;
 import com.meltelin.fireplayer.ui.*;
 import com.meltelin.fireplayer.widget.ScrollLayout;
@@ -292,6 +293,17 @@ public class OnlineBrowsingTest {
 		// back from a detail page the headline column still marks the category shown
 		controller.pause().resume();
 		assertEquals(1, headlines().getCheckedItemPosition());
+	}
+
+	@Test
+	public void recommendRowMadeWithOnlyAContextShowsItsVideos() {
+		RetrunHomeRecommandItem.Video v = new RetrunHomeRecommandItem.Video();
+		v.name = "星际归途";
+		v.qxd = "蓝光";
+		RecommendGallary row = new RecommendGallary(RuntimeEnvironment.getApplication());
+		row.setData(R.string.movie, java.util.List.of(v));
+		assertEquals("电影", text(row, R.id.rowname));
+		assertEquals(1, ((GridView) row.findViewById(R.id.recommend_gridview)).getAdapter().getCount());
 	}
 
 	@Test

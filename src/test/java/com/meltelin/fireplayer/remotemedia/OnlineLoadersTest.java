@@ -97,6 +97,33 @@ public class OnlineLoadersTest {
 		assertTrue(loader.getHomepageData().contains("\"recommend\""));
 	}
 
+	/** A reply that is not the JSON asked for leaves no earlier result behind. */
+	@Test
+	public void malformedReplyGivesNoStaleResult() throws Exception {
+		final List<Integer> sizes = new ArrayList<Integer>();
+		HttpJsonLoader list = new HttpJsonLoader(null, HttpJsonLoader.JSON_TYPE_MEDIA_LIST);
+		list.setJsonLoaderFinishListener(new HttpJsonLoader.onJsonLoaderFinishListener() {
+			public void onJsonLoaderFinish(int type, int addedSize) { sizes.add(addedSize); }
+			public void onNetworkError(String err) { sizes.add(-1); }
+		});
+		list.loadUrl("http://203.0.113.10/query?category=1");
+		waitFor(() -> sizes.size() == 1);
+		assertTrue(sizes.get(0) > 0);
+		list.loadUrl("http://203.0.113.10/play.html");
+		waitFor(() -> sizes.size() == 2);
+		assertEquals(0, (int) sizes.get(1));
+
+		final List<Integer> results = new ArrayList<Integer>();
+		VideoDetailLoader detail = new VideoDetailLoader(null);
+		detail.setLoadFinishListener(results::add);
+		detail.load("http://203.0.113.10/detail?id=201");
+		waitFor(() -> results.size() == 1);
+		assertTrue(detail.getNetworkVideoDetailInfo() != null);
+		detail.load("http://203.0.113.10/play.html");
+		waitFor(() -> results.size() == 2);
+		assertEquals(null, detail.getNetworkVideoDetailInfo());
+	}
+
 	@Test
 	public void refusedConnectionGivesNetworkErrorOnly() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -101,7 +101,7 @@ public class DataProviderService extends IntentService {
 			if(selectUrstArgs != null) {
 				
 				// Builds one placeholder per url. For example, three urls give "playurl=? OR
-				// playurl=? OR playurl=?", and an empty array gives an empty selection.
+				// playurl=? OR playurl=?". An empty array (nothing selected) deletes nothing.
 				int len = selectUrstArgs.length;
 				StringBuffer sb = new StringBuffer();
 				for(int i=0; i<len; i++) {
@@ -119,7 +119,8 @@ public class DataProviderService extends IntentService {
 				for(int i=0; i<len; i++) {
 					selectionArgs[i] = String.valueOf(selectUrstArgs[i]);
 				}
-				getContentResolver().delete(DataProviderContract.PLAYED_VIDEO_HISTORY_TB_CONTENTURI, selection, selectionArgs);
+				if(len > 0)
+					getContentResolver().delete(DataProviderContract.PLAYED_VIDEO_HISTORY_TB_CONTENTURI, selection, selectionArgs);
 			}else {
 				// When the extra is absent (null array), the whole table is cleared and the
 				// deleted count is logged.
@@ -135,7 +136,7 @@ public class DataProviderService extends IntentService {
 		if(selectUrstArgs != null) {
 			
 			// Uses the same OR chain as deletePlayedRecord but on vid. For example, two ids give
-			// "vid=? OR vid=?".
+			// "vid=? OR vid=?", and an empty array deletes nothing.
 			int len = selectUrstArgs.length;
 			StringBuffer sb = new StringBuffer();
 			for(int i=0; i<len; i++) {
@@ -153,7 +154,8 @@ public class DataProviderService extends IntentService {
 			for(int i=0; i<len; i++) {
 				selectionArgs[i] = String.valueOf(selectUrstArgs[i]);
 			}
-			getContentResolver().delete(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, selection, selectionArgs);
+			if(len > 0)
+				getContentResolver().delete(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, selection, selectionArgs);
 		}else {
 			// When the extra is absent, every collected video is deleted.
 			getContentResolver().delete(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, null, null);

@@ -106,6 +106,18 @@ public class DataProviderServiceTest {
 	}
 
 	@Test
+	public void emptySelectionDeletesNothing() {
+		play("a", 1);
+		ContentValues cv = new ContentValues();
+		cv.put("vid", "11");
+		cr.insert(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, cv);
+		run(new Intent("deleteplayinfo").putExtra("delviditm", new String[0]));
+		run(new Intent("delcollect").putExtra("delcollect", new String[0]));
+		assertEquals(List.of("a"), column(DataProviderContract.PLAYED_VIDEO_HISTORY_TB_CONTENTURI, "vid"));
+		assertEquals(List.of("11"), column(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, "vid"));
+	}
+
+	@Test
 	public void searchHistoryAndCountsAreBroadcast() {
 		final List<String> counts = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter("num");

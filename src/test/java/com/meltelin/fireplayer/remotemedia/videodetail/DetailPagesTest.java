@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
@@ -385,6 +386,26 @@ public class DetailPagesTest {
 	}
 
 	@Test
+	public void parseEngineLoadsLiveConfigAndRefusesLinklessQuality() throws Exception {
+		final List<Integer> errors = new ArrayList<Integer>();
+		UriParseEngine.onUriParsedListener listener = new UriParseEngine.onUriParsedListener() {
+			public void onUriParsed(String uri) {}
+			public void onParseError(int error) { errors.add(error); }
+		};
+		UriParseEngine live = new UriParseEngine(RuntimeEnvironment.getApplication(), UriParseEngine.LIVE);
+		live.setOnUriParsedListener(listener);
+		assertTrue(live.parseUri(HOST + "/page/301/cctv/1", 0, "ua", "高清", 0));
+		Field f = UriParseEngine.class.getDeclaredField("mWebView");
+		f.setAccessible(true);
+		assertTrue(URLUtil.isNetworkUrl(shadowOf((WebView) f.get(live)).getLastLoadedUrl()));
+		// the parse lists the chosen quality without a link
+		UriParseEngine engine = new UriParseEngine(RuntimeEnvironment.getApplication());
+		engine.setOnUriParsedListener(listener);
+		engine.onDataLoadFinish(true, "{\"suc\":\"1\",\"playlinkmap\":[{\"qxd\":\"2\",\"name\":\"高清\",\"urllist\":[]}]}");
+		assertEquals(Arrays.asList(2), errors);
+	}
+
+	@Test
 	public void sniffedPageVideoOpensPlayerAtHistoryPosition() {
 		insert(DataProviderContract.PLAYED_VIDEO_HISTORY_TB_CONTENTURI, "vid", "101", "playtime", 7000);
 		Activity a = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", HOST + "/h5/101")
@@ -393,6 +414,9 @@ public class DetailPagesTest {
 		assertEquals(HOST + "/h5/101", shadowOf(page).getLastLoadedUrl());
 		View play = a.findViewById(R.id.button_play);
 		assertFalse(play.isEnabled());
+		// the page goes fullscreen before the script found a source: nothing to play yet
+		shadowOf(page).getWebChromeClient().onShowCustomView(new View(a), () -> {});
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		// the page's polling script found a <video> source
 		((WebviewActivity.H5VideoJSInterface) shadowOf(page).getJavascriptInterface("H5VideoJs")).openVideo(HOST + "/stream/101/youku/1_4.mp4");
 		shadowOf(Looper.getMainLooper()).idle();
