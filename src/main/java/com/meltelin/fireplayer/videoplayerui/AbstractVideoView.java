@@ -224,7 +224,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		mContext = context;
 		mId = id;
 		mWindowMode = windowMode;
-	    mIsSystemDecoding = true;
+	    mIsSystemDecoding = isSystemDecoding;
         mIsTemporaryDecoder = false;
         IntentVideoInfo mIntentVideoInfo = (IntentVideoInfo)intent.getSerializableExtra("IntentVideoInfo");
         if(mIntentVideoInfo != null) {
@@ -395,14 +395,15 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	}
 
 	/**
-	 * Does nothing when the state is already IDLE, so calling it twice is harmless. The bookmark
+	 * Does nothing when the state is already IDLE with no player left (one whose data source
+	 * failed stays IDLE), so calling it twice is harmless. The bookmark
 	 * is written while the player still exists, because getCurrentPosition() and getDuration()
 	 * read the live state. After that the pending seek and saved track indices are cleared, the
 	 * track lists are emptied, and the player is reset, released and dropped.
 	 */
 	public synchronized BookmarkManage.Bookmark release() {
 		BookmarkManage.Bookmark bookmark, bookMark = null;
-		if (mCurrentState != STATE_IDLE) {
+		if (mCurrentState != STATE_IDLE || mMediaPlayer != null) {
 			Log.d(TAG, " ------------ release()----------------mCurrentState="
 					+ mCurrentState);
 			set3DMode(0, false);
@@ -1104,7 +1105,8 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	public void openSource(String pathName, String bookMarkId) {
 		BookmarkManage.Bookmark bookMark;
 		Log.v(TAG, "openSource:" + pathName + " mCurrentState=" + mCurrentState);
-		if (mCurrentState > STATE_IDLE) {
+		// A player left by an error or a failed data source is released too.
+		if (mCurrentState > STATE_IDLE || mMediaPlayer != null) {
 			release();
 		}
 		
@@ -1510,7 +1512,8 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	}
 
 	public boolean isHdmi3DMode() {
-		return m3DMode >= DISPLAY_3D_LEFT_RIGHT_HDMI;
+		// m3DMode holds the menu mode, mapped to the display index as set3DMode() maps it.
+		return m3DMode + DISPLAY_3D_HDMI_START_INDX - 1 >= DISPLAY_3D_LEFT_RIGHT_HDMI;
 	}
 
 	public int setAnaglaghType(int type) {
@@ -1777,6 +1780,8 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 			cursor.close();
 			return playList;
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return playList;
 		}
 	}

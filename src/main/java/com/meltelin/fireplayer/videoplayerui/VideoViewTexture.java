@@ -42,7 +42,7 @@ public class VideoViewTexture extends AbstractVideoView implements TextureView.S
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,
 			int width, int height) {
-		// setDisplay returns false until this has run at least once.
+		// setDisplay returns false until this has run, and again once the texture is destroyed.
 		surface = new Surface(surfaceTexture);
 		surfaceAvailable(true);	
 	}
@@ -57,8 +57,12 @@ public class VideoViewTexture extends AbstractVideoView implements TextureView.S
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface){
 		Log.d("VideoSurfaceTextureView","onSurfaceTextureDestroyed1 ");
 		super.releaseWakeLock();
-		// Here surface is the SurfaceTexture parameter, which shadows the Surface field. The field
-		// keeps its old value.
+		// The player is released before the Surface field, so it stops rendering before the
+		// Surface goes away. Here surface is the SurfaceTexture parameter, which shadows the field.
+		release();
+		surfaceAvailable(false);
+		this.surface.release();
+		this.surface = null;
 		surface.release();
 		return true;
 	}

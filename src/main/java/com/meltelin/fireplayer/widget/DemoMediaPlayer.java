@@ -181,7 +181,7 @@ public class DemoMediaPlayer extends MediaPlayer implements MediaPlayerInterface
 	@Override
 	public void addTimedTextSource(String path, String mimeType)
 			throws IOException, IllegalArgumentException, IllegalStateException {
-        throw new RuntimeException("Stub!");
+		super.addTimedTextSource(path, mimeType);
 	}
 
 	/**

@@ -182,6 +182,25 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void softwareDecoderSettingPlaysWithSubtitleAndKeepsScreenshot() throws Exception {
+		// AppConfig keeps the first application: this case gets its own, with the software decoder chosen
+		Field config = AppConfig.class.getDeclaredField("sInstance");
+		config.setAccessible(true);
+		config.set(null, null);
+		AppConfig.getInstance(mContext).setBoolean("use_software_decoder", true);
+		try {
+			new File(mDir, "a.srt").createNewFile();
+			VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
+			assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+			// the screenshot is the software decoder's own: no offer to switch decoders
+			activity.findViewById(R.id.mc_screenshot).performClick();
+			assertEquals(null, ShadowDialog.getLatestDialog());
+		} finally {
+			config.set(null, null);
+		}
+	}
+
+	@Test
 	public void presentationDisplayTakesOverWithResultForTheList() {
 		VideoPlayerActivity activity = start(new Intent(mContext, VideoPlayerActivity.class).putExtra("path", path("a.mp4"))).get();
 		int id = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);

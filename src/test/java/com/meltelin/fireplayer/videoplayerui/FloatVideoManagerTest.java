@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.ViewGroup;
 
 import com.meltelin.fireplayer.R;
@@ -88,5 +89,33 @@ public class FloatVideoManagerTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals("[open, close]", events.toString());
 		assertTrue(manager.openFloatView(video.getPath()));
+	}
+
+	@Test
+	public void textureGoneReleasesPlayerAndTextureBackPlaysAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowSettings.setCanDrawOverlays(true);
+		File video = new File(app.getFilesDir(), "f.mp4");
+		video.createNewFile();
+		Field instance = FloatVideoManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		FloatVideoManager manager = FloatVideoManager.getInstance(app);
+		assertTrue(manager.openFloatView(video.getPath()));
+		Robolectric.buildService(FloatVideoService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		TextureView.SurfaceTextureListener texture = ((VideoTexture) manager.getWindow(0)
+				.findViewById(R.id.video_surface_texture)).getSurfaceTextureListener();
+		SurfaceTexture first = new SurfaceTexture(0);
+		texture.onSurfaceTextureAvailable(first, 320, 180);
+		shadowOf(Looper.getMainLooper()).idle();
+		texture.onSurfaceTextureDestroyed(first);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		manager.closeAllWindows();
 	}
 }
