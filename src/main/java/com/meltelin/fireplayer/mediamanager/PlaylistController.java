@@ -119,9 +119,9 @@ public class PlaylistController {
         // mSelectSourceIndex.
         mSelectSourceIndex = matchSourceIndex(); //需要初始化源下标
         mSeriesIndex = matchSeriesIndex();
-        // This is the last valid series index of the selected source, and the same off-by-one
-        // convention as mUpToDateSiteLen.
-        mSelectIndexLen = (mSites[mSelectSourceIndex].list.length - 1); //需要集数(其它)
+        // This is the last valid series index of the selected source (-1 for a site without a
+        // list), and the same off-by-one convention as mUpToDateSiteLen.
+        mSelectIndexLen = (mSites[mSelectSourceIndex].list == null ? 0 : mSites[mSelectSourceIndex].list.length) - 1; //需要集数(其它)
     }
     
     public int matchSourceIndex() {
@@ -138,7 +138,7 @@ public class PlaylistController {
     }
     
     public int matchSeriesIndex() {
-        if(mPlayedSeriesIndex == null) {
+        if(mPlayedSeriesIndex == null || mReturnVideoDetail.sites[mSelectSourceIndex].list == null) {
             return 0;
         }
         int videoType = mReturnVideoDetail.cat;
@@ -259,6 +259,9 @@ public class PlaylistController {
             
             Matcher oldS_m  =  p.matcher(oldSi.name);
             String oldS_str = oldS_m.replaceAll("");
+            if(oldS_str.length() >= 8) {
+                oldS_str = oldS_str.substring(0, 8);
+            }
             int i = 0;
             for(ReturnVideoDetail.SitesList sl : mReturnVideoDetail.sites[mSelectSourceIndex].list) {
                 Matcher m  =  p.matcher(sl.name); 
@@ -267,10 +270,8 @@ public class PlaylistController {
                     res = res.substring(0, 8);
                 }
                 
-                // This checks whether the old entry's digits contain the new entry's 8-digit
-                // prefix. An entry whose name has no digits yields "", which every string
-                // contains.
-                if(oldS_str.contains(res)) {
+                // As in matchSeriesIndex, the first 8 digits of both names must be equal.
+                if(res.equals(oldS_str)) {
                     temp = i;
                     Log.d(TAG, "2换源前集数 : " + oldS_str + "  换集后匹配下标: " + temp + " 换集后匹配集数名 ：" + sl.name);
                     break;
@@ -340,7 +341,8 @@ public class PlaylistController {
     
     public int getSelectSeriesLength() {
         if(mReturnVideoDetail.sites != null && mReturnVideoDetail.sites.length > mSelectSourceIndex 
-                && mReturnVideoDetail.sites[mSelectSourceIndex] != null) {
+                && mReturnVideoDetail.sites[mSelectSourceIndex] != null
+                && mReturnVideoDetail.sites[mSelectSourceIndex].list != null) {
             return mReturnVideoDetail.sites[mSelectSourceIndex].list.length;
         }
         return 0;
@@ -405,6 +407,10 @@ public class PlaylistController {
             mSeriesNameList = new ArrayList<String>();
         }else {
             mSeriesNameList.clear();
+        }
+        // A site without a list gives an empty list.
+        if(mReturnVideoDetail.sites[mSelectSourceIndex].list == null) {
+            return mSeriesNameList;
         }
         
         // For categories 2 and 3, only the digits of each name are listed. Other categories list

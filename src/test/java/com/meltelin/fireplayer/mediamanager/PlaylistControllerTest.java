@@ -85,6 +85,25 @@ public class PlaylistControllerTest {
 	}
 
 	@Test
+	public void dateSourceChangeNeedsTheSameDateNotAnyDigitsInIt() {
+		PlaylistController pc = load(4, null, "20140111", site("a", "20140104期", "20140111期"),
+				site("b", "花絮", "第1期", "2014-01-11 第2期"));
+		pc.openPlaylist(1);
+		assertEquals("b/2", pc.getPlayUrl());
+	}
+
+	@Test
+	public void siteWithoutEpisodeListLoadsWithNothingToPlay() {
+		ReturnVideoDetail.Sites bare = site("a");
+		bare.list = null;
+		// the history's source is gone, so the first site is chosen
+		PlaylistController pc = load(2, "x", "3", bare, site("b", "第1集", "第2集", "第3集"));
+		assertEquals(null, pc.getPlayUrl());
+		assertEquals(0, pc.getSelectSeriesLength());
+		assertTrue(pc.getSelectSourceVideoNameList().isEmpty());
+	}
+
+	@Test
 	public void fallbackTriesEveryOtherSiteInOrderOnce() {
 		PlaylistController pc = load(1, "b", null, site("a", "正片"), site("b", "正片"), site("c", "正片"));
 		List<Integer> tried = new ArrayList<Integer>();
