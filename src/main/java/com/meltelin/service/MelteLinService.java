@@ -162,6 +162,7 @@ public class MelteLinService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mMessagePushService.onDestory();
 		unregisterReceiver(mScreenStatReceiver);
 		super.onDestroy();
@@ -241,7 +242,9 @@ public class MelteLinService extends Service {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				mMessagePushService.stopMessageService();
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-				if (mMessagePushService.isMessageServiceStop()) {
+				// Only the elected instance polls, and only on Wi-Fi.
+				if (mSwsState == SWS_STATE_SERVICE && CommonUtil.isWiFiActive(mContext)
+						&& mMessagePushService.isMessageServiceStop()) {
 					mMessagePushService.reStartMessageService(false);
 				}
 

@@ -139,6 +139,23 @@ public class MelteLinServiceTest {
 	}
 
 	@Test
+	public void screenOnPollsOnlyInTheElectedInstanceOnWifi() throws Exception {
+		Field field = MelteLinService.class.getDeclaredField("mMessagePushService");
+		field.setAccessible(true);
+		MessagePushService push = (MessagePushService) field.get(controller.get());
+		setWifi(true);
+		broadcast(new Intent(Intent.ACTION_SCREEN_ON)); // not elected yet
+		assertTrue(push.isMessageServiceStop());
+		setWifi(false);
+		elect();
+		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(push.isMessageServiceStop());
+		setWifi(true);
+		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertFalse(push.isMessageServiceStop());
+	}
+
+	@Test
 	public void upgradeIsKeptOnlyWithMatchingMd5() throws Exception {
 		setWifi(true);
 		elect();
