@@ -24,7 +24,7 @@ public class UnusedScalableHttpJsonParser implements AsyncHttplLoader.onLoadFini
   private ArrayList<String> mKeys;
   private onParseEndListener mListener;
   private HashMap<String, String> mHashMap = new HashMap<String, String>();
-  private HashMap<String, String> mHashMaps;
+  private HashMap<String, String> mHashMaps = mHashMap;
   private AsyncHttplLoader mAsyncHttplLoader;
 
   public UnusedScalableHttpJsonParser(String url, ArrayList<String> keys) {
@@ -98,7 +98,7 @@ public class UnusedScalableHttpJsonParser implements AsyncHttplLoader.onLoadFini
       e1.printStackTrace();
     }
 
-    return true;
+    return false;
   }
 
   public void setParserEndListener(onParseEndListener listener) {

@@ -24,7 +24,7 @@ public class UnusedScalableHttpXMLParser implements AsyncHttplLoader.onLoadFinis
   private ArrayList<String> mKeys;
   private onParseEndListener mListener;
   private HashMap<String, String> mHashMap = new HashMap<String, String>();
-  private HashMap<String, String> mHashMaps;
+  private HashMap<String, String> mHashMaps = mHashMap;
   private AsyncHttplLoader mAsyncHttplLoader;
 
   public UnusedScalableHttpXMLParser(String url, ArrayList<String> keys) {
@@ -98,7 +98,7 @@ public class UnusedScalableHttpXMLParser implements AsyncHttplLoader.onLoadFinis
       e1.printStackTrace();
     }
 
-    return true;
+    return false;
   }
 
   public void setParserEndListener(onParseEndListener listener) {
