@@ -55,6 +55,9 @@ public class HeadlineFragment extends ListFragment implements HomePageFragment.O
 		super.onCreate(savedInstanceState);
 		
 		Log.v(TAG, "onCreate...");
+		if (savedInstanceState != null) {
+			mPosition = savedInstanceState.getInt(POSITION, 0);
+		}
 
 		mListAdapter = new ListViewAdapter(getActivity());
 		setListAdapter(mListAdapter);

@@ -107,6 +107,7 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 			it.putExtra("statfrom", 2);
 			startActivity(it);
 			finish();
+			return;
 		}
 		
 		setContentView(R.layout.networkvideo_main);
@@ -118,6 +119,15 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 		Log.v(TAG, "onCreate... isEmpty  :  "+ mFragmentManager.beginTransaction().isEmpty());
 
 		mHeadlineFragment = mFragmentManager.findFragmentByTag(FRAGMENT_HEADLINE);
+		// After a recreation the content fragment and the home page come back from the manager,
+		// and the headline position from the saved state.
+		mHomePageFragment = mFragmentManager.findFragmentByTag(FRAGMENT_HOMEPAGE);
+		mLocalVideoFragment = (LocalVideoListFragment) mFragmentManager.findFragmentByTag(FRAGMENT_LOCAL_VIDEO);
+		mContent = mFragmentManager.findFragmentById(R.id.contents);
+		if (savedInstanceState != null) {
+			mCurrentHeadlinePos = savedInstanceState.getInt("headline_pos", 0);
+			mLocalVideoMode = mCurrentHeadlinePos == -1;
+		}
 
 		// After a recreation the headline fragment is found again by its tag. It is only added
 		// when missing, so no second copy goes into the container.
@@ -140,8 +150,8 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 		});
 		Utils.isConnectingToInternet(getApplicationContext());
 		
-		// mHomePageFragment is never set before this point, so a new home page is always built
-		// here. It is only placed into the content area when the headline position is 0.
+		// A new home page is built unless the manager gave one back. It is only placed into the
+		// content area when the headline position is 0.
 		if (null == mHomePageFragment) {
 			Log.v(TAG, "findFragmentByTag fail 1 mCurrentHeadlinePos="+ mCurrentHeadlinePos);
 			mHomePageFragment = new HomePageFragment();
@@ -213,6 +223,7 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Log.v(TAG, "onSaveInstanceState!");
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("headline_pos", mCurrentHeadlinePos);
 	}
 
 	@Override
@@ -237,6 +248,7 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 			// it leads to 2 interface to switch now, with local video and
 			// network video
 			mLocalVideoMode = false;
+			invalidateOptionsMenu();
 		}
 
 		mCurrentHeadlinePos = position;
@@ -445,6 +457,9 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 					mNetworkConditionReceiver);
 			mNetworkConditionReceiver = null;
 		}
+		if (mDisclaimerDialog != null) {
+			mDisclaimerDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -612,6 +627,8 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 				loader.setLoadFinishListener(mFinishListener);
 				
 				loader.post("http://203.0.113.1/seriesupdate", map);
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 

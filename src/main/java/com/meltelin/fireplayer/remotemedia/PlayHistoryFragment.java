@@ -194,11 +194,12 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
             long totalTime = cursorHolder.mTotalPlayTime;
             long currentTimw = cursorHolder.mPlayTime;
             pb.setVisibility(View.VISIBLE);
-            // Skipping a zero total avoids division by zero and leaves the bar at its previous
-            // value. Multiplying first keeps precision, e.g. 30000 of 120000 gives
-            // 100*30000/120000 = 25.
+            // A zero total avoids division by zero and shows no progress. Multiplying first keeps
+            // precision, e.g. 30000 of 120000 gives 100*30000/120000 = 25.
             if(0 != totalTime) {
                 pb.setProgress((int) (100 * currentTimw / totalTime));
+            } else {
+                pb.setProgress(0);
             }
 
             // Cases 0 and 1 change only the check icon and rely on case 2 having already made it
@@ -416,13 +417,13 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
                 mNumTextView.setText(text2);
 
                 // Once every row is picked by hand, the select button switches to "cancel select
-                // all" and allSel flips, so the next press clears the selection.
+                // all" and allSel follows, so the next press clears the selection.
                 if (mSelectIndexSet.size() == mDataMap.size()) {
                     Resources res = getActivity().getResources();
                     String cancelSel = new StringBuilder(res.getString(R.string.str_cancel)).
                             append(res.getString(R.string.str_check_all)).toString();
                     play_history_main_select_btn.setText(cancelSel);
-                    allSel = !allSel;
+                    allSel = false;
                 }
 
             } else {
@@ -432,12 +433,12 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
                 String text2 = String.format(mFromat, mSelectIndexSet.size());
                 mNumTextView.setText(text2);
 
-                // Clearing the last pick flips allSel back, so the select button again selects
+                // Clearing the last pick sets allSel back, so the select button again selects
                 // all.
                 if (mSelectIndexSet.size() == 0) {
                     String cancelSel = getActivity().getResources().getString(R.string.str_check_all);
                     play_history_main_select_btn.setText(cancelSel);
-                    allSel = !allSel;
+                    allSel = true;
                 }
             }
         }
@@ -449,14 +450,14 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
         int size = cursor.getCount();
         int pos = cursor.getPosition();
         if (size > 0) {
-            // mDataMap and mSelectIndexSet are only created when rows exist. After a first empty
-            // load both stay null, which the delete button uses to tell "no records" from "nothing
-            // selected".
+            // mSelectIndexSet is only created when rows exist. After a first empty load it stays
+            // null, which the delete button uses to tell "no records" from "nothing selected".
             mDataMap = new HashMap<Integer, CursorHolder>(size);
             mSelectIndexSet = new HashSet<Integer>();
             mCurrentItemSize = size;
             mContainer.setVisibility(View.VISIBLE);
         } else {
+            mDataMap = new HashMap<Integer, CursorHolder>();
             mNoRecord.setVisibility(View.VISIBLE);
         }
 
@@ -547,8 +548,11 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
         mServiceIntent.putExtra("delviditm", array);
         getActivity().startService(mServiceIntent);
         // This set is mSelectIndexSet when called from the dialog, so the selection is emptied
-        // here.
+        // here, and the rows left are drawn unselected with the select button set to "select all".
         set.clear();
+        mActionModel = 2;
+        allSel = true;
+        play_history_main_select_btn.setText(R.string.str_check_all);
         // The counter is kept by hand. At zero the grid is replaced by the no-record view without
         // waiting for a reload.
         mCurrentItemSize -= size;
@@ -582,13 +586,16 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Only the edit flag and the button's selected state are reset. Labels, visibility and
-     * mActionModel keep their values.
+     * Leaves edit mode as the edit button does, so labels, visibility and mActionModel follow the
+     * edit flag.
      */
     @Override
     public void onPause() {
         if(play_history_main_edit_btn != null && play_history_main_edit_btn.isSelected()) {
             play_history_main_edit_btn.setSelected(false);
+        }
+        if (mIsEditState) {
+            onClick(play_history_main_edit_btn);
         }
         mIsEditState = false;
         super.onPause();

@@ -123,7 +123,10 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		Log.v(TAG, "onCreate..." + this.toString());
-		
+		// A fragment restored by the manager takes back the category setMovieType gave it.
+		if (savedInstanceState != null) {
+			setMovieType(savedInstanceState.getInt("movie_type"));
+		}
 	}
 	
 	@Override
@@ -264,6 +267,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	public void onSaveInstanceState(Bundle outState) {
 		Log.v(TAG, "onSaveInstanceState!");
 		super.onSaveInstanceState(outState);
+		outState.putInt("movie_type", isChannelType ? 6 : mSelectedCategory);
 	}
 
 	@Override
@@ -499,11 +503,13 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 
 	/**
 	 * Before the view exists this only stores the category, and the first load in onCreateView
-	 * uses it.
+	 * uses it. Afterwards the filter lists are rebuilt for it from their first entries.
 	 */
 	public void reload(int movieType) {
 		mSelectedCategory = movieType;
 		if(mInited) {
+			mHSTVCategoryPosition = mHSTVAreaPosition = mHSTVYearPosition = 0;
+			updateCategoryView();
 			loadNewSearch();
 		}
 	}
@@ -699,6 +705,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		mNetErrorContainer.setVisibility(View.GONE);
 		mPageNo=0 ;
 		mVideoListsLoader.clearVideoList();
+		mAdapter.notifyDataSetChanged();
 		
 		if( (mPageNo >= mPageCount) && (mPageCount > 0)){
 			String toastString = getResources().getString(R.string.str_last_page);
@@ -872,10 +879,9 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
         public int getCount() {
 
         	// The group is looked up by name on every count and kept for getView, which relies on
-        	// getCount having run first. A loaded channel item with a group of this name is
-        	// required.
+        	// getCount having run first. A page whose group the server did not send stays empty.
         	mChannelGroup = getChannelList(name);
-        	mChannelListCount = mChannelGroup.channels.length;
+        	mChannelListCount = mChannelGroup == null ? 0 : mChannelGroup.channels.length;
             
             return mChannelListCount;
         }

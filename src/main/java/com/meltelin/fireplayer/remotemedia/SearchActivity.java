@@ -559,7 +559,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			// The count shown is getTotalCount, the number of results on the server.
 			mSearchResultHint.setText("共有" + mVideoListsLoader.getTotalCount() + "个搜索结果");
 			mSearchResultHint.setVisibility(View.VISIBLE);
-			if (addedSize == 0) {
+			// A later page that adds nothing keeps the results already shown.
+			if (mVideoListsLoader.getSize() == 0) {
 				// 显示搜索失败页面
 				mSearchFailPage.setVisibility(View.VISIBLE);
 			}

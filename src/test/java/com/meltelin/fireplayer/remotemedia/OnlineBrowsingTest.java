@@ -51,7 +51,7 @@ public class OnlineBrowsingTest {
 	private ActivityController<NetworkVideoMainActivity> controller;
 	private NetworkVideoMainActivity activity;
 
-	/** The catalogue plus 40 movies 追风者0..39 (type 警匪, area 英国, score 3.5), 追风者0 the newest. */
+	/** The catalogue plus 40 movies 追风者0..39 (type 警匪, area 英国, score 3.5), 追风者0 the newest; no hd live group. */
 	@BeforeClass
 	public static void catalogue() throws Exception {
 		ObjectMapper json = new ObjectMapper();
@@ -64,6 +64,7 @@ public class OnlineBrowsingTest {
 			v.putArray("area").add("英国");
 			videos.add(v);
 		}
+		((ObjectNode) data.get("live")).remove("hd"); // the server sends no group for the 高清 page
 		File file = File.createTempFile("catalogue", ".json");
 		file.deleteOnExit();
 		json.writeValue(file, data);
@@ -210,6 +211,21 @@ public class OnlineBrowsingTest {
 	}
 
 	@Test
+	public void recreatedScreenKeepsItsPageAndHeadlineRow() throws Exception {
+		start(R.id.listview_recommend);
+		headline(2);
+		waitFor(() -> grid().getChildCount() > 0);
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> grid().getChildCount() > 0);
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.contents).count());
+		assertEquals("长安风云", text(grid().getChildAt(0), R.id.video_title));
+		assertEquals(2, headlines().getCheckedItemPosition());
+		headline(0);
+		assertTrue(content() instanceof HomePageFragment);
+	}
+
+	@Test
 	public void disclaimerAgreeIsKeptAndRejectCloses() throws Exception {
 		config.setBoolean("disclaimer_notice", false);
 		start(R.id.contents);
@@ -337,6 +353,7 @@ public class OnlineBrowsingTest {
 		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) find(R.id.remote_video_gridview);
 		drag(pull, 600);
 		assertTrue(refreshing(pull));
+		grid().scrollListBy(2000); // scrolled while the refresh runs
 		waitFor(() -> !refreshing(pull));
 		assertEquals(30, grid().getCount());
 	}
@@ -365,6 +382,11 @@ public class OnlineBrowsingTest {
 		((ViewGroup) popup.getContentView().findViewById(R.id.hstv_area)).findViewWithTag("1").performClick();
 		waitFor(() -> find(R.id.no_media).isShown());
 		assertFalse(grid().isShown());
+		// changed to TV by reload: TV's filter lists, from 全部, and all TV series again
+		((RemoteMediaListFragment) content()).reload(2);
+		waitFor(() -> !find(R.id.loading_progress).isShown());
+		assertTrue(grid().isShown());
+		assertEquals("古装", text(types.findViewWithTag("1"), R.id.text1));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -304,6 +305,21 @@ public class SettingsTest {
 		assertEquals(Set.of(DETAIL + "301", DETAIL + "303"), new HashSet<String>(gone));
 		waitFor(() -> grid.getChildCount() == 1);
 		assertEquals("片302 第3集", text(grid.getChildAt(0), R.id.grid_item_title));
+	}
+
+	@Test
+	public void emptyHistorySelectsAllAndEditModeEndsWhenLeft() throws Exception {
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)
+				.putExtra("defcat", R.string.play_history).putExtra("statfrom", 0).putExtra("seriesupdate", 0)).setup();
+		idle();
+		Fragment page = tap(c.get(), 1);
+		waitFor(() -> page.getView().findViewById(R.id.no_record).isShown());
+		click(page, R.id.play_history_main_edit_btn);
+		click(page, R.id.play_history_main_select_btn);
+		assertEquals("已选择0项", text(page.getView(), R.id.num_textview));
+		c.pause().resume();
+		assertEquals("编辑", text(page.getView(), R.id.play_history_main_edit_btn));
+		assertFalse(page.getView().findViewById(R.id.play_history_main_select_btn).isShown());
 	}
 
 	@Test
