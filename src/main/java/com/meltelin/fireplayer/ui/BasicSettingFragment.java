@@ -130,13 +130,12 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
             }
             case R.id.clear_searchrecord_linearlayout: {
             	// Local search history is cleared through the CLEAR_SEARCH_RECORD broadcast. With
-            	// isStart false, confirming the dialog starts no service; it only dismisses the
-            	// dialog and shows the toast.
+            	// isStart false, confirming the dialog starts no service; it sends that broadcast,
+            	// dismisses the dialog and shows the toast.
             	Intent deleteintent = new Intent();
             	deleteintent.setAction(CLEAR_SEARCH_RECORD);
             	String action = CLEAR_SEARCH_RECORD;
             	showDialog(R.string.menu_clear_search_history_local, deleteintent, action,false);
-            	getActivity().sendBroadcast(deleteintent);
             	
             	break;
             }
@@ -322,8 +321,8 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
             final boolean isStart) {
 
         // titleId names what is being deleted and is inserted into setting_sure_delete. On
-        // confirm, the intent's action is set to action, and only when isStart is the intent used
-        // to start a service. Cancel just dismisses.
+        // confirm, the intent's action is set to action; with isStart the intent starts a service,
+        // otherwise it is sent as a broadcast. Cancel just dismisses.
         String title = getActivity().getResources().getString(R.string.dialog_notice);
         String mes = getActivity().getResources().getString(titleId);
         String finaltitle = String.format(
@@ -342,6 +341,8 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
                     deleteintent.setAction(action);
                     if (isStart) {
                         getActivity().startService(deleteintent);
+                    } else {
+                        getActivity().sendBroadcast(deleteintent);
                     }
                     String message = v.getContext().getResources().getString(R.string.delete_sucess);
                     if (message != null) {
@@ -376,15 +377,18 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
 
     @Override
     public void onResume() {
-        // A new receiver is registered on every resume and released in onStop. The field is
-        // cleared there so the same receiver is never unregistered twice.
-        queryRecordSizeReceiver = new QueryRecordSizeReceiver();
-        // Counts arrive as local broadcasts with action "num" and the default category, not
-        // through the global sendBroadcast used elsewhere here.
-        IntentFilter statusIntentFilter = new IntentFilter("num");
-        statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queryRecordSizeReceiver,
-                statusIntentFilter);
+        // A receiver is registered on a resume unless one still is (a pause without a stop), and
+        // released in onStop. The field is cleared there so the same receiver is never
+        // unregistered twice.
+        if (queryRecordSizeReceiver == null) {
+            queryRecordSizeReceiver = new QueryRecordSizeReceiver();
+            // Counts arrive as local broadcasts with action "num" and the default category, not
+            // through the global sendBroadcast used elsewhere here.
+            IntentFilter statusIntentFilter = new IntentFilter("num");
+            statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queryRecordSizeReceiver,
+                    statusIntentFilter);
+        }
         super.onResume();
     }
 

@@ -99,8 +99,8 @@ public class HeadlinesFragment extends ListFragment {
 				break;
 			}
 			mFirstResume = false;
-			// startFrom 1 always opens on the first row.
-			if (mCallback.startFrom() == 1)
+			// startFrom 1 and 2 list from basic settings on, and always open on the first row.
+			if (mCallback.startFrom() == 1 || mCallback.startFrom() == 2)
 			    position = 0;
 			mFirstResumePosition = position;
 		}

@@ -236,7 +236,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
         }
 
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        am.abandonAudioFocus(null);
+        am.abandonAudioFocus(this);
         super.onDestroy();
     }
 
@@ -580,6 +580,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
                     Log.w(TAG, "Couldn't show presentation!  Display was removed in "
                         + "the meantime.", ex);
                     mPresentation = null;
+                    mAudioManager.abandonAudioFocus(this);
                 }
                 RemoteControlPanelShow(true, false);
                 mSuependPresentationVideoPath = null;
@@ -669,6 +670,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
 
             mPresentationScreenMonitor.setPresentationToNull(mPresentation);
             mPresentation = null;
+            mAudioManager.abandonAudioFocus(this);
         }
     }
 
@@ -704,6 +706,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
             KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
             if (!km.isKeyguardLocked()) {
                 mPresentationVideoPath = mSuependPresentationVideoPath;
+                mHandler.sendEmptyMessageDelayed(MSG_RESUME_PESENTATION_VIDEO, 200);
             } else if (delayedResumeVideosThread ==null || !delayedResumeVideosThread.isAlive()) {
                 // Wait until the keyguard is unlocked, then resume the presentation video
                 delayedResumeVideosThread = new Thread( new Runnable() {

@@ -85,7 +85,8 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 	private HashMap<Integer, CursorHolder> mDataMap;
 	/**
 	 * Tells bindView how to draw the selection marker on the next redraw: 0 all selected, 1 all
-	 * cleared, 2 edit entered, 3 edit left. -1 hides the marker.
+	 * cleared, 2 edit entered (markers shown as mSelectIndexSet holds them), 3 edit left. -1
+	 * hides the marker.
 	 */
 	private int mActionModel = -1;
 	private String mFromat;
@@ -212,7 +213,7 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				mNumTextView.setText(text);
 
 				// Once every row is selected by hand, the button turns into "cancel select all"
-				// and allSel flips, so the next tap clears the selection.
+				// and allSel goes false, so the next tap clears the selection.
 				if (mSelectIndexSet.size() == mDataMap
 						.size()) {
 					Resources res = getActivity()
@@ -222,7 +223,7 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 							+ res.getString(R.string.str_check_all);
 					play_history_main_select_btn
 							.setText(cancelSel);
-					allSel = !allSel;
+					allSel = false;
 				}
 
 			} else {
@@ -232,13 +233,14 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				String text = String.format(mFromat, mSelectIndexSet.size());
 				mNumTextView.setText(text);
 
-				// Deselecting the last row turns the button back into "select all".
+				// Deselecting the last row turns the button back into "select all", and allSel
+				// goes true.
 				if (mSelectIndexSet.size() == 0) {
 					String cancelSel = getActivity().getResources().getString(
 							R.string.str_check_all);
 					play_history_main_select_btn
 							.setText(cancelSel);
-					allSel = !allSel;
+					allSel = true;
 				}
 			}
 
@@ -285,8 +287,8 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.play_history_main_delete_btn:
 
-			// A null set means no load has returned rows yet. That case and an empty selection
-			// each get their own toast.
+			// No rows left (or none loaded yet) and an empty selection each get their own
+			// toast.
 			if (mSelectIndexSet != null && mSelectIndexSet.size() > 0) {
 				String title = getActivity().getResources().getString(
 						R.string.dialog_notice);
@@ -339,7 +341,7 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				// px.
 				lp.width = (int) (d.getWidth() * 0.45);
 				dialog.getWindow().setAttributes(lp);
-			} else if (mSelectIndexSet == null && mCurrentItemSize == 0) {
+			} else if (mCurrentItemSize == 0) {
 				Toast.makeText(getActivity(), "播放记录为空", 0).show();
 			} else {
 				Toast.makeText(getActivity(), "请选择要删除的文件", 0).show();
@@ -414,7 +416,9 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 			mSelectIndexSet = new HashSet<Integer>();
 			mCurrentItemSize = size;
 			mContainer.setVisibility(View.VISIBLE);			
+			mNoRecord.setVisibility(View.GONE);
 		}else{
+			mContainer.setVisibility(View.GONE);
 			mNoRecord.setVisibility(View.VISIBLE);
 		}
 
@@ -563,21 +567,27 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				if(cursorHolder.mNewUpdate != null){
 					scov.setText(cursorHolder.mNewUpdate);
 				}
+			     }else{
+				// A reused cell may still show another row's mark and text.
+				convertView.findViewById(R.id.new_update).setVisibility(View.GONE);
+				((TextView)convertView.findViewById(R.id.grid_item_timeinfo)).setText(null);
 			     }
 			}
 
-			// The same mActionModel applies to every row that is bound, so all markers change
-			// together.
+			// mActionModel decides whether the marker shows; while it does, it follows the row's
+			// place in mSelectIndexSet.
+			Drawable marker = mSelectIndexSet != null
+					&& mSelectIndexSet.contains(cursor.getPosition()) ? mSelect : mUnSelect;
 			switch (mActionModel) {
 			case 0:
-				imageView.setBackground(mSelect);
+				imageView.setBackground(marker);
 				break;
 			case 1:
-				imageView.setBackground(mUnSelect);
+				imageView.setBackground(marker);
 				break;
 			case 2:
 				imageView.setVisibility(View.VISIBLE);
-				imageView.setBackground(mUnSelect);
+				imageView.setBackground(marker);
 				break;
 			case 3:
 				imageView.setVisibility(View.GONE);
@@ -610,7 +620,11 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 		if(play_history_main_edit_btn != null && play_history_main_edit_btn.isSelected()){			
 			play_history_main_edit_btn.setSelected(false);
 		}
-		// Clears the edit flag, so after resume a tap opens the detail page.
+		// Leaves edit mode as the edit button would, so after resume a tap opens the detail page
+		// and the buttons agree.
+		if (mIsEditState) {
+			onClick(play_history_main_edit_btn);
+		}
 		mIsEditState = false;
 		super.onPause();
 	}

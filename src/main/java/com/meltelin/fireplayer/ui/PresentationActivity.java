@@ -41,12 +41,14 @@ public class PresentationActivity extends Activity implements PresentationProces
 		Intent it = this.getIntent();
 		if(it != null){
 			// The serialized IntentVideoInfo is preferred; the plain "url" extra is read only when
-			// it is absent.
+			// it is absent, and is then the link resolved and shown.
 			mIntentVideoInfo = (IntentVideoInfo)it.getSerializableExtra("IntentVideoInfo");
 			if(mIntentVideoInfo != null){
 				mUrl = mIntentVideoInfo.videoUrl;
 			}else{
 				mUrl = it.getStringExtra("url");
+				mIntentVideoInfo = new IntentVideoInfo();
+				mIntentVideoInfo.path_link1 = mUrl;
 			}
 		}
 		mPresentationProcess = new PresentationProcess(this);

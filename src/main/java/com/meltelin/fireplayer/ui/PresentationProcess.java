@@ -156,6 +156,7 @@ public  class PresentationProcess implements
                 // Clearing the field makes the panel call below do nothing and the method return
                 // false.
                 mPresentation = null;
+                mAudioManager.abandonAudioFocus(this);
             }
             // The panel stays visible (no auto-hide) while the presentation is playing.
             RemoteControlPanelShow(true,false);
@@ -222,6 +223,7 @@ public  class PresentationProcess implements
             mPresentation.dismiss();
             mPresentationScreenMonitor.setPresentationToNull(mPresentation);
             mPresentation = null;
+            mAudioManager.abandonAudioFocus(this);
             notifyStateChange(PRESENTATION_EVENT_DESTROY);
         }
     }

@@ -329,6 +329,7 @@ public class LocalVideoListActivityTest {
 		assertEquals(3, shown().size());
 
 		basicSettings().findViewById(R.id.clear_searchrecord_linearlayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
 		idle();
 		assertEquals(0, suggestions(searchable, "海"));
 	}

@@ -117,6 +117,15 @@ public class PresentationTest {
 			activity.onBackPressed();
 			assertFalse(presentation.isShowing());
 			assertEquals(View.GONE, panel.getVisibility());
+
+			// started with the plain url extra alone, it resolves and shows that link
+			activity = Robolectric.buildActivity(PresentationActivity.class,
+					new Intent(app, PresentationActivity.class).putExtra("url", info.path_link1)).setup().get();
+			UriParseEngine plain = (UriParseEngine) field.get(activity);
+			waitFor(() -> plain.getPlayURL() != null);
+			plain.playFinalUri(plain.getPlayURL());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(PresentationScreenMonitor.getInstance(app).getPresentation().isShowing());
 		} finally {
 			server.stop();
 		}

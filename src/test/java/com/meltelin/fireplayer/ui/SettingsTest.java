@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -46,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,6 +280,49 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void favouritesKeepEmptyViewMarksSelectionAndEditModeInStep() throws Exception {
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
+				new Intent(app, SettingActivity.class).putExtra("statfrom", 0)).setup();
+		idle();
+		Fragment page = tap(controller.get(), 0);
+		View noRecord = page.getView().findViewById(R.id.no_record);
+		waitFor(() -> noRecord.getVisibility() == View.VISIBLE);
+		// rows that come later replace the empty view
+		collect("203", "全10集", 0);
+		collect("202", "全20集", 0);
+		collect("201", "更新至12集", 1);
+		GridView grid = grid(page, 3);
+		assertEquals(View.GONE, noRecord.getVisibility());
+		// the update mark cleared (as the detail page does): the cell drops its mark and text
+		ContentValues seen = new ContentValues();
+		seen.put("upsort", 0);
+		cr.update(COLLECT, seen, "vid=?", new String[] {"201"});
+		waitFor(() -> grid.getChildAt(0).findViewById(R.id.new_update).getVisibility() == View.GONE);
+		assertEquals("", text(grid.getChildAt(0), R.id.grid_item_timeinfo));
+
+		// select all, leave one out and take it back: the next press clears the selection
+		click(page, R.id.play_history_main_edit_btn);
+		click(page, R.id.play_history_main_select_btn);
+		tap(grid, 0);
+		tap(grid, 0);
+		click(page, R.id.play_history_main_select_btn);
+		assertEquals("已选择0项", text(page.getView(), R.id.num_textview));
+		// select all, leave the first out and delete: the row left shows no selection mark
+		click(page, R.id.play_history_main_select_btn);
+		tap(grid, 0);
+		click(page, R.id.play_history_main_delete_btn);
+		confirm();
+		runStore();
+		waitFor(() -> grid.getChildCount() == 1);
+		View marker = grid.getChildAt(0).findViewById(R.id.grid_item_imageview);
+		assertEquals(R.drawable.play_recoed_unselect, shadowOf(marker.getBackground()).getCreatedFromResId());
+		// paused and resumed, the page is out of edit mode, buttons included
+		controller.pause().resume();
+		assertEquals("编辑", text(page.getView(), R.id.play_history_main_edit_btn));
+		assertEquals(View.GONE, page.getView().findViewById(R.id.play_history_main_delete_btn).getVisibility());
+	}
+
+	@Test
 	public void historyShowsProgressResumesAndDeletesTheSelectedOnly() throws Exception {
 		played("301", 60000, 0);
 		played("302", 30000, 120000);
@@ -309,7 +355,10 @@ public class SettingsTest {
 	@Test
 	public void basicSettingsSwitchesAndClearRecords() throws Exception {
 		NetworkVideoMainActivity main = Robolectric.buildActivity(NetworkVideoMainActivity.class).setup().get();
-		SettingActivity settings = open(menu(main, R.id.network_menu_setting));
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
+				menu(main, R.id.network_menu_setting)).setup();
+		idle();
+		SettingActivity settings = controller.get();
 		assertEquals(2, headlines(settings).getCheckedItemPosition());
 		Fragment page = tap(settings, 2);
 		assertTrue(page instanceof BasicSettingFragment);
@@ -324,7 +373,12 @@ public class SettingsTest {
 
 		played("301", 1000, 2000);
 		insert(SEARCH, "SearchText", "西游记", "SearchTimestamp", 1);
+		// paused and resumed without a stop (as under a dialog activity): still one count dialog
+		controller.pause().resume();
+		ShadowDialog.reset();
 		assertEquals("确定要删除清除播放记录吗？", clear(page, R.id.clear_playrecord_container, "playnum", "deleteplayinfo"));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> ((ContextWrapper) d.getContext()).getBaseContext() == settings).count());
 		waitFor(() -> count(HISTORY, null) == 0);
 		clear(page, R.id.clear_searchrecord_container, "searchnum", "deletesearchinfo");
 		waitFor(() -> count(SEARCH, null) == 0);
@@ -334,6 +388,11 @@ public class SettingsTest {
 		Uri suggestions = Uri.parse("content://com.meltelin.fireplayer.MySuggestionProvider/suggestions");
 		waitFor(() -> count(suggestions, null) == 1);
 		click(page, R.id.clear_searchrecord_linearlayout);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_negative_button).performClick();
+		idle();
+		assertEquals(1, count(suggestions, null));
+		click(page, R.id.clear_searchrecord_linearlayout);
+		confirm();
 		waitFor(() -> count(suggestions, null) == 0);
 	}
 
