@@ -43,7 +43,8 @@ public class VideoPlayerActivity extends Activity implements AbstractVideoView.o
 		int windowMode = intent.getBooleanExtra("channelMode", false) ? AbstractVideoView.WINDOW_CHANNEL
 				: AbstractVideoView.WINDOW_NORMAL;
 		mVideoView = new VideoViewSurface(this, findViewById(R.id.content), -1, intent, windowMode,
-				!AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder());
+				!AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder()
+						&& !intent.getBooleanExtra("isTemporaryDecoder", false));
 		mVideoView.onCreate(savedInstanceState);
 		mVideoView.setActivityRotionInfo(getRequestedOrientation());
 		mVideoView.setOnControlPannelEventListenner(this);
@@ -123,7 +124,8 @@ public class VideoPlayerActivity extends Activity implements AbstractVideoView.o
 	public void onChangeDecoderRestart() {
 		mVideoView.release();
 		finish();
-		startActivity(getIntent());
+		// the decoder dialog is offered on the system decoder: the restart takes the other one
+		startActivity(getIntent().putExtra("isTemporaryDecoder", true));
 	}
 
 	@Override

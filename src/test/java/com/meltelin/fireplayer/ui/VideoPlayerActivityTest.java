@@ -177,8 +177,11 @@ public class VideoPlayerActivityTest {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.software_decoder_id_ok).performClick();
 		assertTrue(activity.isFinishing());
-		assertEquals(VideoPlayerActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), restart.getComponent().getClassName());
+		// the restart plays on the software decoder, whose screenshot offers no switch
+		start(restart).get().findViewById(R.id.mc_screenshot).performClick();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
