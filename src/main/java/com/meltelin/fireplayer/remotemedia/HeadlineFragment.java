@@ -108,9 +108,9 @@ public class HeadlineFragment extends ListFragment implements HomePageFragment.O
 		super.onPause();
 	}
 	
-	public void updateButtonLocalState(boolean isNotLocal) {
+	public void updateButtonLocalState(boolean isLocal) {
 
-		if (isNotLocal) {
+		if (isLocal) {
 			getListView().setItemChecked(mPosition, false);
 			// A value of -1 means no row is checked, so onResume will not re-check a row until the
 			// user clicks one.
@@ -148,7 +148,6 @@ public class HeadlineFragment extends ListFragment implements HomePageFragment.O
 						R.layout.network_video_mainpage_headline, aParent, false);
 			}
 			ImageView iv = (ImageView) convertView.findViewById(R.id.networkvideo_headline_item_actionimage);
-			int defaultResid = selectorIndex[0];
 			// getCount equals selectorIndex.length, so aPosition always falls inside the array.
 			int resid = selectorIndex[aPosition];
 			iv.setBackgroundResource(resid);

@@ -111,8 +111,8 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 		}
 		
 		setContentView(R.layout.networkvideo_main);
-		View mActionBar = getLayoutInflater().inflate(R.layout.network_logo,null);		  
-		getActionBar().setCustomView(mActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,ActionBar.LayoutParams.WRAP_CONTENT));	
+		View logoView = getLayoutInflater().inflate(R.layout.network_logo,null);		  
+		getActionBar().setCustomView(logoView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,ActionBar.LayoutParams.WRAP_CONTENT));	
 		
 		mFragmentManager = getSupportFragmentManager();
 
@@ -172,8 +172,8 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 		registerReceiver();
 		// The flag is false until the user accepts the disclaimer, so the dialog shows on every
 		// start before that.
-		boolean isNeedShowDisclaimer = AppConfig.getInstance(this).getBoolean("disclaimer_notice",false);
-		if(isNeedShowDisclaimer == false){
+		boolean disclaimerAccepted = AppConfig.getInstance(this).getBoolean("disclaimer_notice",false);
+		if(!disclaimerAccepted){
 			showDisclaimerDialog();
 		}
 		
@@ -314,8 +314,7 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 		}
 		mBttnLocal.setSelected(mCurrentHeadlinePos == -1);
 
-		FragmentTransaction transaction;
-		transaction = mFragmentManager.beginTransaction();
+		FragmentTransaction transaction = mFragmentManager.beginTransaction();
 		// The current content is removed rather than hidden, so only one content fragment stays
 		// added. executePendingTransactions runs the change at once, before mContent points to the
 		// new fragment.
@@ -325,12 +324,12 @@ public class NetworkVideoMainActivity extends LocalVideoListActivityBase impleme
 	}
 
 	public void switchContent(Fragment fromFragment, Fragment toFragment,
-			FragmentManager mFragmentMan, String tag) {
+			FragmentManager fragmentManager, String tag) {
 		// This path hides the old fragment instead of removing it, so it keeps its state. The
 		// target is only added if it is not in the manager yet.
 		if (mContent != toFragment && toFragment != null) {
 			mContent = toFragment;
-			FragmentTransaction transaction = mFragmentMan
+			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
 			if (!toFragment.isAdded()) {
 				transaction.hide(fromFragment)
