@@ -30,6 +30,7 @@ import com.meltelin.fireplayer.remotemedia.returnitem.NetworkVideoDetailInfo;
 import com.meltelin.fireplayer.remotemedia.returnitem.RetrunHomeRecommandItem;
 import com.meltelin.fireplayer.remotemedia.videodetail.GalleryFlow;
 import com.meltelin.fireplayer.remotemedia.videodetail.NewVideoDetailActivity;
+import com.meltelin.fireplayer.ui.LocalVideoListActivityBase;
 import com.meltelin.fireplayer.ui.VideoPlayerActivity;
 import com.meltelin.fireplayer.util.UnusedScalableHttpXMLParser;
 import com.meltelin.fireplayer.util.Utils;
@@ -276,17 +277,17 @@ public class HomePageFragment extends Fragment implements
 		intent.putExtra("title", mVideoDetailInfo.title);
 		intent.putExtra("boot-mode", "internal");
 		// The player is started with request code 5.
-		this.startActivityForResult(intent, 5);
+		this.startActivityForResult(intent, LocalVideoListActivityBase.REQUEST_CODE_VPLAYER);
 		getActivity().overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
 	}
 
 	
 	private void setSelectedIndicator(int pos) {
-		ImageView mCurrImageView = mImageViews[pos];
+		ImageView currImageView = mImageViews[pos];
 		mSelectedImageView.setBackgroundResource(R.drawable.ic_marquee);
-		mCurrImageView.setBackgroundResource(R.drawable.ic_marquee_pressed);
-		mSelectedImageView = mCurrImageView;
+		currImageView.setBackgroundResource(R.drawable.ic_marquee_pressed);
+		mSelectedImageView = currImageView;
 	}
 
 	private Handler mHandler = new Handler();
@@ -333,7 +334,7 @@ public class HomePageFragment extends Fragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> parentn) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 	
 	@Override

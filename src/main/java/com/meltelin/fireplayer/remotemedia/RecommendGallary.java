@@ -171,22 +171,22 @@ public class RecommendGallary extends LinearLayout implements AdapterView.OnItem
 				if(mTitleResId == R.string.movie ||
 					(mTitleResId == R.string.today_recommend
 						&& Pattern.compile("[\\d]+\\.[\\d]+").matcher(scoreOrUpdate).find())) {
-					String mach = null;
+					String score = null;
 					Pattern p = Pattern.compile("[\\d]+\\.[\\d]+");
 					Matcher m = p.matcher(scoreOrUpdate);
-					if(m.find()) mach = m.group(0);
-					if(mach != null) {
-						float sconf = Float.valueOf(mach);
+					if(m.find()) score = m.group(0);
+					if(score != null) {
+						float fScore = Float.valueOf(score);
 						// For example, "score 8.5" yields "8.5" at index 6.
-						int index = scoreOrUpdate.indexOf(mach);
+						int index = scoreOrUpdate.indexOf(score);
 						ForegroundColorSpan fcs = null;
 						// The colour bands are (0,4] low, (4,7] medium and (7,10] high. Any other
 						// value, such as 0 or above 10, is black.
-						if(0.0f < sconf && sconf <= 4.0) {
+						if(0.0f < fScore && fScore <= 4.0) {
 							fcs = new ForegroundColorSpan(context.getResources().getColor(R.color.score_low));
-						} else if(4.0 < sconf && sconf <= 7.0) {
+						} else if(4.0 < fScore && fScore <= 7.0) {
 							fcs = new ForegroundColorSpan(context.getResources().getColor(R.color.score_medium));
-						} else if(7.0 < sconf && sconf <= 10.0) {
+						} else if(7.0 < fScore && fScore <= 10.0) {
 							fcs = new ForegroundColorSpan(context.getResources().getColor(R.color.score_hight));
 						} else {
 							fcs = new ForegroundColorSpan(Color.BLACK);
