@@ -39,6 +39,7 @@ import com.meltelin.fireplayer.remotemedia.returnitem.ChannelItem;
 import com.meltelin.fireplayer.remotemedia.returnitem.ReturnCategory;
 import com.meltelin.fireplayer.remotemedia.returnitem.ReturnRecommandVideoItem;
 import com.meltelin.fireplayer.remotemedia.videodetail.NewVideoDetailActivity;
+import com.meltelin.fireplayer.ui.LocalVideoListActivityBase;
 import com.meltelin.fireplayer.ui.VideoPlayerActivity;
 import com.meltelin.fireplayer.util.HorizontalScrollTextViewsLayout;
 import com.meltelin.fireplayer.util.Utils;
@@ -152,7 +153,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 			 // Loaders and the adapter are created only on the first view creation. Later views
 			 // reuse them and their data.
 			 if(!mInited) {
-		         mChannelLoader = new HttpJsonLoader(getActivity(), 2);
+		         mChannelLoader = new HttpJsonLoader(getActivity(), HttpJsonLoader.JSON_TYPE_CHANNEL);
 		         mChannelLoader.setJsonLoaderFinishListener(this);		        
 		      }
 			 
@@ -173,12 +174,12 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 			});
 			
 			 if(!mInited) {
-		         // The numbers 0, 1 and 2 given to the loaders come back as the type in
-		         // onJsonLoaderFinish and pick the branch there.
-		         mVideoListsLoader = new HttpJsonLoader(getActivity(), 0);
+		         // The types given to the loaders come back in onJsonLoaderFinish and pick the
+		         // branch there.
+		         mVideoListsLoader = new HttpJsonLoader(getActivity(), HttpJsonLoader.JSON_TYPE_MEDIA_LIST);
 		         mVideoListsLoader.setJsonLoaderFinishListener(this);
 		         
-		         mCategoryLoader = new HttpJsonLoader(getActivity(), 1);
+		         mCategoryLoader = new HttpJsonLoader(getActivity(), HttpJsonLoader.JSON_TYPE_CATEGORY_LIST);
 			     mCategoryLoader.setJsonLoaderFinishListener(this);
 			     // Categories are fetched once, on first creation.
 			     mCategoryLoader.loadUrl(Utils.appendCustomUrl("http://203.0.113.10/classfy"));
@@ -232,7 +233,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		 mLoadingProgressBar = (LinearLayout) LayoutView.findViewById(R.id.loading_progress);
 		
 		//点播首次加载数据，直播一直加载
-		 if (((mLoadStartIndex == 0) || isChannelType)){
+		 if (mLoadStartIndex == 0 || isChannelType){
 				loadMore();
 		}
         
@@ -298,7 +299,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	}
 
 	private void loadMore() {
-		if(isChannelType == false)   //点播判断
+		if(!isChannelType)   //点播判断
 		{
 			// mPageCount is 0 until the first result arrives, so the first request always goes
 			// out. After that, a request past the last page only shows a toast.
@@ -357,7 +358,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		
 		mNetErrorContainer.setVisibility(View.GONE);
 		
-		if(type == 0)   //load_video_list
+		if(type == HttpJsonLoader.JSON_TYPE_MEDIA_LIST)
 		{        
 	        mLoadingProgressBar.setVisibility(View.GONE);
 	        // An empty result replaces the grid with the no-media view.
@@ -392,11 +393,11 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		        mPullRefreshGridView.onRefreshComplete();
 	        }
 		}
-		else if(type == 1)   //LOAD_CATEHORY_FROM_HTTP
+		else if(type == HttpJsonLoader.JSON_TYPE_CATEGORY_LIST)
 		{
 			updateCategoryView();
 		}
-		else if( type == 2)   //LOAD_CHANNEL_FROM_HTTP
+		else if( type == HttpJsonLoader.JSON_TYPE_CHANNEL)
 		{
 		    int NoVideoTime = 0;  //无视频频道数量统计
 			ChannelItem mChannelItem = mChannelLoader.getChannelItem();
@@ -979,7 +980,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
             i.putExtra("path", mChannelPageViemManager.getSelectPageView().channelGroup.channels[position].urllist);
             i.putExtra("channelMode", true);
 			i.putExtra("boot-mode", "internal");
-			startActivityForResult(i, 5);
+			startActivityForResult(i, LocalVideoListActivityBase.REQUEST_CODE_VPLAYER);
 			getActivity().overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
 	
 			

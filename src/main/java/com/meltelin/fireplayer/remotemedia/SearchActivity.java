@@ -172,7 +172,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		mSearchHistoryGridView.setAdapter(mSearchHistoryAdapter);
 		mSearchHistoryGridView.setOnItemClickListener(mSearchHistoryItemClickListener);
 				
-		mVideoListsLoader = new HttpJsonLoader(this, 0);
+		mVideoListsLoader = new HttpJsonLoader(this, HttpJsonLoader.JSON_TYPE_MEDIA_LIST);
 		mVideoListsLoader.setJsonLoaderFinishListener(this);
 		
 		// 设置适配器
