@@ -67,7 +67,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
     public static final String IMAGE_CACHE_DIR = "thumbs";
 	
 	private LayoutInflater mLayoutInflater;
-	private View LayoutView;
+	private View mLayoutView;
 	private LinearLayout mContainer;
 	private LinearLayout mNetErrorContainer;
 	private RelativeLayout mNoVideoUnderFilter;
@@ -143,10 +143,10 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		else
 			layout = R.layout.remote_video_gridview;
 		
-		LayoutView = inflater.inflate(layout, container, false);
+		mLayoutView = inflater.inflate(layout, container, false);
 		
-		mContainer = (LinearLayout) LayoutView.findViewById(R.id.container);
-		mNetErrorContainer = (LinearLayout) LayoutView.findViewById(R.id.network_error_container);
+		mContainer = (LinearLayout) mLayoutView.findViewById(R.id.container);
+		mNetErrorContainer = (LinearLayout) mLayoutView.findViewById(R.id.network_error_container);
 		
 		if(isChannelType) //频道
 		{
@@ -161,8 +161,8 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		else    //点播
 		{
 			
-			mNoVideoUnderFilter = (RelativeLayout) LayoutView.findViewById(R.id.no_media);
-			mPullRefreshGridView = (PullToRefreshGridView) LayoutView.findViewById(R.id.remote_video_gridview);
+			mNoVideoUnderFilter = (RelativeLayout) mLayoutView.findViewById(R.id.no_media);
+			mPullRefreshGridView = (PullToRefreshGridView) mLayoutView.findViewById(R.id.remote_video_gridview);
 			mGridView = mPullRefreshGridView.getRefreshableView();
 			mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 				@Override
@@ -216,21 +216,21 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 			});
 	        Log.v(TAG, "onCreateView mLoadStartIndex=" + mLoadStartIndex + " mInited=" + mInited);
 	        
-	        TextView mostNew = (TextView) LayoutView.findViewById(R.id.most_recent);
+	        TextView mostNew = (TextView) mLayoutView.findViewById(R.id.most_recent);
 	        mostNew.setOnClickListener(this);
 	        
-	        TextView mostHot = (TextView) LayoutView.findViewById(R.id.most_popular);
+	        TextView mostHot = (TextView) mLayoutView.findViewById(R.id.most_popular);
 	        mostHot.setOnClickListener(this);
 	        // Most popular is the default sort. Its label text is sent as the status parameter.
 	        mCurrentPressButton = mostHot; 
 	        mSelectedPopularTag = mCurrentPressButton.getText().toString();
 	        
-	        mFilterButton = (Button) LayoutView.findViewById(R.id.more_category);
+	        mFilterButton = (Button) mLayoutView.findViewById(R.id.more_category);
 	        mFilterButton.setOnClickListener(this);
 	        
 		}
 		
-		 mLoadingProgressBar = (LinearLayout) LayoutView.findViewById(R.id.loading_progress);
+		 mLoadingProgressBar = (LinearLayout) mLayoutView.findViewById(R.id.loading_progress);
 		
 		//点播首次加载数据，直播一直加载
 		 if (mLoadStartIndex == 0 || isChannelType){
@@ -238,9 +238,9 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		}
         
          mInited = true;
-         mTop = (RelativeLayout) LayoutView.findViewById(R.id.top);
+         mTop = (RelativeLayout) mLayoutView.findViewById(R.id.top);
 	
-		return LayoutView;
+		return mLayoutView;
 	}
 	
 	@Override
@@ -399,39 +399,39 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		}
 		else if( type == HttpJsonLoader.JSON_TYPE_CHANNEL)
 		{
-		    int NoVideoTime = 0;  //无视频频道数量统计
-			ChannelItem mChannelItem = mChannelLoader.getChannelItem();
+		    int noVideoCount = 0;  //无视频频道数量统计
+			ChannelItem channelItem = mChannelLoader.getChannelItem();
 			
-			if(mChannelItem != null)
+			if(channelItem != null)
 			{
-				initChannelView(this.getActivity(),LayoutView);
+				initChannelView(this.getActivity(),mLayoutView);
 				mLoadingProgressBar.setVisibility(View.GONE);
 				
-				for(ChannelItem.ChannelGroup mChannelGroup:mChannelItem.livechannel)
+				for(ChannelItem.ChannelGroup channelGroup:channelItem.livechannel)
 				{
 					
 					for(ChannelPageGridView pageView:mChannelPageViemManager.getChannelPageGridViews())
 					{
 						// Server groups are matched to page views by name. A group whose name
 						// matches no page is ignored.
-						if(mChannelGroup.name.equals(pageView.channelName))
+						if(channelGroup.name.equals(pageView.channelName))
 						{
 							//无视频分类统计
-							if(mChannelGroup.channels.length == 0)
+							if(channelGroup.channels.length == 0)
 							{
 								// An empty group shows the no-media view and is counted. The break
 								// leaves the page loop, so that page gets no channelGroup and its
 								// paging stays unchanged.
-								pageView.PullToRefreshGridView.setVisibility(View.GONE);
-								pageView.NoVideoUnderFilter.setVisibility(View.VISIBLE);
-								NoVideoTime++;
+								pageView.pullToRefreshGridView.setVisibility(View.GONE);
+								pageView.noVideoUnderFilter.setVisibility(View.VISIBLE);
+								noVideoCount++;
 								break;
 							}	
 							
 							//总页数计算							
-							pageView.mPageCount = (int) Math.ceil(mChannelGroup.channels.length * 1.0f / 30);
-							pageView.channelGroup = mChannelGroup;
-							pageView.Adapter.notifyDataSetChanged();
+							pageView.mPageCount = (int) Math.ceil(channelGroup.channels.length * 1.0f / 30);
+							pageView.channelGroup = channelGroup;
+							pageView.adapter.notifyDataSetChanged();
 				            if(mContainer.getVisibility() != View.VISIBLE) {
 				            	mContainer.setVisibility(View.VISIBLE);
 				    	        Context context = getActivity();
@@ -442,13 +442,13 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 				    	        		mContainer.startAnimation(anima);
 				    	        }
 				            }
-				            if(pageView.PullToRefreshGridView.getVisibility() == View.GONE) {
-				            	pageView.PullToRefreshGridView.setVisibility(View.VISIBLE);
-				            	pageView.NoVideoUnderFilter.setVisibility(View.GONE);
+				            if(pageView.pullToRefreshGridView.getVisibility() == View.GONE) {
+				            	pageView.pullToRefreshGridView.setVisibility(View.VISIBLE);
+				            	pageView.noVideoUnderFilter.setVisibility(View.GONE);
 				            }
 				            
 				            pageView.mPageNo++;
-				            pageView.PullToRefreshGridView.onRefreshComplete();
+				            pageView.pullToRefreshGridView.onRefreshComplete();
 							
 						}
 					}
@@ -458,7 +458,7 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 				
 				// mLoading is cleared only when at least one group had channels. If every group is
 				// empty, it stays set.
-				if(NoVideoTime < mChannelItem.livechannel.length)
+				if(noVideoCount < channelItem.livechannel.length)
 				     mLoading = false;
 				return;
 			}
@@ -791,9 +791,9 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
             
             ReturnRecommandVideoItem.RecommamdVideoItem videoItem = mVideoListsLoader.getItem(position);
             viewHold.tv.setText(videoItem.name);
-            String svoc = videoItem.scov;
+            String scoreOrUpdate = videoItem.scov;
             // Category 5 hides the info line. So does a missing or empty scov.
-            if(mSelectedCategory != 5 && svoc != null && !"".equals(svoc)) {
+            if(mSelectedCategory != 5 && scoreOrUpdate != null && !"".equals(scoreOrUpdate)) {
             	viewHold.infoTxt.setVisibility(View.VISIBLE);
             	if(mSelectedCategory == 1) {
             		String score = null;
@@ -801,13 +801,13 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
             		// "score 7.8". A whole number like "8" does not match and leaves the text
             		// unstyled.
             		Pattern pattern = Pattern.compile("[\\d]+\\.[\\d]+");
-            		Matcher matcher = pattern.matcher(svoc);
+            		Matcher matcher = pattern.matcher(scoreOrUpdate);
             		if (matcher.find()) {
             		    score = matcher.group(0);
             		}
             		if(score != null){
             			float fScore = Float.valueOf(score);
-	            		int index = svoc.indexOf(score);
+	            		int index = scoreOrUpdate.indexOf(score);
 	            		ForegroundColorSpan fcs = null;
 	            		// The buckets are (0,4], (4,7] and (7,10]. Zero, negative values and
 	            		// values above 10 fall to black.
@@ -820,21 +820,21 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	            		} else {
 	            			fcs = new ForegroundColorSpan(Color.BLACK);
 	            		}
-	            		SpannableStringBuilder style = new SpannableStringBuilder(svoc);
+	            		SpannableStringBuilder style = new SpannableStringBuilder(scoreOrUpdate);
 	            		// For "score 7.8" the index is 6. Characters 6 to the end are coloured and
 	            		// bold, the first digit is 18sp and the rest 16sp.
-	            		style.setSpan(fcs, index, svoc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            		style.setSpan(fcs, index, scoreOrUpdate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(18,true);
 	            		AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(16,true);
 	            		style.setSpan(ass, index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	            		style.setSpan(ass1, index + 1, svoc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	            		style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), index, svoc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            		style.setSpan(ass1, index + 1, scoreOrUpdate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            		style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), index, scoreOrUpdate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            		viewHold.infoTxt.setText(style);
             		}else{
-            			viewHold.infoTxt.setText(svoc);
+            			viewHold.infoTxt.setText(scoreOrUpdate);
             		}
             	}else{
-            		viewHold.infoTxt.setText(svoc);
+            		viewHold.infoTxt.setText(scoreOrUpdate);
             	}
             }else{
         		viewHold.infoTxt.setVisibility(View.GONE);
@@ -873,8 +873,8 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
         private int mChannelListCount;
         private ChannelItem.ChannelGroup mChannelGroup;    	
 
-        public RemoteChannelAdapter(Context context,String PageViewName) {
-        	this.name = PageViewName;
+        public RemoteChannelAdapter(Context context,String pageViewName) {
+        	this.name = pageViewName;
         }
 
         public int getCount() {
@@ -942,9 +942,9 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	private class ChannelPageGridView{
 		
 		public String channelName;
-		public RelativeLayout NoVideoUnderFilter;
-		public PullToRefreshGridView PullToRefreshGridView;
-		public RemoteChannelAdapter Adapter;
+		public RelativeLayout noVideoUnderFilter;
+		public PullToRefreshGridView pullToRefreshGridView;
+		public RemoteChannelAdapter adapter;
 		public ChannelItem.ChannelGroup channelGroup;
 		public int mPageNo = 0;
         public int mPageCount = 0;
@@ -989,11 +989,11 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 	};
 	
 	// --------频道组件添加------------------	
-	private void initChannelView(Context context,View LayoutView)
+	private void initChannelView(Context context,View layoutView)
 	{
-		mScrollLayout = (ScrollLayout) LayoutView.findViewById(R.id.ScrollLayoutView);
+		mScrollLayout = (ScrollLayout) layoutView.findViewById(R.id.ScrollLayoutView);
         mChannelPageViemManager = new ChannelPageViemManager(mScrollLayout);
-        pageControl = (PageControlView) LayoutView.findViewById(R.id.pageControl);
+        pageControl = (PageControlView) layoutView.findViewById(R.id.pageControl);
         pageControl.bindScrollViewGroup(mScrollLayout); //绑定滑动控制
         
 		String[] remoteChannelList =pageControl.getRemoteChannelList();  //取得支持的频道
@@ -1002,14 +1002,14 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		// to the manager in the same order, so screen index and list index agree.
 		for(int i=0; i<remoteChannelList.length;i++)
 		{
-			final ChannelPageGridView mChannelPageGridView = new ChannelPageGridView();
-			View mGridViewLayout = LayoutInflater.from(context).inflate(
+			final ChannelPageGridView pageView = new ChannelPageGridView();
+			View gridViewLayout = LayoutInflater.from(context).inflate(
 					                  R.layout.pull_to_refresh_gridview, null);  //添加gridView布局
-			mChannelPageGridView.channelName = remoteChannelList[i];
+			pageView.channelName = remoteChannelList[i];
 			
-			mChannelPageGridView.NoVideoUnderFilter = (RelativeLayout) mGridViewLayout.findViewById(R.id.no_media);
-			mChannelPageGridView.PullToRefreshGridView = (PullToRefreshGridView) mGridViewLayout.findViewById(R.id.remote_video_gridview);
-			mChannelPageGridView.PullToRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
+			pageView.noVideoUnderFilter = (RelativeLayout) gridViewLayout.findViewById(R.id.no_media);
+			pageView.pullToRefreshGridView = (PullToRefreshGridView) gridViewLayout.findViewById(R.id.remote_video_gridview);
+			pageView.pullToRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 				@Override
 				public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 					// Pulling to refresh a channel page only ends the refresh animation. It does
@@ -1018,17 +1018,17 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 				}
 			});
 			
-			GridView mPageGridView=	mChannelPageGridView.PullToRefreshGridView.getRefreshableView();
+			GridView pageGridView=	pageView.pullToRefreshGridView.getRefreshableView();
 			
-			RemoteChannelAdapter mAdapter = new RemoteChannelAdapter(context,mChannelPageGridView.channelName);
+			RemoteChannelAdapter adapter = new RemoteChannelAdapter(context,pageView.channelName);
 			
-			mPageGridView.setAdapter(mAdapter);
-			mChannelPageGridView.Adapter = mAdapter;
+			pageGridView.setAdapter(adapter);
+			pageView.adapter = adapter;
 			
-			mPageGridView.setOnItemClickListener(listener);
-			mScrollLayout.addView(mGridViewLayout);  //加载一个组件gridView
+			pageGridView.setOnItemClickListener(listener);
+			mScrollLayout.addView(gridViewLayout);  //加载一个组件gridView
 			
-			mChannelPageViemManager.addPageView(mChannelPageGridView);  //管理gridView信息
+			mChannelPageViemManager.addPageView(pageView);  //管理gridView信息
 		}
 		
 	}
@@ -1100,11 +1100,11 @@ implements HttpJsonLoader.onJsonLoaderFinishListener, AdapterView.OnItemClickLis
 		// check.
 		ChannelItem.ChannelGroup[] livechannel = mChannelLoader.getChannelItem().livechannel;	  //取全部频道
 		
-		for(ChannelItem.ChannelGroup mChannelGroup:livechannel)
+		for(ChannelItem.ChannelGroup channelGroup:livechannel)
 		{
-			if(name.equals(mChannelGroup.name))
+			if(name.equals(channelGroup.name))
 			{				
-				return mChannelGroup;          //返回一个对应频道
+				return channelGroup;          //返回一个对应频道
 			}
 		}	
 		
