@@ -62,7 +62,7 @@ public class LiveMediaListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle b) {
         mLayoutInflater = inflater;
         View v = inflater.inflate(R.layout.live_media_listview, parent, false);
-        mListView = ((ListView) v.findViewById(R.id.live_media_listview));
+        mListView = (ListView) v.findViewById(R.id.live_media_listview);
         mLoadingProgressBar = (ProgressBar) v.findViewById(R.id.loading_progress);
         mEmptyDrawable = getResources().getDrawable(R.drawable.empty_thumb);
         // The loader and adapter survive a rebuilt view, so items already loaded are kept when the

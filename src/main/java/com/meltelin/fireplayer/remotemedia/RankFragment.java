@@ -155,14 +155,14 @@ public class RankFragment extends Fragment {
 		private View mView;
 		private String mCat;
 		private boolean mParseFailed;
-		public ChannelGridViewAdapter(View Paramview, int position) {
-			mView= Paramview;
+		public ChannelGridViewAdapter(View view, int position) {
+			mView= view;
 			// Categories are numbered from 1: page 0 requests cat=1 and page 4 requests cat=5.
 			mCat = String.valueOf((position + 1));
-			AsyncHttplLoader asynchttpload = new AsyncHttplLoader(); 
-			asynchttpload.setLoadFinishListener(this);
+			AsyncHttplLoader loader = new AsyncHttplLoader(); 
+			loader.setLoadFinishListener(this);
 			String url = "http://203.0.113.10/rank?cat=" + mCat;
-			asynchttpload.load(url);
+			loader.load(url);
 		}
 
 		@Override
@@ -249,12 +249,12 @@ public class RankFragment extends Fragment {
 		}
 		
 		@Override
-		public void onDataLoadFinish(boolean CompleteSuccess, String Paramresult) {
-			if(CompleteSuccess) {
+		public void onDataLoadFinish(boolean success, String data) {
+			if(success) {
 				ObjectMapper objmap = new ObjectMapper();
-				RankList gsonRankList =  null;
+				RankList rankList =  null;
 				try {
-					gsonRankList = objmap.readValue(Paramresult, RankList.class);
+					rankList = objmap.readValue(data, RankList.class);
 				} catch (JsonParseException e) {
 					e.printStackTrace();
 				} catch (JsonMappingException e) {
@@ -262,19 +262,19 @@ public class RankFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if(gsonRankList != null && gsonRankList.ranklist != null) 
-					mRankArray.addAll(Arrays.asList(gsonRankList.ranklist));
+				if(rankList != null && rankList.ranklist != null) 
+					mRankArray.addAll(Arrays.asList(rankList.ranklist));
 				else
 					mParseFailed = true;
 			}
 		}
 
 		@Override
-		public void onPostExecute(boolean CompleteSuccess) {
+		public void onPostExecute(boolean success) {
 			// a reply that is no ranking shows the error view, as a failed request does
 			if(mParseFailed) {
 				onNetworkError(null);
-			} else if(CompleteSuccess) {
+			} else if(success) {
 				mView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
 				mView.findViewById(R.id.rank_gridview).setVisibility(View.VISIBLE);
 				notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class RankFragment extends Fragment {
 		}
 		
 		@Override
-		public void onNetworkError(String Paramresult) {
+		public void onNetworkError(String message) {
 			mView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
 			mView.findViewById(R.id.network_error_container).setVisibility(View.VISIBLE);
 		}

@@ -327,7 +327,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			// The page size of 30 here is the divisor used for mPageCount in onJsonLoaderFinish.
-			// Java always supports UTF-8, so the catch below is not reached for this charset.
+			// Java always supports UTF-8, so the catch above is not reached for this charset.
 			String searchUrl = "http://203.0.113.10/search?" + "pageSize=" + 30 + "&key=" + enKeyWord;
 			mSearchUrl = Utils.appendCustomUrl(searchUrl);
 			// The paging state and the loader's list are reset before the first request. Otherwise
