@@ -24,14 +24,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // isAvailable reports whether Wi-Fi can be used, not that it is connected; availability
         // maps to state 1, anything else (also no Wi-Fi hardware, a null info) to 0.
-        final boolean isWifiConnect = wifiInfo != null && wifiInfo.isAvailable();
+        final boolean isWifiAvailable = wifiInfo != null && wifiInfo.isAvailable();
 
         if (mBroadcaster == null) {
             // LocalBroadcastManager delivers the state only to receivers inside this app.
             mBroadcaster = LocalBroadcastManager.getInstance(context);
         }
 
-        if (isWifiConnect) {
+        if (isWifiAvailable) {
             broadcastIntentWithState(1);
         } else {
             broadcastIntentWithState(0);
@@ -43,10 +43,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * extra, where 1 means Wi-Fi available and 0 means not.
      */
     public void broadcastIntentWithState(int state) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("broadcast_action");
-        localIntent.putExtra("com.meltelin.fireplayer.STATUS", state);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("broadcast_action");
+        intent.putExtra("com.meltelin.fireplayer.STATUS", state);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        mBroadcaster.sendBroadcast(intent);
     }
 }
