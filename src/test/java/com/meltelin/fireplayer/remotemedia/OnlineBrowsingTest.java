@@ -42,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J5-J13: online browsing from NetworkVideoMainActivity, on a touch screen, against the catalogue stand-in. */
+/** Online browsing from NetworkVideoMainActivity, on a touch screen, against the catalogue stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w1024dp-h768dp")
 public class OnlineBrowsingTest {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J4 preload and the online loaders, against the catalogue stand-in server. */
+/** The home-page preload and the online loaders, against the catalogue stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLoadersTest {
 	private static CatalogueServer server;
