@@ -139,7 +139,7 @@ public class DlnaPlayerActivity extends Activity implements
 	private void initView() {
 		mDLNAGestureListener = new DLNAGestureListener();
 		mGestureDetector = new GestureDetector(this, mDLNAGestureListener);
-		mVPlayerAll = (View) findViewById(R.id.vplayer_page);
+		mVPlayerAll = findViewById(R.id.vplayer_page);
 		// Returning true keeps the rest of the gesture coming. ACTION_UP is forwarded by hand
 		// because SimpleOnGestureListener has no up callback.
 		mVPlayerAll.setOnTouchListener(new View.OnTouchListener() {
@@ -167,20 +167,20 @@ public class DlnaPlayerActivity extends Activity implements
 		mVendorName.setText(mSource);
 		mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(mVideoTitle);
-		mBackButton = (View) findViewById(R.id.back_bttn);
+		mBackButton = findViewById(R.id.back_bttn);
 		mBackButton.setOnClickListener(this);
-		mButtonSwitchToLocal = (View) findViewById(R.id.switch_to_local);
+		mButtonSwitchToLocal = findViewById(R.id.switch_to_local);
 		mButtonSwitchToLocal.setOnClickListener(this);
-		mButtonTryAgain = (View) findViewById(R.id.try_again);
+		mButtonTryAgain = findViewById(R.id.try_again);
 		mButtonTryAgain.setOnClickListener(this);
-		mButtonPlayPause = (View) findViewById(R.id.dlna_playpause_bttn);
+		mButtonPlayPause = findViewById(R.id.dlna_playpause_bttn);
 		mButtonPlayPause.setBackgroundResource(R.drawable.bttn_vplayer_play);
 		mButtonPlayPause.setOnClickListener(this);
-		mButtonNext = (View) findViewById(R.id.next_bttn);
-		mMiscPanel = (View) findViewById(R.id.misc_container);
+		mButtonNext = findViewById(R.id.next_bttn);
+		mMiscPanel = findViewById(R.id.misc_container);
 		mVideoListViewList = (GridView) findViewById(R.id.listview_videolist_list);
 
-		mMenuButton = (View) findViewById(R.id.ic_menu_bttn);
+		mMenuButton = findViewById(R.id.ic_menu_bttn);
 		// Without a list, the menu and next buttons are only dimmed and never get listeners.
 		if(mCatalog == 0 || 1 == mCatalog) {
 			mMenuButton.setAlpha(0.2f);
@@ -224,7 +224,7 @@ public class DlnaPlayerActivity extends Activity implements
 		mDurationTv = (TextView) findViewById(R.id.dlna_total_time);
 		mDurationTv.setText(Utils.stringForTime(0));
 
-		mLoadingProgressBar = (View) findViewById(R.id.dlna_progressbar);
+		mLoadingProgressBar = findViewById(R.id.dlna_progressbar);
 		mLoadingHint = (TextView) findViewById(R.id.dlna_loading_hint);
 				
 	}
@@ -377,8 +377,8 @@ public class DlnaPlayerActivity extends Activity implements
 		mVolume = (int) (mVolume + change * 100);
 		if (mVolume < 0) {
 			mVolume = 0;
-		} else if (mVolume > 100) {
-			mVolume = 100;
+		} else if (mVolume > MAX_DLNA_VOL) {
+			mVolume = MAX_DLNA_VOL;
 		}
 		// There are 17 drawables, so volume 0..100 maps to index 0..16. For example, 50 maps to 8,
 		// and 100 maps to 16, the last entry. The clamp above keeps the index in range.
