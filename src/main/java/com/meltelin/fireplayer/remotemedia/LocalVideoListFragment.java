@@ -35,6 +35,7 @@ import com.meltelin.fireplayer.provider.LocalMediaInfoAdapter;
 import com.meltelin.fireplayer.provider.LocalMediaProviderContract;
 import com.meltelin.fireplayer.ui.AppConfig;
 import com.meltelin.fireplayer.ui.CustomDialogBuilder;
+import com.meltelin.fireplayer.ui.LocalVideoListActivityBase;
 import com.meltelin.fireplayer.ui.VideoPlayerActivity;
 import com.meltelin.fireplayer.ui.VideoThumbsTextureViewManager;
 import com.meltelin.fireplayer.util.SimpleNotifyDialog;
@@ -145,15 +146,15 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
     }
 
     public void subViewInitial(View view, LayoutInflater inflater) {
-        GridView mGridView = (GridView) view.findViewById(R.id.gridView);
+        GridView gridView = (GridView) view.findViewById(R.id.gridView);
         mNoMedia = (LinearLayout) view.findViewById(R.id.no_media);
         mTabbarFilterView = view.findViewById(R.id.tabbar_filter);
         mMediaScanProgressView = view.findViewById(R.id.progressbar_mediascan);
-        mGridView.setAdapter(mAdapter);
-        mGridView.setOnItemClickListener(this);
-        mGridView.setOnItemLongClickListener(this);
+        gridView.setAdapter(mAdapter);
+        gridView.setOnItemClickListener(this);
+        gridView.setOnItemLongClickListener(this);
         mGestureDetector = new GestureDetector(new DefaultGestureDetector());
-        mGridView.setOnTouchListener(this);
+        gridView.setOnTouchListener(this);
 
         mLayoutInflater = inflater;
         if (isRetainOK)
@@ -285,7 +286,7 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
                 Intent i = new Intent(getActivity(), VideoPlayerActivity.class);
                 i.putExtra("path", mediaInfo.mPath);
                 i.putExtra("boot-mode", "internal");
-                startActivityForResult(i, 5);
+                startActivityForResult(i, LocalVideoListActivityBase.REQUEST_CODE_VPLAYER);
             }
         }
     }
@@ -572,8 +573,7 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
 
         // Full screen turns animated thumbnails off and suspends them. Leaving full screen turns
         // them back on without rebinding the grid.
-        boolean athumbEnable = fs ? false : true;
-        mThumbsFetcher.setAthumbEnable(athumbEnable);
+        mThumbsFetcher.setAthumbEnable(!fs);
         if (fs) {
             mThumbsTextureViewManager.suspendAllTextureView();
         }
@@ -674,8 +674,8 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
     private static class HandlerExtension extends Handler {
         WeakReference<LocalVideoListFragment> mExternalClass;
 
-        HandlerExtension(LocalVideoListFragment activity) {
-            mExternalClass = new WeakReference<LocalVideoListFragment>(activity);
+        HandlerExtension(LocalVideoListFragment fragment) {
+            mExternalClass = new WeakReference<LocalVideoListFragment>(fragment);
         }
 
         @Override
@@ -802,8 +802,8 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
         // anchor at first use.
         if (mPopupWindow == null) {
 
-            View mView = LayoutInflater.from(getActivity()).inflate(R.layout.localvideo_folder_list, null);
-            mFolderListView = (ListView) mView.findViewById(R.id.folder_listview);
+            View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.localvideo_folder_list, null);
+            mFolderListView = (ListView) popupView.findViewById(R.id.folder_listview);
 
             mFolderListViewAdapter = new FolderListViewAdapter(getActivity());
             mFolderListView.setAdapter(mFolderListViewAdapter);
@@ -816,7 +816,7 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
                 }
             });
 
-            mPopupWindow = new PopupWindow(mView, v.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
+            mPopupWindow = new PopupWindow(popupView, v.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         if (mUnselectFolder) {
