@@ -136,12 +136,12 @@ public class OldVideoDetailActivity extends FragmentActivity implements VideoDet
 		Log.v(TAG, "url:" + soureURI);
 		it.putExtra("path", soureURI);
 		it.putExtra("boot-mode", "internal");
-		Intent mIntent = new Intent(this, DataProviderService.class);
-		mIntent.setAction("insertplayinfo");
-		mIntent.putExtra("playurl", soureURI);
-		mIntent.putExtra("videoname", mReturnVideoDetail.name);
-		mIntent.putExtra("img_url", mReturnVideoDetail.img);
-		startService(mIntent);
+		Intent serviceIntent = new Intent(this, DataProviderService.class);
+		serviceIntent.setAction("insertplayinfo");
+		serviceIntent.putExtra("playurl", soureURI);
+		serviceIntent.putExtra("videoname", mReturnVideoDetail.name);
+		serviceIntent.putExtra("img_url", mReturnVideoDetail.img);
+		startService(serviceIntent);
 		startActivity(it);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
@@ -354,9 +354,9 @@ public class OldVideoDetailActivity extends FragmentActivity implements VideoDet
 				// 设置Adapter
 				mViewPager.setAdapter(mPagerAdapter);
 
-				TabPageIndicator mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+				TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
 				// 将其与ViewPager关联起来
-				mIndicator.setViewPager(mViewPager);
+				indicator.setViewPager(mViewPager);
 				// This must use the same cat test as the page list above: the grid only exists inside
 				// the series page, which the pager has not attached yet, so it is looked up there.
 				if(mReturnVideoDetail.cat != 1)

@@ -126,9 +126,9 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
         // The progress bar stays visible until onLoadFinished hides it.
         getLoaderManager().initLoader(URL_LOADER, null, this);
         play_history_loading_progress.setVisibility(View.VISIBLE);
-        Resources mResources = getActivity().getResources();
-        mFromat = mResources.getString(R.string.total_select_num);
-        mLastwatchTime = mResources.getString(R.string.last_watch_time);
+        Resources res = getActivity().getResources();
+        mFromat = res.getString(R.string.total_select_num);
+        mLastwatchTime = res.getString(R.string.last_watch_time);
         return view;
     }
 
@@ -252,8 +252,7 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View layoutView = LayoutInflater.from(context).inflate(R.layout.play_history_grid_item, parent, false);
-            return layoutView;
+            return LayoutInflater.from(context).inflate(R.layout.play_history_grid_item, parent, false);
         }
     }
 
@@ -536,8 +535,8 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
         if(size == 0) {
             return;
         }
-        Intent mServiceIntent = new Intent(getActivity(), DataProviderService.class);
-        mServiceIntent.setAction("deleteplayinfo");
+        Intent serviceIntent = new Intent(getActivity(), DataProviderService.class);
+        serviceIntent.setAction("deleteplayinfo");
         Integer[] toArray = new Integer[size];
         set.toArray(toArray);
         String[] array = new String[size];
@@ -545,8 +544,8 @@ public class PlayHistoryFragment extends Fragment implements View.OnClickListene
             array[i] = mDataMap.get(toArray[i]).mPlayUrl;
         }
 
-        mServiceIntent.putExtra("delviditm", array);
-        getActivity().startService(mServiceIntent);
+        serviceIntent.putExtra("delviditm", array);
+        getActivity().startService(serviceIntent);
         // This set is mSelectIndexSet when called from the dialog, so the selection is emptied
         // here, and the rows left are drawn unselected with the select button set to "select all".
         set.clear();
