@@ -27,7 +27,7 @@ public class VideoDetailFragment extends Fragment implements
 
     private static final String TAG = "VideoDetailFragment";
     private static final String PHOTO_URL_KEY = "com.example.android.threadsample.PHOTO_URL_KEY";
-    private View mLocalView;
+    private View mRootView;
     private String mURLString;
     private VideoDetailLoader mVideoDetailLoader;
     private NetworkVideoDetailInfo mVideoDetailInfo;
@@ -71,11 +71,11 @@ public class VideoDetailFragment extends Fragment implements
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View localView = inflater.inflate(R.layout.videodetail_fragment,
+        View view = inflater.inflate(R.layout.videodetail_fragment,
                 container, false);
-        ImageButton mButtonPlay = (ImageButton) localView
+        ImageButton buttonPlay = (ImageButton) view
                 .findViewById(R.id.button_play);
-        mButtonPlay.setOnClickListener(this);
+        buttonPlay.setOnClickListener(this);
 
 
         if (savedInstanceState != null) {
@@ -90,9 +90,9 @@ public class VideoDetailFragment extends Fragment implements
             loadDetail();
         }
         
-        mLocalView = localView;
+        mRootView = view;
 
-        return localView;
+        return view;
     }
 
     @Override
@@ -126,10 +126,10 @@ public class VideoDetailFragment extends Fragment implements
 
     @Override
     public void onLoadFinish(int result) {
-        TextView tvTitle = (TextView) mLocalView.findViewById(R.id.video_title);
+        TextView tvTitle = (TextView) mRootView.findViewById(R.id.video_title);
         tvTitle.setText(mVideoDetailInfo.title);
         
-        TextView tvDetailInfo = (TextView) mLocalView.findViewById(R.id.videodetail_info);
+        TextView tvDetailInfo = (TextView) mRootView.findViewById(R.id.videodetail_info);
         String videoDetailText = getResources().getString(R.string.source)+ mVideoDetailInfo.vendor+"\n"
                         + getResources().getString(R.string.duration)+mVideoDetailInfo.duration+"\n"
                         + getResources().getString(R.string.releasetime)+mVideoDetailInfo.release_date+"\n"
@@ -141,13 +141,13 @@ public class VideoDetailFragment extends Fragment implements
         
         
         Log.v(TAG, "img_url:" + mVideoDetailInfo.img_url);
-        mPhotoView = (ImageView) mLocalView.findViewById(R.id.videodetailimage);
+        mPhotoView = (ImageView) mRootView.findViewById(R.id.videodetailimage);
        
         imageLoader.displayImage(mVideoDetailInfo.img_url, mPhotoView);
         
         
   
-        TextView describtion = (TextView) mLocalView.findViewById(R.id.videodetail_bottom_textview);
+        TextView describtion = (TextView) mRootView.findViewById(R.id.videodetail_bottom_textview);
         describtion.setText("  "+mVideoDetailInfo.description);
     }
 
