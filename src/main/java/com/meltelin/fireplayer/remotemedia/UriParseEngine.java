@@ -47,7 +47,7 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
 
 
 
-    private int mType = 0;
+    private int mType = NORMAL;
     private String mUrl;
     private String mUa;
     private String mQxd;
@@ -244,8 +244,7 @@ public class UriParseEngine implements AsyncHttplLoader.onLoadFinishListener {
     
     @JavascriptInterface
     public String time() {
-        long time = System.currentTimeMillis();
-        return String.valueOf(time);
+        return String.valueOf(System.currentTimeMillis());
     }
     
     @JavascriptInterface

@@ -125,7 +125,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     // Polls the page for <video> elements and passes the first usable source to openVideo()
     private void H5VideoJs()
     {
-        if(false == mH5VideoJsInjected)
+        if(!mH5VideoJsInjected)
         {
             mH5VideoJsInjected=true;
             mWebView.loadUrl("javascript:window.H5VideoJs.getTitle(document.title);");
