@@ -29,7 +29,7 @@ import renderer.StandInRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class DlnaPlayerActivityTest {
 
-	/** J40 on the renderer side, started with the extras MovieControlPanel's DLNA button sends for a film (DetailPagesTest covers the button). */
+	/** The DLNA player on the renderer side, started with the extras MovieControlPanel's DLNA button sends for a film (DetailPagesTest covers the button). */
 	@Test
 	public void playsOnTheRendererAndReturnsThePosition() throws Exception {
 		StandInRenderer tv = new StandInRenderer("客厅电视", 600000);
