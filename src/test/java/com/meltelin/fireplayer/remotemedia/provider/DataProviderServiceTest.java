@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J51: the history, favourite and search store, driven through DataProviderService's actions. */
+/** The history, favourite and search store, driven through DataProviderService's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderServiceTest {
 

@@ -64,7 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J14-J23, J40 and J52: the detail pages against the catalogue stand-in, started as the lists start them. */
+/** The detail pages against the catalogue stand-in, started as the lists start them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land")
 public class DetailPagesTest {
@@ -314,7 +314,7 @@ public class DetailPagesTest {
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.example.chat.Share", sent.getComponent().getClassName());
 		assertEquals("迷雾档案 " + HOST + "/page/204/sohu/1", sent.getStringExtra(Intent.EXTRA_TEXT));
-		// J52: WeChat hands the share's result back to the app's callback screen
+		// WeChat hands the share's result back to the app's callback screen
 		assertTrue(a.getPackageManager().getActivityInfo(new ComponentName(a, WXEntryActivity.class), 0).exported);
 
 		View collect = a.findViewById(R.id.video_detail_collect_function);
