@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.mediamanager.PlaylistController;
+import com.meltelin.fireplayer.remotemedia.DlnaPlayerActivity;
 import com.meltelin.fireplayer.remotemedia.UriParseEngine;
 import com.meltelin.fireplayer.remotemedia.VideoDetailLoader;
 import com.meltelin.fireplayer.remotemedia.provider.DataProviderContract;
@@ -309,7 +310,7 @@ PlaylistController.onPlaylistControllerEvent
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		mBookmarkManage = new BookmarkManage(this);
-		mBookmarkManage.setBookmarkType(1);
+		mBookmarkManage.setBookmarkType(BookmarkManage.BOOKMARK_TYPE_NETWORK_VIDEO);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -363,7 +364,7 @@ PlaylistController.onPlaylistControllerEvent
 			public boolean onTouch(View arg0, MotionEvent event) {
 				boolean result = true;
 				// gestures are ignored until playback is prepared
-				if( mSmallScreenPlayState < 3)
+				if( mSmallScreenPlayState < AbstractVideoView.STATE_PREPARED)
 					return true;
 				result = mGestureDetector.onTouchEvent(event);
 				switch (event.getAction()) {
@@ -468,7 +469,7 @@ PlaylistController.onPlaylistControllerEvent
 		Log.v(TAG, "dbg ---------------- onActivityResult: int1=" + requestCode+" int2=" + resultCode);  
 		super.onActivityResult(requestCode, resultCode, intent);
 		// returned from DLNA playback with the last position
-		if(resultCode == 1111){
+		if(resultCode == DlnaPlayerActivity.DLNA_RESULT){
 			int pos = intent.getIntExtra("pos",0);
 			Log.v(TAG, "dlna ret pos " + pos);
 			mSeekWhenPrepared = pos;
@@ -488,7 +489,7 @@ PlaylistController.onPlaylistControllerEvent
 	}
 
 	public void toogleControlBar(){
-		if( mSmallScreenPlayState >= 3 ){
+		if( mSmallScreenPlayState >= AbstractVideoView.STATE_PREPARED ){
 			if(mVideoDetailPlaybackControlLayout.getVisibility() == View.VISIBLE) {
 				hideControlBar();
 			}
@@ -608,9 +609,9 @@ PlaylistController.onPlaylistControllerEvent
 
 	@Override
 	public void toChangeSourceIndex(int i){
-		// Returning to state 0 blocks gestures and controls until the new source is prepared. The
+		// Returning to STATE_CREATING blocks gestures and controls until the new source is prepared. The
 		// current position is kept so the new source resumes at the same point.
-		mSmallScreenPlayState = 0;
+		mSmallScreenPlayState = AbstractVideoView.STATE_CREATING;
 		closeDialog();
 		if(mPlaylistController.openPlaylist(i)){
 			mVideoNameTitleText.setText(mPlaylistController.getVideoName());
@@ -659,7 +660,7 @@ PlaylistController.onPlaylistControllerEvent
 		boolean changed = mPlaylistController.setSeriesIndex(position);
 		mSeriesChanging = false;
 		if(changed){
-			mSmallScreenPlayState = 0;
+			mSmallScreenPlayState = AbstractVideoView.STATE_CREATING;
 			mVideoController.release();
 			mTitleName = mPlaylistController.getVideoName();
 			mVideoNameTitleText.setText(mTitleName);
@@ -686,7 +687,7 @@ PlaylistController.onPlaylistControllerEvent
 		@Override
 		public void onClick(View v){
 			// Full-screen switching is only allowed once playback has been prepared.
-			if(mSmallScreenPlayState >= 3){
+			if(mSmallScreenPlayState >= AbstractVideoView.STATE_PREPARED){
 				setProgressLoadingVisibility(View.GONE);
 				toggleVideoScreen();
 			}
@@ -730,9 +731,9 @@ PlaylistController.onPlaylistControllerEvent
 		Intent intent = new Intent();
 		intent.putExtra("path", "http://async");
 		if(!isTemporaryDecoder){
-			mVideoController = new VideoViewSurface(this, rootView,-1,intent,3,AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder() == false );
+			mVideoController = new VideoViewSurface(this, rootView,-1,intent,AbstractVideoView.WINDOW_EXT_VIDEOVIEW,AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder() == false );
 		}else{
-			mVideoController = new VideoViewSurface(this, rootView,-1,intent,3,false );
+			mVideoController = new VideoViewSurface(this, rootView,-1,intent,AbstractVideoView.WINDOW_EXT_VIDEOVIEW,false );
 		}
 		mVideoController.onCreate(null);
 
@@ -771,9 +772,9 @@ PlaylistController.onPlaylistControllerEvent
 				finish();
 				break; 
 			case R.id.video_detail_playcontrol_pause:
-				// Player state 1 restarts the current episode from the parse step. Otherwise pause
+				// STATE_IDLE restarts the current episode from the parse step. Otherwise pause
 				// and play also stop or restart the seek loop and the hide timer.
-				if(mVideoController.getPlayerState() == 1){
+				if(mVideoController.getPlayerState() == AbstractVideoView.STATE_IDLE){
 					rePlayCurrentVideo();
 				}else{
 					mVideoController.setPauseClick();
@@ -795,7 +796,7 @@ PlaylistController.onPlaylistControllerEvent
 				}
 				break;
 			case R.id.video_detail_collect_function:
-				if(mSmallScreenPlayState >= 3 && mLoadFinish){
+				if(mSmallScreenPlayState >= AbstractVideoView.STATE_PREPARED && mLoadFinish){
 					// The button state flips immediately. The database result then only updates
 					// mIsCollect and shows a toast.
 					if(!mCollectButton.isSelected()){
@@ -808,7 +809,7 @@ PlaylistController.onPlaylistControllerEvent
 				}
 				break;
 			case R.id.video_detail_share_function:
-				if(mSmallScreenPlayState >= 3){
+				if(mSmallScreenPlayState >= AbstractVideoView.STATE_PREPARED){
 					mShareModule.setShareVideoInfo(mPlaylistController.getPlayUrl(), mShareVideoThumbUrl, mShareVideoThumbTitle);
 					mShareModule.showPlatSelectWindowAtLocation(v, true);
 				}
@@ -839,7 +840,7 @@ PlaylistController.onPlaylistControllerEvent
 			// loading state, and the site list and collect state are cleared so they are rebuilt
 			// for the new video.
 			if(mUrl == null || !mUrl.equals(path)){
-				mSmallScreenPlayState = 0;
+				mSmallScreenPlayState = AbstractVideoView.STATE_CREATING;
 				showLoadingProgressBar(true,true,true);
 				resetProgressTime();
 				mVideoController.release();
@@ -1268,7 +1269,7 @@ PlaylistController.onPlaylistControllerEvent
 			int duration = mVideoController.getDuration();
 			// Progress runs 0..SEEKBAR_MAX (1000), so this scales it to milliseconds. For a 120000
 			// ms video, progress 250 gives 30000 ms. The player only seeks when the drag ends.
-			newPosition = (duration * (progress/1000.0f));
+			newPosition = (duration * (progress/(float) SEEKBAR_MAX));
 
 			if (mCurTimeTv != null)
 				mCurTimeTv.setText(Utils.stringForTime((int) newPosition));
@@ -1293,7 +1294,7 @@ PlaylistController.onPlaylistControllerEvent
 				// This is the inverse of onProgressChanged: 30000 ms of 120000 ms gives progress
 				// 250. The duration > 0 guard avoids dividing by zero before the player knows the
 				// length.
-				float pos = 1000.0f * ((float) position / duration);
+				float pos = SEEKBAR_MAX * ((float) position / duration);
 				mSeekBar.setProgress(Math.round(pos));
 				// The duration is captured once, on the first update with a known length, and is
 				// stored with bookmarks as mDuration.
@@ -1329,11 +1330,11 @@ PlaylistController.onPlaylistControllerEvent
 		}
 	}
 
-	private int mSmallScreenPlayState = 0;
+	private int mSmallScreenPlayState = AbstractVideoView.STATE_CREATING;
 
 	@Override
 	public void onPrepared(MediaPlayerInterface mp) {	
-		mSmallScreenPlayState = 3;
+		mSmallScreenPlayState = AbstractVideoView.STATE_PREPARED;
 		if(mSmallScreen){
 			showLoadingProgressBar(false,false,false);
 			mHandler.sendEmptyMessage(MSG_UPDATE_SEEK_TIME);
@@ -1347,7 +1348,7 @@ PlaylistController.onPlaylistControllerEvent
 	public boolean onInfo(MediaPlayerInterface mp, int what, int extra) {
 		switch (what){
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			mSmallScreenPlayState = 7;
+			mSmallScreenPlayState = AbstractVideoView.STATE_BUFFERING;
 			if(mSmallScreen){
 				showLoadingProgressBar(true,false,false);
 			}
@@ -1360,7 +1361,7 @@ PlaylistController.onPlaylistControllerEvent
 			}
 			return true;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			mSmallScreenPlayState = 4;
+			mSmallScreenPlayState = AbstractVideoView.STATE_PLAYING;
 			if(mSmallScreen){
 				showLoadingProgressBar(false,false,false);
 				resetHideTimeOut();
@@ -1399,9 +1400,9 @@ PlaylistController.onPlaylistControllerEvent
 				mVideoController.setNavigationBarGoneEnable(false);
 				scaleVideoViewSize(View.VISIBLE, mSmallScreenWidth, mSmallScreenHeigth);
 
-				if(mSmallScreenPlayState == 7){
+				if(mSmallScreenPlayState == AbstractVideoView.STATE_BUFFERING){
 					showLoadingProgressBar(true,false,false);
-				}else if(mSmallScreenPlayState == 0 ){
+				}else if(mSmallScreenPlayState == AbstractVideoView.STATE_CREATING ){
 					showLoadingProgressBar(true,false,false);
 					hideControlBar();
 				}
@@ -1517,7 +1518,7 @@ PlaylistController.onPlaylistControllerEvent
 			int messageId;
 			if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 				messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
-			} else if (what == 900) {
+			} else if (what == MediaPlayerInterface.MEDIA_ERROR_OUT_OF_MEMORY) {
 				messageId = R.string.VideoView_error_system_busy;
 			} else {
 				messageId = android.R.string.VideoView_error_text_unknown;
