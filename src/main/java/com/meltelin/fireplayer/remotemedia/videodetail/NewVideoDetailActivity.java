@@ -378,14 +378,14 @@ PlaylistController.onPlaylistControllerEvent
 				return result;
 			}
 		});
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)mVideoDetailPlaybackLayout.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mVideoDetailPlaybackLayout.getLayoutParams();
 		mResources = getResources();
 		DisplayMetrics displayMetrics = mResources.getDisplayMetrics();
 		mFullScreenWidth = displayMetrics.widthPixels;
 		// The small player height is 9/16 of the screen height, not of the width. Integer division
 		// happens first, so 1080 px gives 1080/16 = 67, and 67 * 9 = 603, not 607.5.
-		localLayoutParams.height = displayMetrics.heightPixels / 16 * 9;
-		mVideoDetailPlaybackLayout.setLayoutParams(localLayoutParams);
+		layoutParams.height = displayMetrics.heightPixels / 16 * 9;
+		mVideoDetailPlaybackLayout.setLayoutParams(layoutParams);
 
 		mExpandBtn=(ImageView) findViewById(R.id.video_detail_playcontrol_fullscreen);
 		mExpandBtn.setOnClickListener(mToFullscreenListener);
@@ -722,16 +722,16 @@ PlaylistController.onPlaylistControllerEvent
 		mRightPart = (RelativeLayout) findViewById(R.id.right_part);
 		mVideoDetailMiddleLine = (TextView) findViewById(R.id.video_detail_middle_line);
 		mVideoInfoLayout = (LinearLayout) findViewById(R.id.video_info_layout);
-		mVideoContainer = (View)findViewById(R.id.video_container);
+		mVideoContainer = findViewById(R.id.video_container);
 
-		View rootView = (View)findViewById(R.id.video_detail_root);
+		View rootView = findViewById(R.id.video_detail_root);
 		mUriParseEngine = new UriParseEngine(this);
 		mUriParseEngine.setOnUriParsedListener(this);
 
 		Intent intent = new Intent();
 		intent.putExtra("path", "http://async");
 		if(!isTemporaryDecoder){
-			mVideoController = new VideoViewSurface(this, rootView,-1,intent,AbstractVideoView.WINDOW_EXT_VIDEOVIEW,AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder() == false );
+			mVideoController = new VideoViewSurface(this, rootView,-1,intent,AbstractVideoView.WINDOW_EXT_VIDEOVIEW,!AppConfig.getInstance(getApplicationContext()).useSoftwareDecoder() );
 		}else{
 			mVideoController = new VideoViewSurface(this, rootView,-1,intent,AbstractVideoView.WINDOW_EXT_VIDEOVIEW,false );
 		}
@@ -991,7 +991,7 @@ PlaylistController.onPlaylistControllerEvent
 		TextView video_info_text_2_1 = (TextView)viewRoot.findViewById(R.id.video_info_text_2_1);
 		String rdate = null;
 		if(mReturnVideoDetail.rdate != null){
-			rdate = new StringBuilder().append(mReturnVideoDetail.rdate.year).toString();
+			rdate = String.valueOf(mReturnVideoDetail.rdate.year);
 			mReturnVideoDetail.rdate = null;
 		}
 		video_info_text_2_1.setText(getResources().getString(R.string.releasetime)+" "+checkStringUnkown(rdate));
@@ -1031,7 +1031,7 @@ PlaylistController.onPlaylistControllerEvent
 			return "不详";
 		StringBuilder sb = new StringBuilder();
 		for(String s : str){
-			sb.append(new StringBuilder().append(s).append(" ").toString());
+			sb.append(s).append(" ");
 		}
 		return sb.toString();
 	}
@@ -1420,7 +1420,7 @@ PlaylistController.onPlaylistControllerEvent
 		// releases the player.
 		if(mDecoderChangeLayout.getVisibility() == View.VISIBLE){
 			mDecoderChangeLayout.setVisibility(View.GONE);
-		}else if( mSmallScreen == false )
+		}else if( !mSmallScreen )
 			toggleVideoScreen();
 		else
 		{
@@ -1479,7 +1479,7 @@ PlaylistController.onPlaylistControllerEvent
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = convertView;
 				if(view == null){
-					view = (View)LayoutInflater.from(NewVideoDetailActivity.this).inflate(R.layout.sourece_list_item_layout, null);
+					view = LayoutInflater.from(NewVideoDetailActivity.this).inflate(R.layout.sourece_list_item_layout, null);
 				}
 				ImageView sourceImage = (ImageView)view.findViewById(R.id.source_img);
 				TextView sourceName = (TextView)view.findViewById(R.id.source_name);
