@@ -308,7 +308,7 @@ public class SeriesFragment extends Fragment implements ExpandableListView.OnGro
 
         @Override
         public String toString() {
-            return new StringBuilder().append(mFrom).append("-").append(mTo).toString();
+            return mFrom + "-" + mTo;
         }
 
     }
@@ -339,7 +339,7 @@ public class SeriesFragment extends Fragment implements ExpandableListView.OnGro
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return new StringBuilder().append(groupPosition).append(":").append(childPosition).toString();
+            return groupPosition + ":" + childPosition;
         }
 
         @Override
