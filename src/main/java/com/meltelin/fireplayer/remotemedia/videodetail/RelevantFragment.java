@@ -45,7 +45,7 @@ public class RelevantFragment extends Fragment {
     
     // 单击相关影片接口
     public interface OnRelativeVideoClickListener {
-        public void onRelativeVideoClick(int position, String relativeVideoId, String NameList);
+        public void onRelativeVideoClick(int position, String detailUrl, String videoName);
 
     }
 
@@ -118,8 +118,8 @@ public class RelevantFragment extends Fragment {
             if (mOnRelativeVideoClickListener != null) {
                 // The listener receives a full detail URL built from the item's id, not the bare
                 // id.
-                String relativeVideoId = "http://203.0.113.10/detail?id=" + mRelativeVideo[position].id;
-                mOnRelativeVideoClickListener.onRelativeVideoClick(position, relativeVideoId, mRelativeVideo[position].name);
+                String detailUrl = "http://203.0.113.10/detail?id=" + mRelativeVideo[position].id;
+                mOnRelativeVideoClickListener.onRelativeVideoClick(position, detailUrl, mRelativeVideo[position].name);
             }
         }
     };

@@ -23,8 +23,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 	 * 创建Tab Adapter, 如果是非连续剧，只显示相关视频界面
 	 */
 	public TabPagerAdapter(Context context, FragmentManager fm,
-			SeriesFragment.OnSerieseClickListener listener1,
-			RelevantFragment.OnRelativeVideoClickListener listener2,
+			SeriesFragment.OnSerieseClickListener seriesClickListener,
+			RelevantFragment.OnRelativeVideoClickListener relativeVideoClickListener,
 			PlaylistController playlistController) {
 		super(fm);
 
@@ -35,13 +35,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 		if (playlistController.getVideoType() > 1) {
 			mTabList.add(res.getString(R.string.series));
 			SeriesFragment sf = new SeriesFragment();
-			sf.setOnSerieseClickListener(listener1);
+			sf.setOnSerieseClickListener(seriesClickListener);
 			sf.setPlaylistController(playlistController);
 			mFragmentList.add(sf);
 		}
 		mTabList.add(res.getString(R.string.relevant));
 		RelevantFragment relevantFragment = new RelevantFragment();
-		relevantFragment.setData(playlistController.getRelativeVideo(), listener2);
+		relevantFragment.setData(playlistController.getRelativeVideo(), relativeVideoClickListener);
 		mFragmentList.add(relevantFragment);
 	}
 
@@ -63,12 +63,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * 通知剧集选择界面，剧集选项有变化
 	 */
-	public void notifiySeriesAdapterChange(int ChangeChildSeriesIndex, int ChangePatentSeriesIndex) {
+	public void notifiySeriesAdapterChange(int sourceIndex, int seriesIndex) {
 		// Index 0 may be the RelevantFragment, so the instanceof test makes this a no-op for
 		// non-series videos.
 		Fragment f = mFragmentList.get(0);
 		if (f != null && f instanceof SeriesFragment) {
-			((SeriesFragment)f).notifySourceChange(ChangeChildSeriesIndex, ChangePatentSeriesIndex);
+			((SeriesFragment)f).notifySourceChange(sourceIndex, seriesIndex);
 		}
 	}
 
