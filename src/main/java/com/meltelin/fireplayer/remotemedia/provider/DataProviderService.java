@@ -96,13 +96,13 @@ public class DataProviderService extends IntentService {
 	//delete the given play history records by url, or all of them when none are given
 	private void deletePlayedRecord(Intent intent) {
 		Log.d("DELETE_PLAY_VIDEO_ACTION", "DELETE_PLAY_VIDEO_ACTION start");
-		String[] selectUrstArgs = intent.getStringArrayExtra(DataProviderService.DELETE_PLAY_VIDEO_ITEM);
+		String[] selectedUrls = intent.getStringArrayExtra(DataProviderService.DELETE_PLAY_VIDEO_ITEM);
 		 
-			if(selectUrstArgs != null) {
+			if(selectedUrls != null) {
 				
 				// Builds one placeholder per url. For example, three urls give "playurl=? OR
 				// playurl=? OR playurl=?". An empty array (nothing selected) deletes nothing.
-				int len = selectUrstArgs.length;
+				int len = selectedUrls.length;
 				StringBuffer sb = new StringBuffer();
 				for(int i=0; i<len; i++) {
 					
@@ -117,7 +117,7 @@ public class DataProviderService extends IntentService {
 				String selection = sb.toString();
 				String[] selectionArgs = new String[len];
 				for(int i=0; i<len; i++) {
-					selectionArgs[i] = String.valueOf(selectUrstArgs[i]);
+					selectionArgs[i] = String.valueOf(selectedUrls[i]);
 				}
 				if(len > 0)
 					getContentResolver().delete(DataProviderContract.PLAYED_VIDEO_HISTORY_TB_CONTENTURI, selection, selectionArgs);
@@ -131,13 +131,13 @@ public class DataProviderService extends IntentService {
 	
 	//delete the given collect records by vid, or all of them when none are given
 	private void deleteCollectRecord(Intent intent) {
-		String[] selectUrstArgs = intent.getStringArrayExtra(DataProviderService.DELETE_COLLECT_VIDEO_ITEM);
+		String[] selectedVids = intent.getStringArrayExtra(DataProviderService.DELETE_COLLECT_VIDEO_ITEM);
 		
-		if(selectUrstArgs != null) {
+		if(selectedVids != null) {
 			
 			// Uses the same OR chain as deletePlayedRecord but on vid. For example, two ids give
 			// "vid=? OR vid=?", and an empty array deletes nothing.
-			int len = selectUrstArgs.length;
+			int len = selectedVids.length;
 			StringBuffer sb = new StringBuffer();
 			for(int i=0; i<len; i++) {
 				
@@ -152,7 +152,7 @@ public class DataProviderService extends IntentService {
 			String selection = sb.toString();
 			String[] selectionArgs = new String[len];
 			for(int i=0; i<len; i++) {
-				selectionArgs[i] = String.valueOf(selectUrstArgs[i]);
+				selectionArgs[i] = String.valueOf(selectedVids[i]);
 			}
 			if(len > 0)
 				getContentResolver().delete(DataProviderContract.COLLECT_VIDEO_TB_CONTENTURI, selection, selectionArgs);
