@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J24, J28, J33: the media scan, delete and bookmarks. */
+/** The media scan, delete and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 
