@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.floatwindow.FloatWindowService;
-import com.meltelin.fireplayer.provider.LocalMediaInfo;
 import com.meltelin.fireplayer.provider.LocalMediaProviderContract;
 import com.meltelin.fireplayer.remotemedia.returnitem.IntentVideoInfo;
 import com.meltelin.fireplayer.remotemedia.returnitem.ReturnVideoDetail;
@@ -226,13 +225,13 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		mWindowMode = windowMode;
 	    mIsSystemDecoding = isSystemDecoding;
         mIsTemporaryDecoder = false;
-        IntentVideoInfo mIntentVideoInfo = (IntentVideoInfo)intent.getSerializableExtra("IntentVideoInfo");
-        if(mIntentVideoInfo != null) {
+        IntentVideoInfo intentVideoInfo = (IntentVideoInfo)intent.getSerializableExtra("IntentVideoInfo");
+        if(intentVideoInfo != null) {
             // openSource() ignores this placeholder path, so nothing plays until a real path is
             // given.
             mPathName = "http://async";
-            mTitleName = mIntentVideoInfo.videoName;
-            mVendorName = mIntentVideoInfo.vendorName;
+            mTitleName = intentVideoInfo.videoName;
+            mVendorName = intentVideoInfo.vendorName;
             isVitamioHadSetFormat = false;
 			mIsNetworkVideo = true;
         } else {
@@ -321,7 +320,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 			mPathName = uri.getPath();
 		} else {
 			if (scheme.equals("content")) {
-				Cursor c = (Cursor) mContext.getContentResolver().query(uri,
+				Cursor c = mContext.getContentResolver().query(uri,
 						VIDEO_PROJECTION, null, null, null);
 				if (c != null) {
 					if (c.moveToFirst()) {
@@ -402,7 +401,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	 * track lists are emptied, and the player is reset, released and dropped.
 	 */
 	public synchronized BookmarkManage.Bookmark release() {
-		BookmarkManage.Bookmark bookmark, bookMark = null;
+		BookmarkManage.Bookmark bookmark, hostBookmark = null;
 		if (mCurrentState != STATE_IDLE || mMediaPlayer != null) {
 			Log.d(TAG, " ------------ release()----------------mCurrentState="
 					+ mCurrentState);
@@ -421,7 +420,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 			}
 
 			if (mControlPannelEvent != null) {
-                bookMark = mControlPannelEvent
+                hostBookmark = mControlPannelEvent
                         .onVideoViewRelease(mCurrentState == STATE_COMPLETED ? 0 : getCurrentPosition());
 			}
 			mSeekWhenPrepared = 0;
@@ -438,7 +437,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 			}
 			mCurrentState = STATE_IDLE;
 		}
-		return bookMark;
+		return hostBookmark;
 	}
 
 	/**
@@ -451,27 +450,27 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	public void onPrepared(MediaPlayerInterface mp) {
 		int seekPosition = 0;
 		if (isSystemDecoding()) {
-			MediaPlayer.TrackInfo[] childInfo = null;
+			MediaPlayer.TrackInfo[] trackInfo = null;
 			if (Utils.isSdkJB41OrAbove()) {
 				try {
-					childInfo = mMediaPlayer.getMediaTrackInfo();
+					trackInfo = mMediaPlayer.getMediaTrackInfo();
 				} catch (Exception e) {
 					Log.e(TAG, "getTrackInfo error!");
 				}
 			}
-			if (childInfo == null || childInfo.length <= 0) {
+			if (trackInfo == null || trackInfo.length <= 0) {
 				if (mTimedTextTrackInfo.size() > 0 && mSubgate)
 					mMediaPlayer.selectTrack(mTimedTextTrackInfo
 							.get(mSavedSubTrackIdx).index);
 			} else {
-				for (int i = 0; i < childInfo.length; i++) {
-					if (childInfo[i] != null) {
+				for (int i = 0; i < trackInfo.length; i++) {
+					if (trackInfo[i] != null) {
 						AwTrackInfo ti = new AwTrackInfo();
 						ti.index = i;
-						ti.name = childInfo[i].getLanguage();
-						if (childInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
+						ti.name = trackInfo[i].getLanguage();
+						if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 							mTimedTextTrackInfo.add(ti);
-						} else if (childInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+						} else if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 							mAudioTrackInfo.add(ti);
 						}
 					}
@@ -1129,8 +1128,8 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		}else if(mPathName.startsWith("http://") || mPathName.startsWith("https://") || mPathName.startsWith("rtsp")){
 			mIsNetworkVideo = true;
 		}
-		// bookmark type: 1 for network videos, 0 for local ones
-		mBookmarkManage.setBookmarkType(mIsNetworkVideo ? 1 : 0);
+		mBookmarkManage.setBookmarkType(mIsNetworkVideo ? BookmarkManage.BOOKMARK_TYPE_NETWORK_VIDEO
+				: BookmarkManage.BOOKMARK_TYPE_LOCAL_VIDEO);
 		mSuspendingFix = false;
 		searchExternalSubtileFiles(pathName);
         // An explicit seek (intent position, seekTo, restored state) takes precedence over the
@@ -1755,7 +1754,6 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 	private ArrayList<String> createRelatedPlaylist(String directory) {
 
 		Cursor cursor;
-		LocalMediaInfo mediaInfo;
 		ArrayList<String> playList = new ArrayList<String>();
 		
 		String selection = "dir like ?";  
@@ -1763,18 +1761,16 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 		String[] projection = {"_id", "dir", "path"};
 		String sortSentence = "name";
 
-		String session = "(activevideo=1) AND (" + selection + ")"; 
+		String where = "(activevideo=1) AND (" + selection + ")"; 
 		cursor = mContext.getContentResolver().query(
-				LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, projection, session, 
+				LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, projection, where, 
 				selectionArgs, sortSentence);
 		if (cursor != null && cursor.moveToFirst()) {
 			int itemSize = cursor.getCount();
 			for (int i = 0; i < itemSize; i++) {
-				mediaInfo = new LocalMediaInfo();
-				mediaInfo.mPath = cursor
+				playList.add(cursor
 						.getString(cursor
-								.getColumnIndex("path"));
-				playList.add(mediaInfo.mPath);
+								.getColumnIndex("path")));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -1849,9 +1845,9 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
         public String charset;
     }
     
-    public void changeZoomMode(int auto_udf){
-        this.mZoomMode = auto_udf;
-    	setZoomMode(auto_udf);
+    public void changeZoomMode(int mode){
+        this.mZoomMode = mode;
+    	setZoomMode(mode);
     }
    
     /**
