@@ -90,7 +90,7 @@ public class PlaylistController {
     
     private void calUpToDate() {
         // With no detail or no sites, every index keeps its previous value.
-        if( !(mReturnVideoDetail != null) || !(mReturnVideoDetail.sites != null) || !(mReturnVideoDetail.sites.length > 0)) {
+        if(mReturnVideoDetail == null || mReturnVideoDetail.sites == null || mReturnVideoDetail.sites.length == 0) {
             return;
         }
         mSites = mReturnVideoDetail.sites;
@@ -239,7 +239,7 @@ public class PlaylistController {
         Pattern p= Pattern.compile("[^0-9]");
         // If no name in the new source matches, the current position is kept and then clamped
         // below.
-        int temp = mSeriesIndex;
+        int newSeriesIndex = mSeriesIndex;
         if(mReturnVideoDetail.cat == 3 || mReturnVideoDetail.cat == 2) {
             Matcher oldS_m  =  p.matcher(oldSi.name);
             String oldS_str = oldS_m.replaceAll("");
@@ -248,8 +248,8 @@ public class PlaylistController {
                 Matcher m  =  p.matcher(sl.name); 
                 String s = m.replaceAll("");
                 if( s.equals(oldS_str)) {
-                    Log.d(TAG, "1换源前集数 : " + oldS_str + "  换集后匹配下标: " + temp + " 换集后匹配集数名 ：" + sl.name);
-                    temp = i;
+                    Log.d(TAG, "1换源前集数 : " + oldS_str + "  换集后匹配下标: " + newSeriesIndex + " 换集后匹配集数名 ：" + sl.name);
+                    newSeriesIndex = i;
                     break;
                 }
                 
@@ -272,8 +272,8 @@ public class PlaylistController {
                 
                 // As in matchSeriesIndex, the first 8 digits of both names must be equal.
                 if(res.equals(oldS_str)) {
-                    temp = i;
-                    Log.d(TAG, "2换源前集数 : " + oldS_str + "  换集后匹配下标: " + temp + " 换集后匹配集数名 ：" + sl.name);
+                    newSeriesIndex = i;
+                    Log.d(TAG, "2换源前集数 : " + oldS_str + "  换集后匹配下标: " + newSeriesIndex + " 换集后匹配集数名 ：" + sl.name);
                     break;
                 }
                 i ++;
@@ -281,11 +281,11 @@ public class PlaylistController {
         }
         // When the new source is shorter, the index is clamped to its last entry and a toast is
         // shown.
-        if(temp > mSelectIndexLen) {
+        if(newSeriesIndex > mSelectIndexLen) {
             Toast.makeText(this.mContext, "新源剧集更新较慢", Toast.LENGTH_LONG).show();
-            temp = mSelectIndexLen;
+            newSeriesIndex = mSelectIndexLen;
         }
-        mSeriesIndex = temp;
+        mSeriesIndex = newSeriesIndex;
         return true;
     }
     
@@ -466,6 +466,6 @@ public class PlaylistController {
     
     public interface onPlaylistControllerEvent {
         public void toChangeSeriesIndex(int toSeriesIndex);
-        public void toChangeSourceIndex(int toSeriseIndex);
+        public void toChangeSourceIndex(int toSourceIndex);
     }
 }
