@@ -164,15 +164,15 @@ public class BookmarkManage {
         if (cursor != null && cursor.moveToFirst()) {
           bookmark = new Bookmark();
           int bIndex = cursor.getColumnIndex("playtime");
-          int bCount = cursor.getInt(bIndex);
+          int playtime = cursor.getInt(bIndex);
           bIndex = cursor.getColumnIndex("seri_index");
           String seri_index = cursor.getString(bIndex);
 
           bIndex = cursor.getColumnIndex("source");
           String source_name = cursor.getString(bIndex);
 
-          Log.v(TAG, "------------getBookmark id = " + id + " bookmark = " + bCount);
-          bookmark.mCurrentTime = bCount;
+          Log.v(TAG, "------------getBookmark id = " + id + " bookmark = " + playtime);
+          bookmark.mCurrentTime = playtime;
           bookmark.mSeriesIndex = seri_index;
           bookmark.mSourceName = source_name;
         }

@@ -65,7 +65,7 @@ public class VideoDetailGestureListener extends GestureDetector.SimpleOnGestureL
 
 		// If distanceX is 0, atan gives ±PI/2, so a pure vertical move counts as vertical. If both
 		// distances are 0, the result is NaN, both angle tests fail, and no mode is picked.
-		double tan = Math.atan(distanceY / distanceX);
+		double angle = Math.atan(distanceY / distanceX);
 				
 		int VideoSurfaceWidth = mVideoView.getVideoSurface().getWidth();
 		int VideoSurfaceHeight = mVideoView.getVideoSurface().getHeight();
@@ -83,11 +83,11 @@ public class VideoDetailGestureListener extends GestureDetector.SimpleOnGestureL
 			break;
 		case ADJUST_MODE_SEEKBAR:
 			if(progressMotionEventStart != null)
-				mMainActivity.changeSeekProgress(2,(float) e2.getX()-progressMotionEventStart.getX());
+				mMainActivity.changeSeekProgress(2,e2.getX()-progressMotionEventStart.getX());
 			break;
 		default:
 			// mostly vertical: brightness on the left edge, volume on the right edge
-			if (Math.abs(tan) > Math.PI/8*3) {
+			if (Math.abs(angle) > Math.PI/8*3) {
 				// Only the left or right quarter counts, and only within the middle 70% of the
 				// height. A vertical drag anywhere else picks no mode.
 				if (downX < VideoSurfaceWidth * 0.25f
@@ -104,7 +104,7 @@ public class VideoDetailGestureListener extends GestureDetector.SimpleOnGestureL
 					mMainActivity.changeVolume(distanceY*3/VideoSurfaceHeight);
 				}
 			// mostly horizontal: seeking
-			}else if(Math.abs(tan) < Math.PI/8){
+			}else if(Math.abs(angle) < Math.PI/8){
 				mAdjustMode = ADJUST_MODE_SEEKBAR;
 				// The offset is taken from the gesture's down event, so each update sends the
 				// total horizontal travel, not a per-step delta.

@@ -54,16 +54,16 @@ public class VideoViewTexture extends AbstractVideoView implements TextureView.S
 	}
 
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface){
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture){
 		Log.d("VideoSurfaceTextureView","onSurfaceTextureDestroyed1 ");
 		super.releaseWakeLock();
-		// The player is released before the Surface field, so it stops rendering before the
-		// Surface goes away. Here surface is the SurfaceTexture parameter, which shadows the field.
+		// The player is released before the Surface, so it stops rendering before the Surface
+		// goes away.
 		release();
 		surfaceAvailable(false);
 		this.surface.release();
 		this.surface = null;
-		surface.release();
+		surfaceTexture.release();
 		return true;
 	}
 
