@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** J1 launch routing, J2 the first-run guide, J3 the welcome splash. */
+/** Launch routing, the first-run guide and the welcome splash. */
 @RunWith(RobolectricTestRunner.class)
 public class FourkMainActivityTest {
     private CatalogueServer server;

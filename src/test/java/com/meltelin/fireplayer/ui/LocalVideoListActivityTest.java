@@ -73,7 +73,7 @@ import java.util.UUID;
 
 import catalogue.CatalogueServer;
 
-/** J24-J31: the local video list as the launcher opens it on a US device, on sample files in a folder of its own. */
+/** The local video list as the launcher opens it on a US device, on sample files in a folder of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoListActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -212,7 +212,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j24FirstRunScanAndRescanFromMenu() throws Exception {
+	public void firstRunScanAndRescanFromMenu() throws Exception {
 		String b = touch("Movies/b.mp4", 2000).getPath();
 		touch("Movies/a.mkv", 1000);
 		ShadowMediaMetadataRetriever.addMetadata(b, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
@@ -253,7 +253,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j25FilterTabsAndFolders() throws Exception {
+	public void filterTabsAndFolders() throws Exception {
 		launch("Movies/a.mkv", "Movies/b.mp4", "DCIM/Camera/rec.mp4");
 		tap("b.mp4");
 		tap("a.mkv");
@@ -279,7 +279,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j26SortByNameAndSizeReversedByTheSameChoice() throws Exception {
+	public void sortByNameAndSizeReversedByTheSameChoice() throws Exception {
 		launch("Movies/c.mp4", "Movies/a.mkv", "Movies/B.mp4");
 		assertEquals(List.of("a.mkv", "B.mp4", "c.mp4"), shown());
 		menuItem(R.id.sort_by_alpha);
@@ -301,7 +301,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j27SearchWithSuggestionsClearedFromSettings() throws Exception {
+	public void searchWithSuggestionsClearedFromSettings() throws Exception {
 		launch("Movies/海贼王01.mp4", "Movies/海贼王02.mp4", "Movies/other.mp4");
 		// as the system's search service (absent here) reads it from the manifest
 		Method read = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class, ActivityInfo.class, int.class);
@@ -335,7 +335,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j28InfoDialogAndDelete() throws Exception {
+	public void infoDialogAndDelete() throws Exception {
 		launch("Movies/a.mkv");
 		File b = touch("Movies/b.mp4", 3670016);
 		menuItem(R.id.refresh);
@@ -371,7 +371,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j29VerticalDragHidesAndShowsTabBar() throws Exception {
+	public void verticalDragHidesAndShowsTabBar() throws Exception {
 		launch("Movies/a.mkv");
 		View tabs = activity.findViewById(R.id.tabbar_filter);
 		drag(300, -60);
@@ -387,7 +387,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j30TapPlaysFullScreenInFloatWindowOrOnSecondScreen() throws Exception {
+	public void tapPlaysFullScreenInFloatWindowOrOnSecondScreen() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		launch("Movies/a.mkv");
 		String path = new File(root, "Movies/a.mkv").getPath();
@@ -422,7 +422,7 @@ public class LocalVideoListActivityTest {
 	}
 
 	@Test
-	public void j31AnimatedThumbnailsSwitchedFromSettings() throws Exception {
+	public void animatedThumbnailsSwitchedFromSettings() throws Exception {
 		launch("Movies/a.mkv");
 		assertTrue(previewShown());
 		boolean[] expected = {false, true};

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** J41-J47: the settings screen and its pages, reached from the online and the local menus. */
+/** The settings screen and its pages, reached from the online and the local menus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class SettingsTest {
