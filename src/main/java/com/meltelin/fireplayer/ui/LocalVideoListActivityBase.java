@@ -74,7 +74,7 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
                         theActivity.updatePresentation(theActivity.mSuependPresentationVideoPath, true);
                         theActivity.mSuependPresentationVideoPath = null;
                         break;
-                    case 75300:
+                    case SettingsObserver.MSG_SETTINGS_CHANGED:
                         break;
 
                     default:
@@ -476,12 +476,12 @@ public abstract class LocalVideoListActivityBase extends FragmentActivity implem
                     intent.getIntExtra("com.meltelin.fireplayer.BROADCAST.bookmarkduration", 0)
                 );
             } else if (intent.getAction() == "change_preview_action") {
-                boolean ischeched = intent.getBooleanExtra("change_preview_action", true);
-                AppConfig.getInstance(getApplicationContext()).setBoolean("athumb_enable", ischeched);
+                boolean ischecked = intent.getBooleanExtra("change_preview_action", true);
+                AppConfig.getInstance(getApplicationContext()).setBoolean("athumb_enable", ischecked);
                 if(getLocalVideoListFragment() == null){
                     return ;
                 }
-                getLocalVideoListFragment().changeAthumbConfig(ischeched);
+                getLocalVideoListFragment().changeAthumbConfig(ischecked);
             } else if (intent.getAction() == "change_hdmi_action") {
                 boolean ischecked = intent.getBooleanExtra("change_hdmi_action", true);
                 AppConfig.getInstance(getApplicationContext()).setBoolean("presentation_enable", ischecked);
