@@ -213,23 +213,23 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
         }
 
         @Override
-        public void onPageSelected (int arg0){
+        public void onPageSelected (int position){
 
             // Resets the old indicator before marking the new one, so only one shows as pressed.
             mCurrentIndicator.setBackgroundResource(R.drawable.ic_marquee);
 
-            mPageIndicator[arg0].setBackgroundResource(R.drawable.ic_marquee_pressed);
+            mPageIndicator[position].setBackgroundResource(R.drawable.ic_marquee_pressed);
 
-            mCurrentIndicator = mPageIndicator[arg0];
+            mCurrentIndicator = mPageIndicator[position];
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2){
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 
             // Page 2 is the last guide page. The first scroll event there only arms the flag; a
             // later one opens the next screen once.
-            if(arg0 == 2){
+            if(position == 2){
                 if(!mStartActivity){
                     mStartActivity = true;
 

@@ -176,37 +176,37 @@ public class HeadlinesFragment extends ListFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressLint("ViewHolder")
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.setting_activity_headline, arg2, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.setting_activity_headline, parent, false);
             }
 			TextView actionName_txt = (TextView) convertView.findViewById(R.id.setting_activity_headline_item_actionname);
 			ImageView actionImage_txt = (ImageView) convertView.findViewById(R.id.setting_activity_headline_item_actionimage);
 			int e =0;
 			if(mCallback.startFrom() == 0){
-				actionName_txt.setText(actionName[arg0]);
-				e = selectorIndex[arg0];
+				actionName_txt.setText(actionName[position]);
+				e = selectorIndex[position];
 			}else if(1 == mCallback.startFrom()
 					|| 2 == mCallback.startFrom()){
 				// Modes 1 and 2 skip the first two entries, so row 0 shows entry 2.
-				actionName_txt.setText(actionName[arg0 + 2]);
-				e = selectorIndex[arg0+2];
+				actionName_txt.setText(actionName[position + 2]);
+				e = selectorIndex[position+2];
 			}
 			actionImage_txt.setBackgroundResource(e);
 			if(mCallback.startFrom() == 0){
 				// The badge appears only in the full list, on row 0, while updates are pending.
-				if(arg0 == 0 && mUpdateNum > 0){
+				if(position == 0 && mUpdateNum > 0){
                 	mBadgeView = new BadgeView(getActivity(), actionName_txt);
                 	mBadgeView.setBadgePosition(2);
 	                mBadgeView.setBadgeMargin(45, 15);

@@ -88,9 +88,9 @@ public class PresentationActivity extends Activity implements PresentationProces
 	}
 
 	@Override
-	public void onPresentationStateChage(int PresentationState) {
+	public void onPresentationStateChage(int state) {
 		// No presentation state needs handling here.
-		switch(PresentationState){
+		switch(state){
 		default:
 			return;
 		}	

@@ -54,8 +54,8 @@ public class SettingActivity extends FragmentActivity implements HeadlinesFragme
     private String serverUrl = null;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity_main);
 
         mFragmentManager = this.getSupportFragmentManager();

@@ -76,8 +76,8 @@ public class SoftwareUpdateFragment extends Fragment implements View.OnClickList
         mDisclaimerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
-                arg0.dismiss();
+            public void onDismiss(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
         mDisclaimerDialog.show();
