@@ -42,11 +42,11 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
         super.onCreate(savedInstanceState);
         // Devices with a CN locale get the splash and online flow; any other country goes straight
         // to the local video list.
-        String Country = getResources().getConfiguration().locale.getCountry();
+        String country = getResources().getConfiguration().locale.getCountry();
         mCountdown = AppConfig.getInstance(this).getHomePicDur();
         PushManager.getInstance().initialize(this.getApplicationContext()); 
         // Mode 1 marks the online flow and mode 0 the local one, as the two branches below set.
-        if(Country.equals("CN")){
+        if(country.equals("CN")){
             FourKApplication.setApplicationMode(1);
             setContentView(R.layout.activity_splash);
             // The guide is shown only once: the flag is cleared right after the pager is set up,

@@ -132,12 +132,12 @@ public class HeadlinesFragment extends ListFragment {
 	 * Sent through LocalBroadcastManager, so only receivers in this process see it.
 	 */
 	public void broadcastIntentWithState(int state){
-		LocalBroadcastManager mBroadcaster = LocalBroadcastManager.getInstance(getActivity());
-		Intent localIntent = new Intent();
-		localIntent.setAction("broadcast_action");
-		localIntent.putExtra("com.meltelin.fireplayer.STATUS", state);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		mBroadcaster.sendBroadcast(localIntent);
+		LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getActivity());
+		Intent intent = new Intent();
+		intent.setAction("broadcast_action");
+		intent.putExtra("com.meltelin.fireplayer.STATUS", state);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -192,18 +192,18 @@ public class HeadlinesFragment extends ListFragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.setting_activity_headline, parent, false);
             }
 			TextView actionName_txt = (TextView) convertView.findViewById(R.id.setting_activity_headline_item_actionname);
-			ImageView actionImage_txt = (ImageView) convertView.findViewById(R.id.setting_activity_headline_item_actionimage);
-			int e =0;
+			ImageView actionImage = (ImageView) convertView.findViewById(R.id.setting_activity_headline_item_actionimage);
+			int selectorId =0;
 			if(mCallback.startFrom() == 0){
 				actionName_txt.setText(actionName[position]);
-				e = selectorIndex[position];
+				selectorId = selectorIndex[position];
 			}else if(1 == mCallback.startFrom()
 					|| 2 == mCallback.startFrom()){
 				// Modes 1 and 2 skip the first two entries, so row 0 shows entry 2.
 				actionName_txt.setText(actionName[position + 2]);
-				e = selectorIndex[position+2];
+				selectorId = selectorIndex[position+2];
 			}
-			actionImage_txt.setBackgroundResource(e);
+			actionImage.setBackgroundResource(selectorId);
 			if(mCallback.startFrom() == 0){
 				// The badge appears only in the full list, on row 0, while updates are pending.
 				if(position == 0 && mUpdateNum > 0){

@@ -176,9 +176,9 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 		getLoaderManager().initLoader(URL_LOADER, null, this);
 		play_history_loading_progress.setVisibility(View.VISIBLE);
 
-		Resources mResources = getActivity().getResources();
-		mFromat = mResources.getString(R.string.total_select_num);
-		mLastwatchTime = mResources.getString(R.string.last_watch_time);
+		Resources res = getActivity().getResources();
+		mFromat = res.getString(R.string.total_select_num);
+		mLastwatchTime = res.getString(R.string.last_watch_time);
 
 		return view;
 	}
@@ -519,9 +519,9 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 	private void deleteAction(Set<Integer> set) {
 		int size = set.size();
 		if (size != 0) {
-			Intent mServiceIntent = new Intent(getActivity(),
+			Intent serviceIntent = new Intent(getActivity(),
 					DataProviderService.class);
-			mServiceIntent.setAction("delcollect");
+			serviceIntent.setAction("delcollect");
 			Integer[] toArray = new Integer[size];
 			set.toArray(toArray);
 			String[] array = new String[size];
@@ -529,9 +529,9 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				array[i] = (mDataMap.get(toArray[i])).mVid;
 			}
 
-			mServiceIntent.putExtra("delcollect",
+			serviceIntent.putExtra("delcollect",
 					array);						
-			getActivity().startService(mServiceIntent);
+			getActivity().startService(serviceIntent);
 			set.clear();
 			mCurrentItemSize -= size;
 			if(mCurrentItemSize == 0){

@@ -189,9 +189,9 @@ public  class PresentationProcess implements
                         }
                     };
                     mRemoteControlPanel.setListener(this);
-                    final View mControlPanelView = mRemoteControlPanel.getView();
-                    mRootView.addView(mControlPanelView, mRemoteControlPanel.getLayoutParams());
-                    mControlPanelView.setTag("remoteControlBar");
+                    final View controlPanelView = mRemoteControlPanel.getView();
+                    mRootView.addView(controlPanelView, mRemoteControlPanel.getLayoutParams());
+                    controlPanelView.setTag("remoteControlBar");
                 }else{
                     mRemoteControlPanel.updateVideoView(mPresentation.getVideoSurfaceTextureView());
                 }
@@ -212,11 +212,11 @@ public  class PresentationProcess implements
     public void dismissPresentation(){
         // Without a presentation this does nothing and sends no DESTROY event.
         if (mPresentation != null) {
-            final AbstractVideoView mVideoView = mPresentation.getVideoSurfaceTextureView();
-            if (mVideoView != null){
-                mVideoView.getMovieControlPanel().hideControls();
+            final AbstractVideoView videoView = mPresentation.getVideoSurfaceTextureView();
+            if (videoView != null){
+                videoView.getMovieControlPanel().hideControls();
                 // The video view is suspended before the presentation window is dismissed.
-                mVideoView.suspend();
+                videoView.suspend();
             }
 
             RemoteControlPanelShow(false,false);

@@ -117,10 +117,10 @@ public class SettingActivity extends FragmentActivity implements HeadlinesFragme
     public void load(String url) {
         Log.v(TAG, "load url=" + url);
 
-        AsyncHttplLoader mAsyncHttplLoader = new AsyncHttplLoader();
+        AsyncHttplLoader loader = new AsyncHttplLoader();
 
-        mAsyncHttplLoader.setLoadFinishListener(this);
-        mAsyncHttplLoader.load(url);
+        loader.setLoadFinishListener(this);
+        loader.load(url);
     }
 
     @Override

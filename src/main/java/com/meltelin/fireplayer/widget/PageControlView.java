@@ -117,10 +117,10 @@ public class PageControlView extends LinearLayout {
 				if (pageSum < 2) {
 					break;
 				}
-				View mTabView = LayoutInflater.from(context).inflate(
+				View tabItem = LayoutInflater.from(context).inflate(
 						R.layout.tabview, null);
 
-				TabView tabView = (TabView) mTabView
+				TabView tabView = (TabView) tabItem
 						.findViewById(R.id.tabview);
 				// The index is the tab's offset inside the window, and it is what a click passes
 				// on.
@@ -136,7 +136,7 @@ public class PageControlView extends LinearLayout {
 					tabView.setSelected(false);
 				}
 				// Zero width with weight 1 gives every tab an equal share of the row.
-				this.addView(mTabView, new LinearLayout.LayoutParams(0,
+				this.addView(tabItem, new LinearLayout.LayoutParams(0,
 						LayoutParams.MATCH_PARENT, 1.0f));
 			}
 		}
