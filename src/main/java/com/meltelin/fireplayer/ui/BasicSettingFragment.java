@@ -134,8 +134,7 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
             	// dismisses the dialog and shows the toast.
             	Intent deleteintent = new Intent();
             	deleteintent.setAction(CLEAR_SEARCH_RECORD);
-            	String action = CLEAR_SEARCH_RECORD;
-            	showDialog(R.string.menu_clear_search_history_local, deleteintent, action,false);
+            	showDialog(R.string.menu_clear_search_history_local, deleteintent, CLEAR_SEARCH_RECORD,false);
             	
             	break;
             }
@@ -290,7 +289,6 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
 			public void onClick(View v) {
 				CheckedTextView checkV = (CheckedTextView) v;
                 checkV.toggle();
-                return;
 				
 			}
 		});
@@ -303,7 +301,6 @@ public class BasicSettingFragment extends Fragment implements CompoundButton.OnC
 				checkV.toggle();
 				// Saved on every tap under "use_software_decoder".
 				AppConfig.getInstance(getActivity().getApplicationContext()).setBoolean("use_software_decoder",checkV.isChecked());
-				return;
 			}
 		});
         

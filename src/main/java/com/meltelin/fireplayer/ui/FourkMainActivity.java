@@ -103,8 +103,7 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
             mHomepageDataLoader.setHomepageDataLoadFinishListener(this);
             // The countdown sleeps, so it runs off the UI thread and posts each label update
             // through mHandler.
-            Thread splash_Thread = new Thread(Splash_Runnable);
-            splash_Thread.start(); 
+            new Thread(Splash_Runnable).start();
         }else{  
             FourKApplication.setApplicationMode(0);
             Intent intent = new Intent(FourkMainActivity.this, LocalVideoListActivity.class);

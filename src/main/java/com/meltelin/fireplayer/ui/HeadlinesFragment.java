@@ -211,8 +211,7 @@ public class HeadlinesFragment extends ListFragment {
                 	mBadgeView.setBadgePosition(2);
 	                mBadgeView.setBadgeMargin(45, 15);
 	                mBadgeView.setTextSize(12);
-	                int num = mCallback.getUpdateNum();
-	                mBadgeView.setText(String.valueOf(num));
+	                mBadgeView.setText(String.valueOf(mCallback.getUpdateNum()));
 	                mBadgeView.show();
 	            }
 			}

@@ -609,9 +609,8 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View layoutView = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.play_history_grid_item, parent, false);
-			return layoutView;
 		}
 	}
 
