@@ -342,9 +342,9 @@ public class MyCollectFragment extends Fragment implements View.OnClickListener,
 				lp.width = (int) (d.getWidth() * 0.45);
 				dialog.getWindow().setAttributes(lp);
 			} else if (mCurrentItemSize == 0) {
-				Toast.makeText(getActivity(), "播放记录为空", 0).show();
+				Toast.makeText(getActivity(), "播放记录为空", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(getActivity(), "请选择要删除的文件", 0).show();
+				Toast.makeText(getActivity(), "请选择要删除的文件", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
