@@ -395,7 +395,7 @@ public class LocalVideoListFragment extends Fragment implements AdapterView.OnIt
 
         CustomDialogBuilder qustomDialogBuilder = new CustomDialogBuilder(getActivity())
                 .setTitle(getResources().getString(R.string.mediainfo_dialog_title))
-                .setsetCustomBodyView(layout);
+                .setCustomBodyView(layout);
         qustomDialogBuilder.setPositiveButton(getResources().getString(R.string.close), null);
         qustomDialogBuilder.setNegativeButton(getResources().getString(R.string.str_delete),
                 new DialogInterface.OnClickListener() {

@@ -11,7 +11,7 @@ import com.meltelin.fireplayer.R;
  * An AlertDialog.Builder whose setters chain as CustomDialogBuilder. setCustomView puts a footer
  * layout with the buttons dialog_positive_button and dialog_negative_button under the message;
  * their click listeners are set with setPositiveOnClickListener / setNegativeOnClickListener and
- * do not dismiss the dialog by themselves (the listener does). setsetCustomBodyView shows any
+ * do not dismiss the dialog by themselves (the listener does). setCustomBodyView shows any
  * view instead.
  */
 public class CustomDialogBuilder extends AlertDialog.Builder {
@@ -41,7 +41,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    public CustomDialogBuilder setsetCustomBodyView(View view) {
+    public CustomDialogBuilder setCustomBodyView(View view) {
         setView(view);
         return this;
     }
