@@ -42,11 +42,11 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
         super.onCreate(savedInstanceState);
         // Devices with a CN locale get the splash and online flow; any other country goes straight
         // to the local video list.
-        String Country = getResources().getConfiguration().locale.getCountry();
+        String country = getResources().getConfiguration().locale.getCountry();
         mCountdown = AppConfig.getInstance(this).getHomePicDur();
         PushManager.getInstance().initialize(this.getApplicationContext()); 
         // Mode 1 marks the online flow and mode 0 the local one, as the two branches below set.
-        if(Country.equals("CN")){
+        if(country.equals("CN")){
             FourKApplication.setApplicationMode(1);
             setContentView(R.layout.activity_splash);
             // The guide is shown only once: the flag is cleared right after the pager is set up,
@@ -103,8 +103,7 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
             mHomepageDataLoader.setHomepageDataLoadFinishListener(this);
             // The countdown sleeps, so it runs off the UI thread and posts each label update
             // through mHandler.
-            Thread splash_Thread = new Thread(Splash_Runnable);
-            splash_Thread.start(); 
+            new Thread(Splash_Runnable).start();
         }else{  
             FourKApplication.setApplicationMode(0);
             Intent intent = new Intent(FourkMainActivity.this, LocalVideoListActivity.class);
@@ -213,23 +212,23 @@ public class FourkMainActivity extends Activity implements HomePageDataLoader.on
         }
 
         @Override
-        public void onPageSelected (int arg0){
+        public void onPageSelected (int position){
 
             // Resets the old indicator before marking the new one, so only one shows as pressed.
             mCurrentIndicator.setBackgroundResource(R.drawable.ic_marquee);
 
-            mPageIndicator[arg0].setBackgroundResource(R.drawable.ic_marquee_pressed);
+            mPageIndicator[position].setBackgroundResource(R.drawable.ic_marquee_pressed);
 
-            mCurrentIndicator = mPageIndicator[arg0];
+            mCurrentIndicator = mPageIndicator[position];
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2){
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 
             // Page 2 is the last guide page. The first scroll event there only arms the flag; a
             // later one opens the next screen once.
-            if(arg0 == 2){
+            if(position == 2){
                 if(!mStartActivity){
                     mStartActivity = true;
 

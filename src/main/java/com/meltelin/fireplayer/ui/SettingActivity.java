@@ -54,8 +54,8 @@ public class SettingActivity extends FragmentActivity implements HeadlinesFragme
     private String serverUrl = null;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity_main);
 
         mFragmentManager = this.getSupportFragmentManager();
@@ -117,10 +117,10 @@ public class SettingActivity extends FragmentActivity implements HeadlinesFragme
     public void load(String url) {
         Log.v(TAG, "load url=" + url);
 
-        AsyncHttplLoader mAsyncHttplLoader = new AsyncHttplLoader();
+        AsyncHttplLoader loader = new AsyncHttplLoader();
 
-        mAsyncHttplLoader.setLoadFinishListener(this);
-        mAsyncHttplLoader.load(url);
+        loader.setLoadFinishListener(this);
+        loader.load(url);
     }
 
     @Override
