@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J48: a push broadcast becomes a notification that opens its screen. */
+/** A push broadcast becomes a notification that opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GetuiPushReceiverTest {
 	private static final String PKG = "com.meltelin.fireplayer.remotemedia.";

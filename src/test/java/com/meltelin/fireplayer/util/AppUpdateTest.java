@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 
-/** J45: the update check of the settings page against the stand-in server. */
+/** The update check of the settings page against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 	private static CatalogueServer server;
