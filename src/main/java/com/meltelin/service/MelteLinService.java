@@ -91,10 +91,10 @@ public class MelteLinService extends Service {
 			switch (msg.what) {
 			case MSG_SEND_BROADCAST:
 				// 询问其他的sertwinner
-                Boolean isSystemApp = false;
+                boolean isSystemApp = false;
                 try {
 					PackageInfo pi = getPackageManager().getPackageInfo(
-						mContext.getPackageName(), 16384);
+						mContext.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 					isSystemApp = (pi.applicationInfo.flags &(ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -189,8 +189,8 @@ public class MelteLinService extends Service {
             int mode = intent.getIntExtra("mode", 0x02);
 			mMessagePushService.startUpgrade(url, md5, mode);
 		} else if (action.equals(ServiceConstant.ACTION_MASTER)) {
-			SWSClientInfo mSci = new SWSClientInfo(intent.getIntExtra("pid", -1), intent.getBooleanExtra("system", false));
-			if (mSci.mPid != android.os.Process.myPid()) {
+			SWSClientInfo sender = new SWSClientInfo(intent.getIntExtra("pid", -1), intent.getBooleanExtra("system", false));
+			if (sender.mPid != android.os.Process.myPid()) {
 				sendBroadcast(mIntentMaster);
 			}
 		}
@@ -226,8 +226,8 @@ public class MelteLinService extends Service {
 			}
 		} else if (mSwsState == SWS_STATE_WHO) {
 			if (action.equals(ServiceConstant.ACTION_MASTER)) {
-				SWSClientInfo mSci = new SWSClientInfo(intent.getIntExtra("pid", -1), intent.getBooleanExtra("system", false));
-				mPidList.add(mSci);
+				SWSClientInfo sender = new SWSClientInfo(intent.getIntExtra("pid", -1), intent.getBooleanExtra("system", false));
+				mPidList.add(sender);
 			}
 		} else if (mSwsState == SWS_STATE_SERVICE) {
 			// 进入启动消息推送服务状态
