@@ -19,7 +19,7 @@ public class HorizontalScrollTextViewsLayout extends LinearLayout implements Vie
 	private static final String TAG = "HorizontalScrollTextViewsLayout";
 	private final TextView  mTitle;
 	private final LinearLayout  mContent;
-	private int mLastSelectedItemId = 0;
+	private int mLastSelectedIndex = 0;
     private OnItemClickListener mListener;
 	public HorizontalScrollTextViewsLayout(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -37,7 +37,7 @@ public class HorizontalScrollTextViewsLayout extends LinearLayout implements Vie
      */
     @SuppressLint("NewApi") public void setSelectionItem(int index){
         //获取当前选中frame
-    	View v = mContent.getChildAt(mLastSelectedItemId);    	
+    	View v = mContent.getChildAt(mLastSelectedIndex);    	
     	if(v != null){
     		v.setSelected(false);
     	}
@@ -45,7 +45,7 @@ public class HorizontalScrollTextViewsLayout extends LinearLayout implements Vie
     	v = mContent.getChildAt(index);
     	if(v != null){
     		v.setSelected(true);
-    		mLastSelectedItemId = index;
+    		mLastSelectedIndex = index;
     	}
     }
 
@@ -72,12 +72,12 @@ public class HorizontalScrollTextViewsLayout extends LinearLayout implements Vie
         setSelectionItem(def_sel);
     }
     public View getSelectionItem(){
-    	return mContent.getChildAt(mLastSelectedItemId);
+    	return mContent.getChildAt(mLastSelectedIndex);
     }
 
     public String getSelectionItemText(){
         String text = null;
-        View v = mContent.getChildAt(mLastSelectedItemId);
+        View v = mContent.getChildAt(mLastSelectedIndex);
         if(v != null){
             TextView tv = (TextView)v.findViewById(R.id.text1);
             text = (String)tv.getText();

@@ -44,7 +44,6 @@ public class ImageFetcher extends ThumbsWorker {
         // A failed decode is only logged and yields null.
         if(bmp == null){
             Log.e(TAG, "get thumb pic error! path=" + path);
-            bmp = null;
         }
         return bmp;
     }

@@ -14,23 +14,23 @@ public class SimpleNotifyDialog extends Dialog {
      */
     int mViewId;
     
-    String mStr = null;
+    String mTitle = null;
     
-	public SimpleNotifyDialog(Context mContext) {
-		super(mContext);
+	public SimpleNotifyDialog(Context context) {
+		super(context);
 	}
 
-	public SimpleNotifyDialog(Context mContext, int theme) {
-		super(mContext, theme);
+	public SimpleNotifyDialog(Context context, int theme) {
+		super(context, theme);
 	}
 	
     public void setView(int id){
         mViewId = id;    
     }
     
-    public void setView(int id, String str){
+    public void setView(int id, String title){
         mViewId = id;  
-        mStr = str;
+        mTitle = title;
     }
     
     @Override
@@ -39,9 +39,9 @@ public class SimpleNotifyDialog extends Dialog {
         setContentView(mViewId);
         // The title is replaced only when a string was given; that layout must then contain
         // update_hint_title.
-        if(mStr != null){
-            TextView TitleV = (TextView)findViewById(R.id.update_hint_title);
-            TitleV.setText(mStr);
+        if(mTitle != null){
+            TextView titleView = (TextView)findViewById(R.id.update_hint_title);
+            titleView.setText(mTitle);
         }
     }
 
