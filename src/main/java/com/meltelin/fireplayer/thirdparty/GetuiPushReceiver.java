@@ -84,14 +84,14 @@ public class GetuiPushReceiver extends BroadcastReceiver {
 	/**
 	 * 根据cmd指定的命令执行指令
 	 * @param context
-	 * @param containString
+	 * @param json
 	 */
-    private void executeCommand(Context context, String containString) {
+    private void executeCommand(Context context, String json) {
     	PushContent content = null;
 		try {
 			// A parse failure is only printed. Content stays null and the message is dropped
 			// without a notification.
-			content  = mJsonParser.parserPushContent(containString);
+			content  = mJsonParser.parserPushContent(json);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -101,10 +101,9 @@ public class GetuiPushReceiver extends BroadcastReceiver {
 		}
     	
     	if (content!=null && content.cmd!=null) {
-			String action = content.cmd;
 	        // Only commands starting with "go" go on. showNotify accepts just "govd" and "gomn"
 	        // and logs any other.
-	        if (action.startsWith("go")) {
+	        if (content.cmd.startsWith("go")) {
 	        	showNotify(context, content);
 	        }
 		}
