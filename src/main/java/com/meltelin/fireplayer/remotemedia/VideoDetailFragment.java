@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.meltelin.fireplayer.R;
 import com.meltelin.fireplayer.remotemedia.returnitem.NetworkVideoDetailInfo;
+import com.meltelin.fireplayer.ui.LocalVideoListActivityBase;
 import com.meltelin.fireplayer.ui.VideoPlayerActivity;
 import com.meltelin.fireplayer.util.UnusedScalableHttpXMLParser;
 
@@ -174,7 +175,7 @@ public class VideoDetailFragment extends Fragment implements
             intent.putExtra("path", path);
             intent.putExtra("title", mVideoDetailInfo.title);
             intent.putExtra("boot-mode", "internal");
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, LocalVideoListActivityBase.REQUEST_CODE_VPLAYER);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             mInPlaying = false;
         }

@@ -631,7 +631,7 @@ public abstract class AbstractVideoView implements MediaPlayerInterface.OnPrepar
 				int messageId;
 				if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 					messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
-				} else if (what == 900) {
+				} else if (what == MediaPlayerInterface.MEDIA_ERROR_OUT_OF_MEMORY) {
 					messageId = R.string.VideoView_error_system_busy;
                 } else {
 					messageId = android.R.string.VideoView_error_text_unknown;
